@@ -1,0 +1,57 @@
+package oracle.apmaas.agent.probe.servlet.action.actions;
+
+import oracle.apmaas.agent.instrumentation.actions.APMActionState;
+import oracle.apmaas.agent.instrumentation.actions.APMAroundAction;
+import oracle.apmaas.agent.instrumentation.definition.EntryPoint;
+import oracle.apmaas.agent.probe.servlet.system.ServletConstants;
+import oracle.apmaas.agent.probe.servlet.system.ServletInvocationInfo;
+import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.LocalHolder;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
+
+public class JettyServletPointcuts {
+    /**
+     * JettyHandler
+     * Following action is decide if the requests by default returns 404 error.
+     */
+    public static class Jetty404Action extends APMAroundAction implements ServletConstants {
+        private static boolean isHandled = false;
+
+        public EntryPoint getEntryPoint() {
+            return EntryPoint.SERVLET;
+        }
+
+        public void preProcess(LocalHolder localHolder, APMActionState diagnosticsActionState) {
+            diagnosticsActionState.context = System.currentTimeMillis();
+            Response response = (Response) getParam(localHolder,diagnosticsActionState,3);
+            Request baseRequest = (Request)getParam(localHolder,diagnosticsActionState,2);
+            if(baseRequest.isHandled() || response.isCommitted() || baseRequest.getRequestURI().equals("/"))
+            {
+                isHandled = true;
+            }
+            else isHandled = false;
+        }
+
+        public void postProcess(LocalHolder localHolder, APMActionState diagnosticActionState, Throwable throwable) {
+
+            Long state = (Long) diagnosticActionState.context;
+            if (state != null) {
+                Response response = (Response) getParam(localHolder, diagnosticActionState, 3);
+                Request baseRequest = (Request) getParam(localHolder, diagnosticActionState, 2);
+                if (response.getStatus() == 404 && !isHandled && baseRequest.isHandled()) {
+                    ServletInvocationInfo servletIncInfo = new ServletInvocationInfo();
+                    servletIncInfo.deploymentName = "(no deployment)";
+                    servletIncInfo.deploymentFileName = "(no deployment)";
+                    servletIncInfo.additionalDeploymentInfo = "(no deployment)";
+                    servletIncInfo.operationName = "Not-Found";
+
+                    HANDLER_4.handleInboundStart(servletIncInfo);
+                    servletIncInfo.startTime = state;
+                    HANDLER_4.handleInboundEnd(servletIncInfo);
+                }
+            }
+        }
+    }
+
+}

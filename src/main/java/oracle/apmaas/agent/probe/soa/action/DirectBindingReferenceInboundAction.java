@@ -1,0 +1,20 @@
+package oracle.apmaas.agent.probe.soa.action;
+
+import oracle.apmaas.agent.instrumentation.handlers.ProcessingMode;
+import oracle.apmaas.agent.probe.soa.system.SoaInvocationInfo;
+
+public class DirectBindingReferenceInboundAction extends SoaBaseAction {
+
+    /**
+     * The default constructor.
+     */
+    public DirectBindingReferenceInboundAction() {
+
+    }
+
+    @Override
+    public ProcessingMode getProcessingMode(SoaInvocationInfo iInfo) {
+        return ProcessingMode.Inbound;
+    }
+
+}

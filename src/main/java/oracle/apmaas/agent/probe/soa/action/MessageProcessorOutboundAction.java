@@ -1,0 +1,16 @@
+package oracle.apmaas.agent.probe.soa.action;
+
+import oracle.apmaas.agent.instrumentation.handlers.ProcessingMode;
+import oracle.apmaas.agent.probe.soa.system.SoaInvocationInfo;
+
+/*
+ * Outbound handling for message processor calls.
+ */
+public class MessageProcessorOutboundAction extends SoaBaseAction {
+
+  @Override
+  public ProcessingMode getProcessingMode(SoaInvocationInfo iInfo) {
+    return ProcessingMode.Outbound;
+  }
+
+}

@@ -1,0 +1,16 @@
+package oracle.apmaas.agent.probe.soa.action;
+
+import oracle.apmaas.agent.instrumentation.handlers.ProcessingMode;
+import oracle.apmaas.agent.probe.soa.system.SoaInvocationInfo;
+
+public class SpringInboundAction extends SoaBaseAction {
+	public SpringInboundAction() {
+	}
+
+	@Override
+	public ProcessingMode getProcessingMode( SoaInvocationInfo iInfo)
+	{
+		return ProcessingMode.Inbound;		
+	}
+
+}
