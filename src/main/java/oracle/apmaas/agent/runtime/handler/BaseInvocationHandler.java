@@ -1,0 +1,335 @@
+package oracle.apmaas.agent.runtime.handler;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
+import oracle.apmaas.agent.instrumentation.Trace;
+import oracle.apmaas.agent.instrumentation.definition.EntryPoint;
+import oracle.apmaas.agent.instrumentation.handlers.ErrorContext;
+import oracle.apmaas.agent.instrumentation.handlers.InvocationHandler;
+import oracle.apmaas.agent.instrumentation.handlers.InvocationInfo;
+import oracle.apmaas.agent.instrumentation.handlers.ProcessingMode;
+import oracle.apmaas.agent.instrumentation.handlers.PropagationInfo;
+
+/**
+ * The agent runtime. Keeps per thread the flow context (the open observations, innermost first),
+ * gives each observation an operation id, links an inbound observation to the caller named in the
+ * propagation context set before it, makes the propagation context of each outbound call, and reports
+ * every finished observation as one line on the runtime's logger.
+ * The flow context is one per thread for the whole agent, whichever handler an action uses.
+ */
+public class BaseInvocationHandler implements InvocationHandler {
+
+    public static final Logger REPORT_LOGGER = Trace.getLogger(Trace.FunctionalArea.RUNTIME);
+
+    static final String CONTEXT_PREFIX = "apm2;";
+    static final String CONTEXT_V1_PREFIX = "apm1;";
+    static final String RESPONSE_CONTEXT_PREFIX = "apmr;";
+
+    private static final AtomicLong NEXT_ID = new AtomicLong(System.currentTimeMillis() << 12);
+    private static final Set<String> DISCOVERED = ConcurrentHashMap.newKeySet();
+
+    /** the state of the current thread */
+    protected static class FlowState {
+        final Deque<InvocationInfo> flow = new ArrayDeque<InvocationInfo>();
+        String context;
+        String contextV1;
+        PropagationInfo unserializedContext;
+        String responseContext;
+        String downstreamResponseContext;
+    }
+
+    private static final ThreadLocal<FlowState> STATE = new ThreadLocal<FlowState>() {
+        @Override
+        protected FlowState initialValue() {
+            return new FlowState();
+        }
+    };
+
+    protected static FlowState state() {
+        return STATE.get();
+    }
+
+    protected String newOperationId() {
+        return Long.toHexString(NEXT_ID.incrementAndGet());
+    }
+
+    @Override
+    public void handleInboundStart(InvocationInfo info) {
+        FlowState s = state();
+        String callerId = takeCallerId(s);
+        if (callerId == null && !s.flow.isEmpty()) {
+            // a wire call: the caller is the observation this one runs in
+            callerId = idOf(s.flow.peek());
+        }
+        info.operationId = newOperationId();
+        info.propagationInfoRef = new PropagationInfo(callerId, idOf(info));
+        start(info);
+        s.flow.push(info);
+    }
+
+    @Override
+    public void handleInboundEnd(InvocationInfo info) {
+        FlowState s = state();
+        s.flow.remove(info);
+        s.responseContext = generateResponsePropagationContext(info);
+        report(info);
+    }
+
+    @Override
+    public void handleOutboundStart(InvocationInfo info) {
+        FlowState s = state();
+        InvocationInfo caller = s.flow.peek();
+        info.operationId = newOperationId();
+        info.inboundInvInfo = caller;
+        info.propagationInfoRef = new PropagationInfo(caller != null ? idOf(caller) : null, null);
+        start(info);
+        if (caller != null) {
+            caller.hasUnfinishedOutboundCall = true;
+        }
+        if (info.processingMode != ProcessingMode.Wire) {
+            String[] contexts = generatePropagationContexts(info);
+            s.contextV1 = contexts[0];
+            s.context = contexts[1];
+            s.unserializedContext = new PropagationInfo(idOf(info), null);
+        }
+    }
+
+    @Override
+    public void handleOutboundEnd(InvocationInfo info) {
+        FlowState s = state();
+        if (info.inboundInvInfo != null) {
+            info.inboundInvInfo.hasUnfinishedOutboundCall = false;
+        }
+        // contexts of this call that nobody took
+        String[] contexts = generatePropagationContexts(info);
+        if (contexts[1].equals(s.context)) {
+            s.context = null;
+        }
+        if (contexts[0].equals(s.contextV1)) {
+            s.contextV1 = null;
+        }
+        if (s.unserializedContext != null && idOf(info).equals(s.unserializedContext.callerId)) {
+            s.unserializedContext = null;
+        }
+        String calleeId = parse(s.downstreamResponseContext, RESPONSE_CONTEXT_PREFIX);
+        s.downstreamResponseContext = null;
+        if (calleeId != null && info.propagationInfoRef instanceof PropagationInfo) {
+            ((PropagationInfo) info.propagationInfoRef).calleeId = calleeId;
+        }
+        if (info.processingMode != ProcessingMode.Wire) {
+            // the inbound half of a wire call reports it
+            report(info);
+        }
+    }
+
+    @Override
+    public InvocationInfo readFlowContext(InvocationInfo info) {
+        return state().flow.peek();
+    }
+
+    @Override
+    public void refreshFlowContext(InvocationInfo info) {
+        if (info != null) {
+            Deque<InvocationInfo> flow = state().flow;
+            flow.remove(info);
+            flow.push(info);
+        }
+    }
+
+    @Override
+    public void writeFlowContext(InvocationInfo info) {
+        refreshFlowContext(info);
+    }
+
+    @Override
+    public void clearFlowContext(InvocationInfo info) {
+        Deque<InvocationInfo> flow = state().flow;
+        if (info == null) {
+            flow.poll();
+        } else {
+            flow.remove(info);
+        }
+    }
+
+    @Override
+    public String getPropagationContext() {
+        FlowState s = state();
+        String context = s.context;
+        s.context = null;
+        return context;
+    }
+
+    @Override
+    public String getPropagationContextV1() {
+        FlowState s = state();
+        String context = s.contextV1;
+        s.contextV1 = null;
+        return context;
+    }
+
+    @Override
+    public PropagationInfo getUnserializedPropagationContext() {
+        FlowState s = state();
+        PropagationInfo context = s.unserializedContext;
+        s.unserializedContext = null;
+        return context;
+    }
+
+    @Override
+    public void setPropagationContext(String propagationContext) {
+        state().context = propagationContext;
+    }
+
+    @Override
+    public void setPropagationContext(PropagationInfo propagationInfo) {
+        state().unserializedContext = propagationInfo;
+    }
+
+    @Override
+    public void setPropagationContextV1(String propagationContext) {
+        state().contextV1 = propagationContext;
+    }
+
+    @Override
+    public String getResponsePropagationContext() {
+        FlowState s = state();
+        String context = s.responseContext;
+        s.responseContext = null;
+        return context;
+    }
+
+    @Override
+    public void setResponsePropagationContext(String propagationContext) {
+        state().downstreamResponseContext = propagationContext;
+    }
+
+    @Override
+    public String generateResponsePropagationContext(InvocationInfo info) {
+        return info != null && info.operationId != null ? RESPONSE_CONTEXT_PREFIX + info.operationId : null;
+    }
+
+    @Override
+    public String[] generatePropagationContexts(InvocationInfo info) {
+        return new String[] { CONTEXT_V1_PREFIX + info.operationId, CONTEXT_PREFIX + info.operationId };
+    }
+
+    @Override
+    public String getCurrentOperationId(InvocationInfo info) {
+        InvocationInfo current = info != null ? info : state().flow.peek();
+        return current != null && current.operationId != null ? current.operationId.toString() : null;
+    }
+
+    @Override
+    public boolean isEntryPointEnabled(EntryPoint entryPoint) {
+        return GlobalDefinitions.getBoolean("oracle.apmaas.agent." + entryPoint.name().toLowerCase() + ".enabled", true);
+    }
+
+    @Override
+    public boolean needsDiscovery(Object operationId) {
+        return operationId != null && DISCOVERED.add(operationId.toString());
+    }
+
+    @Override
+    public String formatUrlPath(String path, EntryPoint entryPoint) {
+        if (path == null) {
+            return null;
+        }
+        // drop the session id path parameter
+        int session = path.toLowerCase().indexOf(";jsessionid=");
+        String formatted = session >= 0 ? path.substring(0, session) : path;
+        return formatted.isEmpty() ? "/" : formatted;
+    }
+
+    @Override
+    public String getContainerVersion() {
+        return GlobalDefinitions.getProperty("oracle.apmaas.agent.containerVersion");
+    }
+
+    @Override
+    public boolean proceed(InvocationInfo info) {
+        return true;
+    }
+
+    @Override
+    public void updateOperationName(InvocationInfo info) {
+        if (info.newOperationName != null) {
+            info.operationName = info.newOperationName;
+        }
+    }
+
+    /** the caller named by the context set on this thread before an inbound observation, taken once */
+    private String takeCallerId(FlowState s) {
+        String callerId = null;
+        if (s.contextV1 != null) {
+            callerId = parse(s.contextV1, CONTEXT_V1_PREFIX);
+        } else if (s.context != null) {
+            callerId = parse(s.context, CONTEXT_PREFIX);
+        } else if (s.unserializedContext != null) {
+            callerId = s.unserializedContext.callerId;
+        }
+        s.context = null;
+        s.contextV1 = null;
+        s.unserializedContext = null;
+        return callerId;
+    }
+
+    private static String parse(String context, String prefix) {
+        if (context == null) {
+            return null;
+        }
+        if (!context.startsWith(prefix) || context.length() == prefix.length()) {
+            REPORT_LOGGER.log(Level.FINE, "Ignoring malformed propagation context " + context);
+            return null;
+        }
+        return context.substring(prefix.length());
+    }
+
+    private static String idOf(InvocationInfo info) {
+        return info.operationId != null ? info.operationId.toString() : null;
+    }
+
+    private static void start(InvocationInfo info) {
+        if (info.startTime == 0) {
+            info.startTime = System.currentTimeMillis();
+        }
+    }
+
+    /** one line for a finished observation */
+    protected void report(InvocationInfo info) {
+        long start = info.startTimeOverride != 0 ? info.startTimeOverride : info.startTime;
+        long end = info.endTimeOverride != 0 ? info.endTimeOverride : System.currentTimeMillis();
+        PropagationInfo link = info.propagationInfoRef instanceof PropagationInfo ? (PropagationInfo) info.propagationInfoRef : null;
+        StringBuilder sb = new StringBuilder("observation");
+        sb.append(" mode=").append(info.processingMode);
+        sb.append(" genre=").append(info.operationGenre);
+        sb.append(" operation=").append(info.newOperationName != null ? info.newOperationName : info.operationName);
+        sb.append(" deployment=").append(info.deploymentName);
+        sb.append(" file=").append(info.deploymentFileName);
+        sb.append(" info=").append(info.additionalDeploymentInfo);
+        if (info.targetHost != null || info.targetPort != null) {
+            sb.append(" target=").append(info.targetHost).append(':').append(info.targetPort);
+        }
+        sb.append(" id=").append(info.operationId);
+        sb.append(" caller=").append(link != null && link.callerId != null ? link.callerId : "-");
+        if (link != null && link.calleeId != null && info.processingMode == ProcessingMode.Outbound) {
+            sb.append(" callee=").append(link.calleeId);
+        }
+        if (info.isAsynchronousCall) {
+            sb.append(" async=true");
+        }
+        sb.append(" duration=").append(Math.max(0, end - start)).append("ms");
+        ErrorContext fault = info.getErrorContext();
+        if (fault != null) {
+            sb.append(" fault=").append(fault);
+        }
+        REPORT_LOGGER.info(sb.toString());
+    }
+}
