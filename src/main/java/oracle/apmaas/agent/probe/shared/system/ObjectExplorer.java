@@ -138,6 +138,12 @@ public class ObjectExplorer {
 
     private static Method findMethod(Class<?> type, String name, Class<?>[] argTypes) throws NoSuchMethodException {
         Class<?>[] types = argTypes != null ? argTypes : new Class<?>[0];
+        try {
+            // a public method needs no access change (the JDK's own classes refuse it)
+            return type.getMethod(name, types);
+        } catch (NoSuchMethodException e) {
+            // look for a non-public one
+        }
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {
                 Method method = c.getDeclaredMethod(name, types);
@@ -147,6 +153,6 @@ public class ObjectExplorer {
                 // look in the superclass
             }
         }
-        return type.getMethod(name, types);
+        throw new NoSuchMethodException(type.getName() + "." + name);
     }
 }
