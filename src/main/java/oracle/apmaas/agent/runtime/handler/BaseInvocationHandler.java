@@ -69,6 +69,9 @@ public class BaseInvocationHandler implements InvocationHandler {
             // a wire call: the caller is the observation this one runs in
             callerId = idOf(s.flow.peek());
         }
+        if (info.processingMode == null) {
+            info.processingMode = ProcessingMode.Inbound;
+        }
         info.operationId = newOperationId();
         info.propagationInfoRef = new PropagationInfo(callerId, idOf(info));
         start(info);
@@ -87,6 +90,9 @@ public class BaseInvocationHandler implements InvocationHandler {
     public void handleOutboundStart(InvocationInfo info) {
         FlowState s = state();
         InvocationInfo caller = s.flow.peek();
+        if (info.processingMode == null) {
+            info.processingMode = ProcessingMode.Outbound;
+        }
         info.operationId = newOperationId();
         info.inboundInvInfo = caller;
         info.propagationInfoRef = new PropagationInfo(caller != null ? idOf(caller) : null, null);
