@@ -76,12 +76,12 @@ public class SimulatorWireAction extends APMSimulatorAction
   {
     //Get the inbound
     InvocationInfo infoIn = SimulatorFlowContext.getContext().popInvocationContext();
-    SimulatorConstants.HANDLER.handleInboundEnd(infoIn);
     
     if (infoIn != null)
     {
       infoIn.addFaultContext(wasFault);
     }
+    SimulatorConstants.HANDLER.handleInboundEnd(infoIn);
 
     //Get the outbound
     InvocationInfo infoOut = SimulatorFlowContext.getContext().popInvocationContext();

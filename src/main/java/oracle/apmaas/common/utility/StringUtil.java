@@ -1,0 +1,8 @@
+package oracle.apmaas.common.utility;
+
+public class StringUtil {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
