@@ -216,6 +216,7 @@ public class ServletBase {
                 }
                 
                 HANDLER_4.handleInboundStart(info);
+                info.processedStart = true;
                 String operationId = HANDLER_4.getCurrentOperationId(info);
                 //setting response header for operationId
                 HttpServletResponse response = (HttpServletResponse)info.servletResponse;

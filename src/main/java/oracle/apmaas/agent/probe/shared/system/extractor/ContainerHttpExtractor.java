@@ -1,51 +1,50 @@
 package oracle.apmaas.agent.probe.shared.system.extractor;
 
-import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
 import oracle.apmaas.agent.instrumentation.handlers.InvocationInfo;
-import oracle.apmaas.agent.instrumentation.util.StringUtil;
+import oracle.apmaas.agent.instrumentation.loaders.AgentClassLoader;
+import oracle.apmaas.agent.probe.servlet.system.ServletInvocationInfo;
 
 /**
- * Deployment and operation info of an HTTP request, for the server in use.
+ * Deployment and operation info of an HTTP request, for the server in use: through the extractor
+ * registered for it, else through the generic one.
  */
 public class ContainerHttpExtractor {
 
+    static final String GENERIC = "oracle.apmaas.agent.probe.shared.runtime.extractor.GenericHttpExtractor";
+
+    static HttpExtractor extractor() {
+        Object registered = AgentClassLoader.getExtractor();
+        return registered instanceof HttpExtractor ? (HttpExtractor) registered : (HttpExtractor) AgentClassLoader.getObjectInstance(GENERIC);
+    }
+
     /** the web application of the request: its name, archive and context path */
     public static void extractDeploymentInfo(HttpServletRequest request, String contextPath, InvocationInfo info) {
-        ServletContext servletContext = request != null ? request.getServletContext() : null;
-        if (StringUtil.isEmpty(info.deploymentFileName) && servletContext != null) {
-            info.deploymentFileName = servletContext.getRealPath("/");
-        }
-        extractFromContextPath(contextPath, info);
-        parseFilePath(info, contextPath);
+        extractor().extractDeploymentInfo(request, contextPath, info);
     }
 
     /** the application name and context from the context path ("" is the ROOT application) */
     public static void extractFromContextPath(String contextPath, InvocationInfo info) {
-        String context = StringUtil.isEmpty(contextPath) ? "/" : contextPath;
-        if (StringUtil.isEmpty(info.deploymentName)) {
-            info.deploymentName = "/".equals(context) ? "ROOT" : context.substring(context.startsWith("/") ? 1 : 0);
-        }
-        if (StringUtil.isEmpty(info.additionalDeploymentInfo)) {
-            info.additionalDeploymentInfo = context;
-        }
+        extractor().extractFromContextPath(contextPath, info);
     }
 
     /** the archive name: the last element of the deployment's file path, or the application name */
     public static void parseFilePath(InvocationInfo info, String contextPath) {
-        String path = info.deploymentFileName;
-        if (StringUtil.isEmpty(path)) {
-            if (StringUtil.isEmpty(info.deploymentName)) {
-                extractFromContextPath(contextPath, info);
-            }
-            info.deploymentFileName = info.deploymentName;
-            return;
-        }
-        path = path.replace('\\', '/');
-        while (path.length() > 1 && path.endsWith("/")) {
-            path = path.substring(0, path.length() - 1);
-        }
-        info.deploymentFileName = path.substring(path.lastIndexOf('/') + 1);
+        extractor().parseFilePath(info, contextPath);
+    }
+
+    /** the operation name from the request's URL */
+    public static void extractOperationName(HttpServletRequest request, InvocationInfo info) {
+        extractor().extractOperationName(request, info);
+    }
+
+    public static int extractResponseStatusCode(ServletInvocationInfo info) {
+        return extractor().extractResponseStatusCode(info);
+    }
+
+    /** false if the requests of the servlet called are not to be observed */
+    public static boolean extractServletFwk(ServletInvocationInfo info, String containerVersion) {
+        return extractor().extractServletFwk(info, containerVersion);
     }
 }
