@@ -313,6 +313,7 @@ public class AkkaHttpServerAction {
             } finally {
                 if (requestInfo != null) {
                     handler.handleInboundEnd(requestInfo);
+                    INVOCATIONINFO_THREADLOCAL.remove();
                 }
             }
         }
