@@ -63,8 +63,9 @@ public abstract class APMAroundAction {
         return diagnosticMonitor;
     }
 
+    /** the argument at index; index -1 is the target, which comes before the arguments */
     public static Object getParam(LocalHolder holder, APMActionState state, int index) {
-        return holder.args != null && index >= 0 && index < holder.args.length ? holder.args[index] : null;
+        return index == -1 ? holder.target : holder.args != null && index >= 0 && index < holder.args.length ? holder.args[index] : null;
     }
 
     public static Object getThis(LocalHolder holder, APMActionState state) {

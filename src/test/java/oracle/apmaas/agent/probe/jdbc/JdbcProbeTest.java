@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -15,6 +16,12 @@ import java.util.concurrent.Callable;
 
 import javax.sql.DataSource;
 
+import com.mysql.jdbc.MysqlIO;
+import com.mysql.jdbc.ResultSetImpl;
+import com.mysql.jdbc.RowDataCursor;
+import oracle.jdbc.driver.OraclePreparedStatement;
+import oracle.jdbc.driver.OracleStatement;
+import oracle.jdbc.driver.OracleStatementWrapper;
 import org.apache.tomcat.jdbc.pool.PoolProperties;
 import org.apache.tomee.jdbc.TomEEDataSourceCreator;
 import org.junit.AfterClass;
@@ -30,10 +37,13 @@ import oracle.apmaas.agent.instrumentation.util.PropertiesUtil;
 import oracle.apmaas.agent.probe.jdbc.action.JdbcAroundAction;
 import oracle.apmaas.agent.probe.jdbc.action.JdbcConnectionLogging;
 import oracle.apmaas.agent.probe.jdbc.action.JdbcDatasourceLogging;
+import oracle.apmaas.agent.probe.jdbc.action.JdbcMySQLStatement;
+import oracle.apmaas.agent.probe.jdbc.action.JdbcOracleStatement;
 import oracle.apmaas.agent.probe.jdbc.action.JdbcPrepStatementExecute;
 import oracle.apmaas.agent.probe.jdbc.action.JdbcStatementBatch;
 import oracle.apmaas.agent.probe.jdbc.action.JdbcStatementExecute;
 import oracle.apmaas.agent.probe.jdbc.system.JdbcConstants;
+import oracle.apmaas.agent.probe.jdbc.system.JdbcUtils;
 import oracle.apmaas.agent.testing.Instrumentor;
 import oracle.apmaas.agent.testing.ReportCapture;
 import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.LocalHolder;
@@ -311,5 +321,55 @@ public class JdbcProbeTest {
         });
         assertEquals(reports.lines().toString(), 2, reports.lines().size());
         reports.single("operation=createConnection@", "deployment=shop");
+    }
+
+    @Test
+    public void oracleDriverGivesSqlTextAndSqlId() throws Exception {
+        String sql = "select id from items where name = ?";
+        Statement stmt = new OracleStatementWrapper(new OracleStatement(conn.createStatement()));
+        inShop(() -> {
+            // prepared before the agent saw it: the SQL is read from the driver's statement
+            PreparedStatement ps = new OraclePreparedStatement(conn.prepareStatement(sql), sql);
+            ps.setString(1, "pen");
+            around(new JdbcPrepStatementExecute.LogPrepStatementExecute(), ps, PreparedStatement.class, "executeQuery");
+            stmt.addBatch("insert into items values (40, 'c')");
+            around(new JdbcStatementBatch.LogStatementExecuteBatch(), stmt, Statement.class, "executeBatch");
+            ResultSet rs = (ResultSet) around(new JdbcStatementExecute.LogStatementExecute(), stmt, Statement.class, "executeQuery",
+                "select name from items");
+            return run(new JdbcOracleStatement.LogOracleStatementFetch(), new LocalHolder(stmt, Statement.class.getMethod("getResultSet")),
+                rs::next);
+        });
+        reports.single("operation=executePrepStmt[" + sql + DB + " ");
+        reports.single("operation=executeBatch[insert into items values (?, ?)" + DB + " ");
+        reports.single("operation=executeQuery[select name from items" + DB + " ");
+        reports.single("operation=dbFetch[select name from items" + DB + " ");
+        // the SQL id is the one of the SQL as the driver sends it
+        Object[] cached = (Object[]) JdbcConstants.STMT_CACHE.getNormalizedSql("shop".hashCode() + "/shop".hashCode() + sql.hashCode());
+        assertEquals(JdbcUtils.calculateSqlID("select id from items where name = :1"), cached[4]);
+    }
+
+    @Test
+    public void mysqlFetchesNamedBySqlOfTheirStatement() throws Exception {
+        String sql = "select id from items where id < 100";
+        MysqlIO io = new MysqlIO(conn);
+        Statement stmt = conn.createStatement();
+        inShop(() -> {
+            // the driver runs the statement's SQL through its I/O channel and reads the rows
+            run(new JdbcStatementExecute.LogStatementExecute(), new LocalHolder(stmt, Statement.class.getMethod("executeQuery", String.class), sql), () -> {
+                new JdbcMySQLStatement.LogMySQLStatement().process(
+                    new LocalHolder(io, MysqlIO.class.getMethod("sqlQueryDirect", Statement.class, String.class), stmt, sql));
+                ResultSetImpl rs = io.sqlQueryDirect(stmt, sql);
+                return run(new JdbcMySQLStatement.LogMySQLStaticFetch(),
+                    new LocalHolder(io, MysqlIO.class.getMethod("readAllResults", ResultSetImpl.class), rs), () -> io.readAllResults(rs));
+            });
+            // the rows of a prepared statement come through a cursor
+            com.mysql.jdbc.PreparedStatement ps = new com.mysql.jdbc.PreparedStatement(conn, "select name from items where id > ?");
+            ps.setInt(1, 0);
+            RowDataCursor cursor = new RowDataCursor((ResultSetImpl) ps.executeQuery(), io);
+            return around(new JdbcMySQLStatement.LogMySQLCursorFetch(), cursor, RowDataCursor.class, "next");
+        });
+        assertEquals(reports.lines().toString(), 4, reports.lines().size());
+        reports.single("operation=dbFetch[select id from items where id < ?" + DB + " ", "deployment=shop");
+        reports.single("operation=dbFetch[select name from items where id > ?" + DB + " ", "deployment=shop");
     }
 }
