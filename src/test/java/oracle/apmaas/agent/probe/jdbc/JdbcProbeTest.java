@@ -126,6 +126,17 @@ public class JdbcProbeTest {
     }
 
     @Test
+    public void repeatedSqlNamedEachTimeFromCache() throws Exception {
+        inShop(() -> {
+            for (int i = 0; i < 3; i++) {
+                execute(conn, "select 7");
+            }
+            return null;
+        });
+        assertEquals(reports.lines().toString(), 3, reports.matching("operation=executeQuery[select ?" + DB + " ").size());
+    }
+
+    @Test
     public void preparedStatementNamedBySqlFromPrepare() throws Exception {
         inShop(() -> {
             PreparedStatement ps = prepare("select name from items where id = ?");
