@@ -193,15 +193,10 @@ public class SoaProbeTest {
         assertEquals(line, field(caller, "id"), field(line, "caller"));
     }
 
-    /** a reference call of OrderBPEL over a direct binding, ending in the Inventory composite's Mediator */
-    Object reserve(NormalizedMessage nm) {
+    /** a call of OrderProcess's reference over a direct binding to the Inventory composite's service */
+    static Object reserve(NormalizedMessage nm, Remote inventory) {
         new DirectBindingOutboundAction.DBOutboundConstructionInst().process(new LocalHolder(null, null,
             new DirectBindingModel(CompositeConfigModel.lookup(A), "soadirect:/" + B + "/InventoryService", null)));
-        Remote inventory = sent -> call(new DirectBindingInboundAction(), new ServiceHost(), "request", sent, op("reserve"),
-            ic(B, "InventoryService", "InventoryMediator", false), (Callable<Object>) () ->
-                call(new MediatorInboundAction(), new MediatorEngine(), "request",
-                    new MediatorMessage("reserve", ic(B, "InventoryService", "InventoryMediator", false), sent),
-                    (Callable<Object>) () -> sent));
         return call(new DirectBindingOutboundAction(), new DirectInvoker(false), "request", "reserve", nm, inventory);
     }
 
@@ -213,7 +208,12 @@ public class SoaProbeTest {
                 call(new BpelInboundAction(), new BpelEngine(), "process", new ComponentDN(A, "OrderBPEL"), nm, "placeOrder",
                     null, (Callable<Object>) () ->
                         call(new DirectBindingReferenceInboundAction(), new Host(), "request", nm, op("reserve"),
-                            ic(A, "OrderBPEL", "InventoryService", false), (Callable<Object>) () -> reserve(nm))));
+                            ic(A, "OrderBPEL", "InventoryService", false), (Callable<Object>) () -> reserve(nm, sent ->
+                                call(new DirectBindingInboundAction(), new ServiceHost(), "request", sent, op("reserve"),
+                                    ic(B, "InventoryService", "InventoryMediator", false), (Callable<Object>) () ->
+                                        call(new MediatorInboundAction(), new MediatorEngine(), "request", new MediatorMessage(
+                                            "reserve", ic(B, "InventoryService", "InventoryMediator", false), sent),
+                                            (Callable<Object>) () -> sent))))));
 
         String service = reports.single("genre=SOA_WS", "operation=OrderService.placeOrder");
         assertTrue(service, service.startsWith("observation mode=Inbound") && service.contains(" caller=-")
@@ -233,5 +233,91 @@ public class SoaProbeTest {
         assertEquals("apm2;" + field(outbound, "id"), nm.getProperty(CONTEXT));
         assertEquals("apm1;" + field(outbound, "id"), nm.getProperty("apmprop"));
         assertTrue("taken off the callee's message", received.getProperties().isEmpty());
+    }
+
+    @Test
+    public void referenceCallOutsideAnyObservationIsNotObserved() {
+        NormalizedMessage nm = nm();
+        reserve(nm, sent -> sent);
+        assertEquals(0, reports.lines().size());
+        assertNull(nm.getProperty(CONTEXT));
+    }
+
+    @Test
+    public void eventPublishedWithContextIsConsumedLinkedToPublisher() throws Exception {
+        Bus bus = new Bus();
+        QName type = new QName("urn:orders", "OrderPlaced");
+        NormalizedMessage event = new NormalizedMessage(type, 0);
+        call(new BpelInboundAction(), new BpelEngine(), "process", new ComponentDN(A, "OrderBPEL"), nm(), "placeOrder", null,
+            (Callable<Object>) () -> call(new EdnPublishAction(), bus, "publish", new ComponentId(A, "OrderBPEL"), event));
+        EdnJms jms = new EdnJms();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> props = (Map<String, Object>) call(new EdnHelperAction.PropagationInfoInjector(), jms, "toJms", event);
+        NormalizedMessage delivered = EdnJms.fromJms(props, type);
+        Object flowAfter = OTHER_SERVER.submit(() -> {
+            call(new EdnConsumeAction(), jms, "deliver", new ComponentId(B, "InventoryMediator"), delivered);
+            return SoaConstants.EDN_HANDLER.readFlowContext(null);
+        }).get();
+
+        String publish = reports.single("mode=Wire", "genre=SOA_EDN", "operation=OrderPlaced.publish", "deployment=default/OrderProcess");
+        assertCaller(publish, reports.single("genre=SOA_BPEL", "operation=OrderBPEL.placeOrder"));
+        String waitOut = reports.single("mode=Outbound", "genre=SOA_EDN", "operation=OrderPlaced.wait", "async=true", "duration=0ms");
+        assertCaller(waitOut, publish);
+        reports.single("mode=Inbound", "genre=SOA_EDN", "operation=OrderPlaced.wait", "deployment=default/Inventory");
+        assertCaller(reports.single("mode=Inbound", "genre=SOA_MEDIATOR", "operation=InventoryMediator.receive",
+            "deployment=default/Inventory"), publish);
+        assertTrue("taken off the event", delivered.getProperties().isEmpty());
+        assertNull("the publisher stands no longer in the consumer's flow", flowAfter);
+    }
+
+    @Test
+    public void callbackToBpelIsLinkedThroughTheMessageOverTheCallProperties() {
+        Map<String, Object> callProperties = new HashMap<String, Object>();
+        callProperties.put(CONTEXT, "apm2;0");
+        Remote orderBpel = sent -> call(new BpelCallbackAction(), new BpelEngine(), "process", new ComponentDN(A, "OrderBPEL"),
+            null, "onReserved", (ICubeContext) key -> "__call-NM".equals(key) ? sent : callProperties, (Callable<Object>) () -> null);
+        call(new DirectBindingInboundAction(), new ServiceHost(), "request", nm(), op("reserve"),
+            ic(B, "InventoryService", "InventoryMediator", false), (Callable<Object>) () -> {
+                new DirectBindingOutboundAction.DBCallbackConstructionInst().process(new LocalHolder(null, null,
+                    "soadirect:/" + A + "/OrderService"));
+                return call(new DirectBindingOutboundAction(), new DirectInvoker(true), "request", "onReserved", nm(), orderBpel);
+            });
+
+        String out = reports.single("mode=Outbound", "operation=OrderService.onReserved", "deployment=UNKNOWN");
+        assertCaller(out, reports.single("mode=Inbound", "operation=InventoryService.reserve", "deployment=default/Inventory"));
+        assertCaller(reports.single("mode=Inbound", "genre=SOA_BPEL", "operation=OrderBPEL.onReserved"), out);
+        assertNull(callProperties.get(CONTEXT));
+    }
+
+    @Test
+    public void parallelRoutingTakenUpOnAnotherThreadIsLinkedToTheMediator() throws Exception {
+        MediatorMessage message = new MediatorMessage("reserve", ic(B, "InventoryService", "InventoryMediator", false), nm());
+        call(new MediatorInboundAction(), new MediatorEngine(), "request", message, (Callable<Object>) () ->
+            call(new MediatorParallelOutboundAction(), new MediatorEngine(), "request", message, (Callable<Object>) () -> null));
+        OTHER_SERVER.submit(() -> call(new MediatorParallelInboundAction(), new MediatorEngine(), "request", message,
+            (Callable<Object>) () -> null)).get();
+
+        String handOver = reports.single("mode=Outbound", "genre=SOA_MEDIATOR", "operation=InventoryService.parallel", "async=true");
+        assertCaller(handOver, reports.single("mode=Inbound", "operation=InventoryMediator.reserve"));
+        assertCaller(reports.single("mode=Inbound", "genre=SOA_DIRECT", "operation=InventoryService.parallel"), handOver);
+        assertTrue(message.getNormalizedMessage().getProperties().isEmpty());
+    }
+
+    @Test
+    public void faultEndsTheObservationsItPasses() {
+        NormalizedMessage nm = nm();
+        try {
+            call(new JcaInboundAction(), new ServiceHost(), "request", nm, op("importOrders"), ic(A, "FileIn", "OrderBPEL", false),
+                (Callable<Object>) () -> call(new LocalInvocationAction(), new Host(), "request", nm, op("check"),
+                    ic(A, "Checker", "OrderBPEL", false), (Callable<Object>) () -> {
+                        throw new IllegalStateException("out of stock");
+                    }));
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("out of stock", e.getMessage());
+        }
+        String fault = "fault=java.lang.IllegalStateException: out of stock";
+        String jca = reports.single("mode=Inbound", "genre=SOA_JCA", "operation=FileIn.importOrders", fault);
+        assertCaller(reports.single("mode=Wire", "genre=SOA_LOCAL", "operation=Checker.check", fault), jca);
     }
 }
