@@ -48,7 +48,7 @@ public class JCAInboundServiceResponse {
 			RouterContext routerContext = (RouterContext) invocationInfo.get("RouterContext");
 			RouterOptions routerOptions = routerContext.getRouterOptions();
 			InvocationInfo info = (InvocationInfo) OsbCommonUtils.getContext(routerOptions, "FLOW_CONTEXT",
-					false);
+					true);
 			if (info != null)
 				info.shallowCopyFaultContext(invocationInfo);
 			return info;
