@@ -73,7 +73,8 @@ public class Osb11gProbeTest {
     @Rule
     public ReportCapture reports = new ReportCapture();
 
-    static Ref ref(String type, String path, boolean proxy, String transport) {
+    /** a deployed service: its reference in the service cache */
+    public static Ref ref(String type, String path, boolean proxy, String transport) {
         Ref ref = Ref.makeRef(type, Ref.getNames(path));
         ServiceCache.getInstance().put(ref, new Service(proxy, transport));
         return ref;
@@ -133,7 +134,8 @@ public class Osb11gProbeTest {
         }
     }
 
-    static Object around(APMAroundAction action, Object target, Callable<Object> body, Object... args) throws Exception {
+    /** the action around the call the body stands for, on the target with the arguments */
+    public static Object around(APMAroundAction action, Object target, Callable<Object> body, Object... args) throws Exception {
         try {
             return Instrumentor.around(action, new LocalHolder(target, null, args), body);
         } catch (Exception | Error e) {

@@ -66,7 +66,7 @@ public class OsbCommonUtils {
     }
 
     /** pushes a value on the stack kept under the key of a map */
-    public static void setStackContext(Map map, String key, TransportOptions value) {
+    public static void setStackContext(Map map, String key, Object value) {
         Stack stack = map.get(key) instanceof Stack ? (Stack) map.get(key) : new Stack();
         stack.push(value);
         map.put(key, stack);
