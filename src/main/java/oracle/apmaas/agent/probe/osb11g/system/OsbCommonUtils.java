@@ -88,10 +88,9 @@ public class OsbCommonUtils {
         if (opaque) {
             opaqueData(options, true).put(key, value);
         } else {
-            Object current = local(options, key, null, false);
-            Stack stack = current instanceof Stack ? (Stack) current : new Stack();
+            Stack stack = local(options, key) instanceof Stack ? (Stack) local(options, key) : new Stack();
             stack.push(value);
-            local(options, key, stack, false);
+            setLocal(options, key, stack);
         }
     }
 
@@ -100,10 +99,10 @@ public class OsbCommonUtils {
             Map data = opaqueData(options, false);
             return data == null ? null : remove ? data.remove(key) : data.get(key);
         }
-        Object current = local(options, key, null, false);
+        Object current = local(options, key);
         Object value = peekOrPop(current, remove);
         if (remove && (!(current instanceof Stack) || ((Stack) current).isEmpty())) {
-            local(options, key, null, true);
+            setLocal(options, key, null);
         }
         return value;
     }
@@ -116,26 +115,24 @@ public class OsbCommonUtils {
         return stack.isEmpty() ? null : pop ? stack.pop() : stack.peek();
     }
 
-    /** reads (value null), writes or removes a value kept with the options */
-    private static Object local(Object options, String key, Object value, boolean remove) {
+    /** the value kept with these options only */
+    private static Object local(Object options, String key) {
+        return options instanceof TransportOptions ? ((TransportOptions) options).get(key) : ((RouterOptions) options).get(key);
+    }
+
+    /** keeps the value with these options only; null removes it */
+    private static void setLocal(Object options, String key, Object value) {
         if (options instanceof TransportOptions) {
-            TransportOptions transportOptions = (TransportOptions) options;
-            if (remove) {
-                return transportOptions.remove(key);
+            if (value == null) {
+                ((TransportOptions) options).remove(key);
+            } else {
+                ((TransportOptions) options).put(key, value);
             }
-            if (value != null) {
-                transportOptions.put(key, value);
-            }
-            return transportOptions.get(key);
+        } else if (value == null) {
+            ((RouterOptions) options).remove(key);
+        } else {
+            ((RouterOptions) options).put(key, value);
         }
-        RouterOptions routerOptions = (RouterOptions) options;
-        if (remove) {
-            return routerOptions.remove(key);
-        }
-        if (value != null) {
-            routerOptions.put(key, value);
-        }
-        return routerOptions.get(key);
     }
 
     private static Map opaqueData(Object options, boolean create) {
