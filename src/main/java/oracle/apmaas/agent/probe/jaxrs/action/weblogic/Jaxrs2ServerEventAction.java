@@ -177,6 +177,7 @@ public class Jaxrs2ServerEventAction {
                 }
 
                 JaxrsInvocationInfo invocationInfo = this.getInvocationInfo();
+                invocationInfo.addFaultContext(t);
                 this.getInvocationHandler().handleInboundEnd(invocationInfo);
                 JaxrsInvocationInfo upstreamInfo = this.getCachedInvocationInfo();
                 if (upstreamInfo != null) {
