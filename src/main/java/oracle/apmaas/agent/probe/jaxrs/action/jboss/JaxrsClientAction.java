@@ -4,8 +4,6 @@ import java.net.URI;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.servlet.http.HttpServletResponse;
-
 import oracle.apmaas.agent.instrumentation.actions.APMActionState;
 import oracle.apmaas.agent.instrumentation.definition.EntryPoint;
 import oracle.apmaas.agent.instrumentation.handlers.InvocationHandler;
@@ -104,15 +102,15 @@ public class JaxrsClientAction {
 
         @Override
         protected String collectResponsePropagationContext(InvocationInfo invocationInfo) {
-            HttpServletResponse response = (HttpServletResponse)invocationInfo.get("JAXRS_SERVER_HTTP_RESPONE_KEY");
+            ClientResponse response = (ClientResponse)invocationInfo.get("JAXRS_CLIENT_RESPONSE_KEY");
             if (response == null) {
                 return null;
             }
 
             invocationInfo.unknownOperationName = false;
-            String header = response.getHeader("X-ORACLE-APMAAS-JAXRS-RESPONSE-CONTEXT");
+            String header = (String) response.getResponseHeaders().getFirst("X-ORACLE-APMAAS-JAXRS-RESPONSE-CONTEXT");
             if (header == null) {
-            	header = response.getHeader("X-ORACLE-APMAAS-AGENT-RESPONSE-CONTEXT");
+            	header = (String) response.getResponseHeaders().getFirst("X-ORACLE-APMAAS-AGENT-RESPONSE-CONTEXT");
             }
 			return header;
         }
