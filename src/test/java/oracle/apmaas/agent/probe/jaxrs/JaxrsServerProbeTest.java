@@ -82,6 +82,10 @@ import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentat
  * The JAX-RS server actions on real CXF, RESTEasy and Jersey 2 servers (Jetty on 127.0.0.1) and on Jersey 1's
  * stand-ins, the test playing the instrumentor at the points the actions are written for.
  */
+import oracle.apmaas.agent.instrumentation.util.PropertiesUtil;
+import oracle.apmaas.agent.probe.jaxrs.action.GenericJaxrsServerAction;
+import oracle.apmaas.agent.testing.Instrumentor;
+
 public class JaxrsServerProbeTest {
 
     @Rule
@@ -400,5 +404,16 @@ public class JaxrsServerProbeTest {
         reports.single("mode=Inbound", "deployment=cxf", "operation=ShopService.cart_SUB");
         reports.single("mode=Wire", "deployment=cxf", "operation=CartService.list", "caller=-");
         assertTrue(reports.lines().toString(), reports.matching("mode=Inbound", "CartService").isEmpty());
+    }
+
+    @Test
+    public void websphereResourceCall() throws Throwable {
+        PropertiesUtil.isWebsphere = true;
+        try {
+            Instrumentor.around(new GenericJaxrsServerAction.JaxrsObjectCallAction(), new Shop(), "item");
+        } finally {
+            PropertiesUtil.isWebsphere = false;
+        }
+        reports.single("mode=Inbound", "genre=JAXRS", "operation=ShopService.item_GET");
     }
 }
