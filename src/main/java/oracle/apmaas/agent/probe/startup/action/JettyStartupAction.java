@@ -101,16 +101,16 @@ public class JettyStartupAction {
           protocol = protocol.toUpperCase();
           if (protocol.contains("AJP")) {
             info.ajpPort = info.ajpPort <= 0 || port < info.ajpPort ? port : info.ajpPort;
-            info.ajpPorts.put(info.ajpPort, host == null ? "" : host);
+            info.ajpPorts.put(port, host == null ? "" : host);
 
           } else if (protocol.contains("SSL") || protocol.contains("HTTPS")) {
             info.sslPort = info.sslPort <= 0 || port < info.sslPort ? port : info.sslPort;
-            info.sslPorts.put(info.sslPort, host == null ? "" : host);
+            info.sslPorts.put(port, host == null ? "" : host);
 
           } else {
 
             info.openPort = info.openPort <= 0 || port < info.openPort ? port : info.openPort;
-            info.openPorts.put(info.openPort, host == null ? "" : host);
+            info.openPorts.put(port, host == null ? "" : host);
           }
         }
       }
