@@ -377,7 +377,7 @@ public class JaxWsChainHandler implements WLSMessageHandler, JaxWsConstants {
 									+ context);
 				List<String> vals = new ArrayList<String>(1);
 				vals.add(context);
-				if (messageContext.containsKey(MessageContext.HTTP_RESPONSE_HEADERS))
+				if (messageContext.get(MessageContext.HTTP_RESPONSE_HEADERS) != null)
 				{
 					@SuppressWarnings("unchecked")
 					Map<String, List<String>> httpHeaders = (Map<String, List<String>>) messageContext
