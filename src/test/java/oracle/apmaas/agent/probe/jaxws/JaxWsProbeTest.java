@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +46,10 @@ import com.sun.xml.ws.api.pipe.TubelineAssembler;
 import com.sun.xml.ws.api.pipe.TubelineAssemblerFactory;
 import com.sun.xml.ws.api.server.Container;
 import com.sun.xml.ws.api.server.ContainerResolver;
+import com.sun.xml.ws.api.message.Packet;
 import com.sun.xml.ws.api.server.InstanceResolver;
+import com.sun.xml.ws.api.server.Invoker;
+import com.sun.xml.ws.api.server.WSWebServiceContext;
 import com.sun.xml.ws.api.server.WSEndpoint;
 import com.sun.xml.ws.assembler.MetroTubelineAssembler;
 import com.sun.xml.ws.binding.BindingImpl;
@@ -51,9 +58,12 @@ import com.sun.xml.ws.transport.http.servlet.WSServletDelegate;
 
 import oracle.apmaas.agent.instrumentation.actions.APMStatelessAction;
 import oracle.apmaas.agent.instrumentation.handlers.InvocationInfo;
+import oracle.apmaas.agent.instrumentation.util.PropertiesUtil;
+import oracle.apmaas.agent.probe.jaxws.action.GenericJaxwsServerAction;
 import oracle.apmaas.agent.probe.jaxws.action.HandlerInsertionAction;
 import oracle.apmaas.agent.probe.jaxws.action.chain.JaxWsChainHandler;
 import oracle.apmaas.agent.probe.jaxws.system.JaxWsConstants;
+import oracle.apmaas.agent.probe.servlet.action.actions.ServletBase;
 import oracle.apmaas.agent.testing.Instrumentor;
 import oracle.apmaas.agent.testing.ReportCapture;
 import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.LocalHolder;
@@ -118,17 +128,60 @@ public class JaxWsProbeTest {
         action.process(new LocalHolder(context, Instrumentor.method(context.getClass(), "createHandlerTube")));
     }
 
-    /** the RI's servlet transport, its endpoint made in the instrumented container */
+    /**
+     * The RI's servlet transport. At "/greeter" its endpoint is made in the instrumented container; at "/jboss"
+     * it stands for a JBoss server: the servlet action around the servlet and the object call action around the
+     * service method, woven where the RI invokes it.
+     */
     public static class JaxWsServlet extends HttpServlet {
+        private final boolean jboss;
         private WSServletDelegate delegate;
+
+        JaxWsServlet(boolean jboss) {
+            this.jboss = jboss;
+        }
 
         @Override
         public void init() {
+            GreeterImpl service = new GreeterImpl();
+            Invoker ri = InstanceResolver.createSingleton(service).createInvoker();
+            Invoker woven = new Invoker() {
+                @Override
+                public void start(WSWebServiceContext context, @SuppressWarnings("rawtypes") WSEndpoint endpoint) {
+                    ri.start(context, endpoint);
+                }
+
+                @Override
+                public Object invoke(Packet p, Method m, Object... args) throws InvocationTargetException {
+                    try {
+                        return Instrumentor.around(new GenericJaxwsServerAction.JaxwsObjectCallAction(), service, m, args);
+                    } catch (Throwable t) {
+                        throw new InvocationTargetException(t);
+                    }
+                }
+            };
             ServletAdapterList adapters = new ServletAdapterList(getServletContext());
-            adapters.createAdapter("greeter", "/greeter", WSEndpoint.create(GreeterImpl.class, true,
-                InstanceResolver.createSingleton(new GreeterImpl()).createInvoker(), null, null, INSTRUMENTED,
+            adapters.createAdapter("greeter", jboss ? "/jboss" : "/greeter", WSEndpoint.create(GreeterImpl.class, true,
+                jboss ? woven : ri, null, null, jboss ? null : INSTRUMENTED,
                 BindingImpl.create(BindingID.SOAP11_HTTP), null, null, (EntityResolver) null, true));
             delegate = new WSServletDelegate(adapters, getServletContext());
+        }
+
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+            if (!jboss) {
+                super.service(req, resp);
+                return;
+            }
+            try {
+                Instrumentor.around(new ServletBase.ServletAction(), new LocalHolder(this,
+                    Instrumentor.method(HttpServlet.class, "service"), req, resp), () -> {
+                        super.service(req, resp);
+                        return null;
+                    });
+            } catch (Throwable t) {
+                throw new ServletException(t);
+            }
         }
 
         @Override
@@ -155,9 +208,11 @@ public class JaxWsProbeTest {
         server.addConnector(connector);
         ServletContextHandler app = new ServletContextHandler();
         app.setContextPath("/shop");
-        ServletHolder holder = new ServletHolder(new JaxWsServlet());
-        holder.setInitOrder(0);
-        app.addServlet(holder, "/greeter");
+        for (String path : new String[] { "/greeter", "/jboss" }) {
+            ServletHolder holder = new ServletHolder(new JaxWsServlet(path.equals("/jboss")));
+            holder.setInitOrder(0);
+            app.addServlet(holder, path);
+        }
         server.setHandler(app);
         server.start();
         port = connector.getLocalPort();
@@ -267,6 +322,25 @@ public class JaxWsProbeTest {
         assertEquals(1, agentHandlers(((BindingProvider) greeter).getBinding().getHandlerChain()));
         JaxWsChainHandler clientHandler = (JaxWsChainHandler) ((BindingProvider) greeter).getBinding().getHandlerChain().get(0);
         assertEquals(SERVICE, clientHandler.getServiceName());
+    }
+
+    @Test
+    public void jbossServiceCallIsNamedFromTheServiceAnnotationsAndAnswersWithResponseContext() throws Exception {
+        address = address.replace("/greeter", "/jboss");
+        Greeter greeter = client(false);
+        ((BindingProvider) greeter).getRequestContext().put(MessageContext.HTTP_REQUEST_HEADERS,
+            Collections.singletonMap("X-ORACLE-APMAAS-AGENT-CONTEXT", Collections.singletonList("apm2;c0ffee")));
+        PropertiesUtil.isJboss = true;
+        try {
+            assertEquals("hello di", greeter.greet("di"));
+        } finally {
+            PropertiesUtil.isJboss = false;
+        }
+        String line = reports.single("mode=Inbound", "genre=JAXWS", "operation=GreeterService.greet", "caller=c0ffee");
+        @SuppressWarnings("unchecked")
+        Map<String, List<String>> response = (Map<String, List<String>>) ((BindingProvider) greeter).getResponseContext()
+            .get(MessageContext.HTTP_RESPONSE_HEADERS);
+        assertTrue(response.toString(), response.values().contains(Arrays.asList("apmr;" + ReportCapture.field(line, "id"))));
     }
 
     @SuppressWarnings("rawtypes")
