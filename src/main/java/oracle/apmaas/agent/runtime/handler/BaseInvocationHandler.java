@@ -29,9 +29,9 @@ public class BaseInvocationHandler implements InvocationHandler {
 
     public static final Logger REPORT_LOGGER = Trace.getLogger(Trace.FunctionalArea.RUNTIME);
 
-    static final String CONTEXT_PREFIX = "apm2;";
-    static final String CONTEXT_V1_PREFIX = "apm1;";
-    static final String RESPONSE_CONTEXT_PREFIX = "apmr;";
+    protected static final String CONTEXT_PREFIX = "apm2;";
+    protected static final String CONTEXT_V1_PREFIX = "apm1;";
+    protected static final String RESPONSE_CONTEXT_PREFIX = "apmr;";
 
     private static final AtomicLong NEXT_ID = new AtomicLong(System.currentTimeMillis() << 12);
     private static final Set<String> DISCOVERED = ConcurrentHashMap.newKeySet();

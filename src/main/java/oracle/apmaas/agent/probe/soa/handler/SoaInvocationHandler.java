@@ -18,10 +18,6 @@ import oracle.apmaas.agent.runtime.handler.BaseInvocationHandler;
  */
 public class SoaInvocationHandler extends BaseInvocationHandler implements SoaHandlerUtils {
 
-    // the forms of the contexts the base runtime makes (generatePropagationContexts)
-    private static final String CONTEXT_PREFIX = "apm2;";
-    private static final String CONTEXT_V1_PREFIX = "apm1;";
-
     /** the caller named by a propagation context, standing in the flow context of this thread */
     static class RemoteFlowContext extends InvocationInfo {
         RemoteFlowContext(String callerId) {
