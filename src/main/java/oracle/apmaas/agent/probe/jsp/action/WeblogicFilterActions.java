@@ -189,7 +189,7 @@ public class WeblogicFilterActions {
 						}
 						final String name = (String) filterNameField
 								.get(filterServletList.get(index));
-						if (JSP_FILTER_NAME.equals(name)) {
+						if (BaseFilterPopper.JSP_FILTER_NAME.equals(name)) {
 							break;
 						}
 					}
