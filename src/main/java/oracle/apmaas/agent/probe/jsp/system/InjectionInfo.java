@@ -3,18 +3,16 @@ package oracle.apmaas.agent.probe.jsp.system;
 import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 
 /**
- * Finds where the browser agent's script goes in a page written in pieces: the scan goes on from one
- * piece to the next, so a head start tag split across writes is found too. Tags are matched without
- * regard to case; &lt;header&gt; is not a head.
+ * Finds where the browser agent's script goes in a page written in pieces: just after the head end tag
+ * (&lt;/head&gt;, in any case). The scan goes on from one piece to the next, so a tag split across writes
+ * is found too.
  */
 public class InjectionInfo {
 
-    private static final String TAG = "<head";
+    private static final String TAG = "</head>";
 
-    /** characters of the tag name matched so far */
+    /** characters of the tag matched so far */
     private int matched;
-    /** the tag name is matched, its attributes are read up to '&gt;' */
-    private boolean inTag;
     private InjectionLocation location;
 
     /** whether a page with no place found gets the script at its end (oracle.apmaas.agent.browser.injectAtEOF) */
@@ -54,7 +52,6 @@ public class InjectionInfo {
     /** ready for another page */
     public void recycle() {
         matched = 0;
-        inTag = false;
         location = null;
     }
 
@@ -63,25 +60,11 @@ public class InjectionInfo {
         if (location != null) {
             return false;
         }
-        if (inTag) {
-            if (c == '>') {
-                location = InjectionLocation.after_tag;
-                return true;
-            }
-            return false;
-        }
-        if (matched == TAG.length()) {
-            if (c == '>') {
-                location = InjectionLocation.after_tag;
-                return true;
-            }
-            if (c == '/' || Character.isWhitespace(c)) {
-                inTag = true;
-                return false;
-            }
-            matched = 0;
-        }
         matched = Character.toLowerCase(c) == TAG.charAt(matched) ? matched + 1 : (c == '<' ? 1 : 0);
+        if (matched == TAG.length()) {
+            location = InjectionLocation.after_tag;
+            return true;
+        }
         return false;
     }
 }

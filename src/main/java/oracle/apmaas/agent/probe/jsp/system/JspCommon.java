@@ -18,9 +18,9 @@ public abstract class JspCommon {
     protected static final IJspHolder holder = JspConstants.HOLDER;
     /** the encoding of the script written as bytes */
     protected static final Charset charset = Charset.forName("UTF-8");
-    /** the head start tag in either case, as the buffers scanned for it hold it */
-    protected static final byte[] HEAD_END_TAG1 = "<head>".getBytes(charset);
-    protected static final byte[] HEAD_END_TAG2 = "<HEAD>".getBytes(charset);
+    /** the head end tag in either case, as the buffers scanned for it hold it */
+    protected static final byte[] HEAD_END_TAG1 = "</head>".getBytes(charset);
+    protected static final byte[] HEAD_END_TAG2 = "</HEAD>".getBytes(charset);
     /** the dispatches of a request the injection filter is mapped for */
     public static final String[] InjectedDispatcherTypes = { "REQUEST" };
     /** write a slice of a page's buffer from a copy of it (oracle.apmaas.agent.browser.copyBuffer) */

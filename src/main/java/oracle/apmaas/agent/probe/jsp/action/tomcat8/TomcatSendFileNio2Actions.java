@@ -41,6 +41,7 @@ public class TomcatSendFileNio2Actions extends TomcatSendFileActions {
                 long dataLen = data.length + fileInfo.fileLength - fileInfo.headEndTag;
                 data.length = dataLen;
                 ObservationMetricCollector.incBrowserInjectedCount();
+                REQUEST_ENTRY.remove();
             }
         }
 

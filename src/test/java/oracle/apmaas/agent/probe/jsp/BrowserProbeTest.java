@@ -1,0 +1,454 @@
+package oracle.apmaas.agent.probe.jsp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.ByteBuffer;
+import java.nio.channels.CompletionHandler;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.EnumSet;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
+import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.servlets.DefaultServlet;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.valves.ValveBase;
+import org.apache.coyote.AbstractProtocol;
+import org.apache.coyote.http11.AbstractHttp11Processor;
+import org.apache.tomcat.util.collections.SynchronizedStack;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.apache.tomcat.util.net.Nio2Channel;
+import org.apache.tomcat.util.net.Nio2Endpoint;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+
+import io.undertow.Handlers;
+import io.undertow.Undertow;
+import io.undertow.servlet.Servlets;
+import io.undertow.servlet.api.DeploymentManager;
+import oracle.apmaas.agent.instrumentation.actions.APMAroundAction;
+import oracle.apmaas.agent.probe.jsp.action.BaseFilterPopper;
+import oracle.apmaas.agent.probe.jsp.action.jboss.JbossUndertowActions;
+import oracle.apmaas.agent.probe.jsp.action.tomcat.TomcatSendFileActions;
+import oracle.apmaas.agent.probe.jsp.action.tomcat8.TomcatSendFileNio2Actions;
+import oracle.apmaas.agent.probe.servlet.action.actions.ServletBase;
+import oracle.apmaas.agent.testing.Instrumentor;
+import oracle.apmaas.agent.testing.ReportCapture;
+import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.LocalHolder;
+import weblogic.servlet.internal.FilterChainImpl;
+import weblogic.servlet.internal.ServletResponseImpl;
+import weblogic.servlet.internal.ServletStubImpl;
+import weblogic.servlet.internal.WebAppServletContext;
+
+public class BrowserProbeTest {
+
+    @Rule
+    public ReportCapture reports = new ReportCapture();
+
+    static final String HEAD = "<!DOCTYPE html><html><HEAD lang=\"en\"><title>Shop</title><header>items</header></head>";
+    static final String PAGE = HEAD + "<body>items</body></html>";
+    static final String P = "oracle.apmaas.agent.browser.";
+    static final String[] SETTINGS = { "agentId", "shop-agent", "agentVersionKey", "v1", "collectorUrl", "http://127.0.0.1/c",
+        "excludedUrls", ".*/private/.*", "excludedHeaders", "X-Test=skip.*" };
+    static File docs;
+    static Tomcat tomcat;
+    static Server jetty;
+    static Undertow undertow;
+    static int tomcatPort, jettyPort, undertowPort;
+
+    /** the application: a page through the writer, in pieces or byte by byte through the stream, or JSON */
+    public static class Pages extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            String path = req.getPathInfo();
+            resp.setContentType(path.equals("/data") ? "application/json" : "text/html;charset=UTF-8");
+            byte[] page = (path.equals("/data") ? "{\"html\":\"" + HEAD + "\"}" : PAGE).getBytes(StandardCharsets.UTF_8);
+            if (path.equals("/split")) {
+                resp.getOutputStream().write(page, 0, HEAD.length() - 4);
+                resp.getOutputStream().write(page, HEAD.length() - 4, page.length - HEAD.length() + 4);
+            } else if (path.equals("/bytes")) {
+                for (byte b : page) {
+                    resp.getOutputStream().write(b);
+                }
+            } else if (path.endsWith("/stream") || path.equals("/data")) {
+                resp.getOutputStream().write(page);
+            } else {
+                resp.getWriter().write(PAGE);
+            }
+        }
+    }
+
+    /** on Undertow, the page's flush of the output stream, woven with the browser action */
+    public static class UndertowPages extends Pages {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            super.doGet(req, resp);
+            ServletOutputStream out = resp.getOutputStream();
+            new JbossUndertowActions.ServletOutputStreamFlushAction().process(new LocalHolder(out, Instrumentor.method(out.getClass(), "flush")));
+            out.flush();
+        }
+    }
+
+    /** plays the instrumentor: the servlet action woven around a filter's call */
+    public static class Woven implements Filter {
+        @Override
+        public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
+            try {
+                Instrumentor.around(new ServletBase.ServletAction(), new LocalHolder(this, Instrumentor.method(Filter.class, "doFilter"), req, resp, chain), () -> {
+                    chain.doFilter(req, resp);
+                    return null;
+                });
+            } catch (Throwable t) {
+                throw new ServletException(t);
+            }
+        }
+    }
+
+    /** an application's class loader, not seeing the browser classes until the popper puts them in */
+    static ClassLoader webappLoader() {
+        return new ClassLoader(BrowserProbeTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null && name.startsWith("oracle.apmaas.browser.")) {
+                        throw new ClassNotFoundException(name);
+                    }
+                    return c != null ? c : super.loadClass(name, resolve);
+                }
+            }
+        };
+    }
+
+    /** the injection filter, put into a new application loader with the container's wrapper */
+    static Filter jspFilter(String wrapper, ClassLoader loader) throws Exception {
+        Filter[] filter = new Filter[1];
+        new BaseFilterPopper() {
+            @Override
+            public void addFilter(Object data) {
+                try {
+                    filter[0] = (Filter) Class.forName(JSP_FILTER_CLASSNAME, true, loader).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            protected void logOut(java.util.logging.Level level, String msg, Object data) {
+                throw new IllegalStateException(msg);
+            }
+        }.setupFilters(wrapper, null, loader);
+        return filter[0];
+    }
+
+    /** the channel Tomcat's NIO2 endpoint sends with, its sendfile writes woven with the browser action */
+    static class WovenChannel extends Nio2Channel {
+        WovenChannel() {
+            super(new Nio2Endpoint.NioBufferHandler(8192, 8192, false));
+        }
+
+        @Override
+        public <A> void write(ByteBuffer src, long timeout, TimeUnit unit, A data, CompletionHandler<Integer, ? super A> handler) {
+            if (data instanceof Nio2Endpoint.SendfileData) {
+                new TomcatSendFileNio2Actions.ProcessNio2SendFileAction().process(
+                    new LocalHolder(this, Instrumentor.method(Nio2Channel.class, "write"), src, timeout, unit, data, handler));
+            }
+            super.write(src, timeout, unit, data, handler);
+        }
+    }
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        for (int i = 0; i < SETTINGS.length; i += 2) {
+            System.setProperty(P + SETTINGS[i], SETTINGS[i + 1]);
+        }
+        docs = Files.createTempDirectory("docs").toFile();
+        Files.write(new File(docs, "page.html").toPath(), PAGE.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(docs, "big.html").toPath(), PAGE.replace("<body>items", "<body>" + new String(new char[20000]).replace('\0', 'x')).getBytes(StandardCharsets.UTF_8));
+
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
+        Connector connector = new Connector("org.apache.coyote.http11.Http11Nio2Protocol");
+        connector.setPort(0);
+        connector.setAttribute("address", "127.0.0.1");
+        connector.setAttribute("useCaches", "true");
+        tomcat.getService().addConnector(connector);
+        tomcat.setConnector(connector);
+        Context context = tomcat.addContext("/shop", docs.getPath());
+        ((StandardContext) context).setClearReferencesObjectStreamClassCaches(false);
+        context.addMimeMapping("html", "text/html");
+        Tomcat.addServlet(context, "pages", new Pages());
+        context.addServletMapping("/app/*", "pages");
+        Wrapper files = Tomcat.addServlet(context, "default", new DefaultServlet());
+        files.addInitParameter("sendfileSize", "1");
+        context.addServletMapping("/", "default");
+        ClassLoader tomcatApp = webappLoader();
+        Filter[] filters = { new Woven(), jspFilter("oracle.apmaas.browser.jsp.tomcat.TomcatFilterWrapper", tomcatApp) };
+        for (int i = 0; i < filters.length; i++) {
+            FilterDef def = new FilterDef();
+            def.setFilterName("f" + i);
+            def.setFilter(filters[i]);
+            context.addFilterDef(def);
+            FilterMap map = new FilterMap();
+            map.setFilterName(def.getFilterName());
+            map.addURLPattern(i == 0 ? "/*" : "/app/*");
+            context.addFilterMap(map);
+        }
+        @SuppressWarnings("unchecked")
+        ThreadLocal<Object> realResponse = (ThreadLocal<Object>) field(tomcatApp.loadClass("oracle.apmaas.browser.jsp.tomcat.TomcatFilterWrapper"), "realResponse").get(null);
+        context.getPipeline().addValve(new ValveBase() {
+            @Override
+            public void invoke(Request request, Response response) throws IOException, ServletException {
+                // the instrumentor hands the filter wrapper the server's response
+                realResponse.set(response);
+                getNext().invoke(request, response);
+                // the processor's response preparation, woven with the sendfile action, follows the application
+                new TomcatSendFileActions.PrepareSendFileAction().process(new LocalHolder(response.getCoyoteResponse().getHook(),
+                    Instrumentor.method(AbstractHttp11Processor.class, "prepareResponse")));
+            }
+        });
+        tomcat.start();
+        Object endpoint = field(AbstractProtocol.class, "endpoint").get(connector.getProtocolHandler());
+        @SuppressWarnings("unchecked")
+        SynchronizedStack<Nio2Channel> channels = (SynchronizedStack<Nio2Channel>) field(Nio2Endpoint.class, "nioChannels").get(endpoint);
+        for (int i = 0; i < 20; i++) {
+            channels.push(new WovenChannel());
+        }
+        tomcatPort = connector.getLocalPort();
+
+        jetty = new Server();
+        ServerConnector jettyConnector = new ServerConnector(jetty);
+        jettyConnector.setHost("127.0.0.1");
+        jetty.addConnector(jettyConnector);
+        ServletContextHandler shop = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        shop.setContextPath("/shop");
+        shop.setResourceBase(docs.getPath());
+        shop.addServlet(Pages.class, "/app/*");
+        shop.addServlet(org.eclipse.jetty.servlet.DefaultServlet.class, "/");
+        shop.addFilter(new FilterHolder(jspFilter("oracle.apmaas.browser.jsp.jetty.JettyFilterWrapper", webappLoader())), "/*",
+            EnumSet.of(DispatcherType.REQUEST));
+        jetty.setHandler(shop);
+        jetty.start();
+        jettyPort = jettyConnector.getLocalPort();
+
+        DeploymentManager deployment = Servlets.defaultContainer().addDeployment(Servlets.deployment()
+            .setClassLoader(BrowserProbeTest.class.getClassLoader()).setContextPath("/shop").setDeploymentName("shop")
+            .addServlet(Servlets.servlet("pages", UndertowPages.class).addMapping("/app/*")));
+        deployment.deploy();
+        undertow = Undertow.builder().addHttpListener(0, "127.0.0.1").setHandler(Handlers.path().addPrefixPath("/shop", deployment.start())).build();
+        undertow.start();
+        undertowPort = ((InetSocketAddress) undertow.getListenerInfo().get(0).getAddress()).getPort();
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        tomcat.stop();
+        jetty.stop();
+        undertow.stop();
+        for (int i = 0; i < SETTINGS.length; i += 2) {
+            System.clearProperty(P + SETTINGS[i]);
+        }
+    }
+
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    static HttpURLConnection get(int port, String path, String... headers) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        for (int i = 0; i < headers.length; i += 2) {
+            connection.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        assertEquals(200, connection.getResponseCode());
+        return connection;
+    }
+
+    static String body(HttpURLConnection connection) throws IOException {
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** the script put in just after the head end tag, the page being otherwise untouched */
+    static String script(String page, String original) {
+        int at = original.indexOf("</head>") + 7;
+        assertTrue(page, page.startsWith(original.substring(0, at) + "<script>"));
+        String rest = original.substring(at);
+        assertTrue(page, page.endsWith(rest));
+        String script = page.substring(at, page.length() - rest.length());
+        assertTrue(script, script.matches("(<script>window\\.apmrum=window\\.apmrum\\|\\|\\{\\};[^<]*</script>){2}"));
+        assertTrue(script, script.contains("apmrum.agentId='shop-agent';apmrum.agentVersionKey='v1';apmrum.collectorUrl='http://127.0.0.1/c';"));
+        return script;
+    }
+
+    /** the correlation cookie the response sets, without its attributes */
+    static String cookie(HttpURLConnection connection) {
+        for (String cookie : connection.getHeaderFields().getOrDefault("Set-Cookie", java.util.Collections.emptyList())) {
+            if (cookie.startsWith("apmCorrPage=")) {
+                return cookie.split(";")[0];
+            }
+        }
+        return null;
+    }
+
+    static String script(HttpURLConnection connection) throws IOException {
+        return script(body(connection), PAGE);
+    }
+
+    @Test
+    public void tomcatPageGetsTheScriptNamingItsOperation() throws Exception {
+        HttpURLConnection page = get(tomcatPort, "/shop/app/page");
+        String script = script(page);
+        String id = ReportCapture.field(reports.single("operation=/shop/app/page "), "id");
+        assertEquals(id, page.getHeaderField("X-ORACLE-APMCS-REQUEST-ID"));
+        assertTrue(script, script.contains("apmrum.operationId='" + id + "';apmrum.statusCode=200;"));
+        assertTrue(script, script.matches(".*apmrum.sessionId='[0-9A-F]+'.*"));
+    }
+
+    @Test
+    public void jettyPageAndStaticFileGetTheScript() throws Exception {
+        assertTrue(script(get(jettyPort, "/shop/app/page")).contains("apmrum.operationId=null;"));
+        HttpURLConnection file = get(jettyPort, "/shop/page.html");
+        String body = body(file);
+        script(body, PAGE);
+        assertEquals(body.getBytes(StandardCharsets.UTF_8).length, file.getContentLengthLong());
+    }
+
+    @Test
+    public void undertowPageGetsTheScriptWhenItsStreamIsFlushed() throws Exception {
+        script(get(undertowPort, "/shop/app/stream"));
+        assertEquals("{\"html\":\"" + HEAD + "\"}", body(get(undertowPort, "/shop/app/data")));
+        assertEquals(PAGE, body(get(undertowPort, "/shop/app/private/stream")));
+    }
+
+    @Test
+    public void webLogicApplicationGetsTheFilterAndItsPagesTheScript() throws Throwable {
+        // the agent's classes under the application's loader, as the server's agent loads them
+        ClassLoader app = webappLoader();
+        ClassLoader agent = new URLClassLoader(new URL[] { BaseFilterPopper.class.getProtectionDomain().getCodeSource().getLocation() }, app) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null && name.startsWith("oracle.apmaas.agent.probe.jsp.action.")) {
+                        c = findClass(name);
+                    }
+                    return c != null ? c : super.loadClass(name, resolve);
+                }
+            }
+        };
+        WebAppServletContext context = new WebAppServletContext("shopApp", "shop", "Shop", app);
+        APMAroundAction add = (APMAroundAction) agent.loadClass("oracle.apmaas.agent.probe.jsp.action.WeblogicFilterActions$JspFilterAddAction")
+            .getDeclaredConstructor().newInstance();
+        Instrumentor.around(add, new LocalHolder(context, null), () -> null);
+        assertTrue(context.getFilterManager().isFilterRegistered(BaseFilterPopper.JSP_FILTER_NAME));
+
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(app, new Class<?>[] { HttpServletRequest.class },
+            (proxy, method, args) -> {
+                switch (method.getName()) {
+                case "getRequestURI":
+                    return "/shop/app/page";
+                case "getContextPath":
+                    return "/shop";
+                case "getPathInfo":
+                    return "/page";
+                case "getMethod":
+                    return "GET";
+                case "getSession":
+                    return Proxy.newProxyInstance(app, new Class<?>[] { HttpSession.class }, (p, m, a) -> "s1");
+                default:
+                    return null;
+                }
+            });
+        ByteArrayOutputStream connection = new ByteArrayOutputStream();
+        ServletResponseImpl response = new ServletResponseImpl(connection);
+        FilterChainImpl chain = context.getFilterManager().getFilterChain(new ServletStubImpl(Pages.class.getName(), new Pages()), "/app/page", "pages", response);
+        chain.doFilter(request, response);
+        response.flushBuffer();
+        String sent = connection.toString("UTF-8");
+        String script = script(sent.substring(sent.indexOf("\r\n\r\n") + 4), PAGE);
+        assertTrue(script, script.contains("apmrum.sessionId='s1';apmrum.operationId=null;apmrum.statusCode=200;"));
+    }
+
+    @Test
+    public void nonHtmlExcludedUrlAndExcludedRequestPassUntouched() throws Exception {
+        assertEquals("{\"html\":\"" + HEAD + "\"}", body(get(jettyPort, "/shop/app/data")));
+        assertEquals(PAGE, body(get(tomcatPort, "/shop/app/private/page")));
+        assertEquals(PAGE, body(get(jettyPort, "/shop/app/page", "X-Test", "skip me")));
+        script(get(jettyPort, "/shop/app/page", "X-Test", "keep me"));
+        System.setProperty(P + "enabled", "false");
+        try {
+            assertEquals(PAGE, body(get(tomcatPort, "/shop/app/page")));
+        } finally {
+            System.clearProperty(P + "enabled");
+        }
+    }
+
+    @Test
+    public void headTagSplitAcrossWritesOrWrittenByteByByteIsFound() throws Exception {
+        script(get(tomcatPort, "/shop/app/split"));
+        script(get(jettyPort, "/shop/app/split"));
+        script(get(tomcatPort, "/shop/app/bytes"));
+    }
+
+    @Test
+    public void correlationCookieNamesTheOperationWhenAsked() throws Exception {
+        assertNull(cookie(get(tomcatPort, "/shop/app/page", "Accept", "text/html")));
+        System.setProperty(P + "injectionType", "correlation");
+        try {
+            HttpURLConnection page = get(tomcatPort, "/shop/app/page", "Accept", "text/html,*/*;q=0.8");
+            String id = ReportCapture.field(reports.single("operation=/shop/app/page ", "id=" + page.getHeaderField("X-ORACLE-APMCS-REQUEST-ID")), "id");
+            assertEquals("apmCorrPage=" + id + "|shop-agent|v1", cookie(page));
+            assertTrue(script(page).contains("apmrum.operationId='" + id + "'"));
+            assertNull(cookie(get(tomcatPort, "/shop/app/page", "Accept", "application/json")));
+        } finally {
+            System.clearProperty(P + "injectionType");
+        }
+    }
+
+    @Test
+    public void tomcatStaticFileSentWithNio2SendfileGetsTheScriptOnce() throws Exception {
+        String original = new String(Files.readAllBytes(new File(docs, "big.html").toPath()), StandardCharsets.UTF_8);
+        HttpURLConnection file = get(tomcatPort, "/shop/big.html");
+        String body = body(file);
+        assertEquals(body.length(), file.getContentLengthLong());
+        script(body, original);
+    }
+}
