@@ -1,15 +1,14 @@
 package oracle.apmaas.agent.probe.jsp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -20,6 +19,7 @@ import java.nio.channels.CompletionHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.DispatcherType;
@@ -64,6 +64,7 @@ import io.undertow.Undertow;
 import io.undertow.servlet.Servlets;
 import io.undertow.servlet.api.DeploymentManager;
 import oracle.apmaas.agent.instrumentation.actions.APMAroundAction;
+import oracle.apmaas.agent.instrumentation.actions.APMStatelessAction;
 import oracle.apmaas.agent.probe.jsp.action.BaseFilterPopper;
 import oracle.apmaas.agent.probe.jsp.action.jboss.JbossUndertowActions;
 import oracle.apmaas.agent.probe.jsp.action.tomcat.TomcatSendFileActions;
@@ -72,7 +73,7 @@ import oracle.apmaas.agent.probe.servlet.action.actions.ServletBase;
 import oracle.apmaas.agent.testing.Instrumentor;
 import oracle.apmaas.agent.testing.ReportCapture;
 import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.LocalHolder;
-import weblogic.servlet.internal.FilterChainImpl;
+import weblogic.servlet.internal.FilterManager;
 import weblogic.servlet.internal.ServletResponseImpl;
 import weblogic.servlet.internal.ServletStubImpl;
 import weblogic.servlet.internal.WebAppServletContext;
@@ -380,6 +381,32 @@ public class BrowserProbeTest {
         Instrumentor.around(add, new LocalHolder(context, null), () -> null);
         assertTrue(context.getFilterManager().isFilterRegistered(BaseFilterPopper.JSP_FILTER_NAME));
 
+        String script = script(serve(context, app), PAGE);
+        assertTrue(script, script.contains("apmrum.sessionId='s1';apmrum.operationId=null;apmrum.statusCode=200;"));
+
+        // a filter of the application registered later, then the jsp filter placed last again
+        FilterManager filters = context.getFilterManager();
+        Method register = FilterManager.class.getDeclaredMethod("registerFilter", String.class, String.class, String[].class,
+            String[].class, Map.class, String[].class);
+        register.setAccessible(true);
+        register.invoke(filters, "own", OwnPage.class.getName(), null, new String[] { "*" }, null, null);
+        script(serve(context, app), PAGE);
+        ((APMStatelessAction) agent.loadClass("oracle.apmaas.agent.probe.jsp.action.WeblogicFilterActions$JspFilterArrangeAction")
+            .getDeclaredConstructor().newInstance()).process(new LocalHolder(filters, null));
+        assertEquals(PAGE, serve(context, app));
+    }
+
+    /** an application's filter answering with its own page */
+    public static class OwnPage implements Filter {
+        @Override
+        public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException {
+            resp.setContentType("text/html");
+            resp.getWriter().write(PAGE);
+        }
+    }
+
+    /** the body WebLogic sends for a request to the page */
+    static String serve(WebAppServletContext context, ClassLoader app) throws Exception {
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(app, new Class<?>[] { HttpServletRequest.class },
             (proxy, method, args) -> {
                 switch (method.getName()) {
@@ -399,12 +426,11 @@ public class BrowserProbeTest {
             });
         ByteArrayOutputStream connection = new ByteArrayOutputStream();
         ServletResponseImpl response = new ServletResponseImpl(connection);
-        FilterChainImpl chain = context.getFilterManager().getFilterChain(new ServletStubImpl(Pages.class.getName(), new Pages()), "/app/page", "pages", response);
-        chain.doFilter(request, response);
+        context.getFilterManager().getFilterChain(new ServletStubImpl(Pages.class.getName(), new Pages()), "/app/page", "pages", response)
+            .doFilter(request, response);
         response.flushBuffer();
         String sent = connection.toString("UTF-8");
-        String script = script(sent.substring(sent.indexOf("\r\n\r\n") + 4), PAGE);
-        assertTrue(script, script.contains("apmrum.sessionId='s1';apmrum.operationId=null;apmrum.statusCode=200;"));
+        return sent.substring(sent.indexOf("\r\n\r\n") + 4);
     }
 
     @Test
