@@ -66,6 +66,8 @@ public class JdbcProbeTest {
     public static void database() throws SQLException {
         conn = DriverManager.getConnection(URL);
         conn.createStatement().execute("create table items(id int primary key, name varchar(20))");
+        // no application server: the embedded servers of other tests may have set their flags
+        PropertiesUtil.isTomcat = PropertiesUtil.isJetty = PropertiesUtil.isJboss = PropertiesUtil.isWebsphere = false;
     }
 
     @AfterClass
