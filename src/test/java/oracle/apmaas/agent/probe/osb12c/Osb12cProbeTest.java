@@ -34,19 +34,25 @@ import com.bea.wli.sb.services.dispatcher.message.ResponseMessage;
 import com.bea.wli.sb.transports.RequestHeaders;
 import com.bea.wli.sb.transports.RequestMetaData;
 import com.bea.wli.sb.transports.ResponseMetaData;
+import com.bea.wli.sb.transports.TransportSender;
+import com.bea.wli.sb.transports.client.SOAMessage;
+import com.bea.wli.sb.transports.client.impl.SBMessageContextImpl;
 
 import oracle.apmaas.agent.instrumentation.actions.APMStatelessAction;
 import oracle.apmaas.agent.probe.osb12c.action.BusinessServiceRequest;
 import oracle.apmaas.agent.probe.osb12c.action.BusinessServiceResponse;
 import oracle.apmaas.agent.probe.osb12c.action.PipelineRequest;
 import oracle.apmaas.agent.probe.osb12c.action.PipelineResponse;
+import oracle.apmaas.agent.probe.osb12c.action.SoaContextPropagationAction;
 import oracle.apmaas.agent.probe.osb12c.action.ProxyServiceRequest;
 import oracle.apmaas.agent.probe.osb12c.action.ProxyServiceResponse;
 import oracle.apmaas.agent.probe.osb12c.action.SplitJoinRequest;
 import oracle.apmaas.agent.probe.osb12c.action.SplitJoinResponse;
 import oracle.apmaas.agent.probe.osb12c.system.OsbCommonInfo;
+import oracle.apmaas.agent.testing.Instrumentor;
 import oracle.apmaas.agent.testing.ReportCapture;
 import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.LocalHolder;
+import oracle.soa.api.message.Message;
 
 /**
  * Plays Service Bus 12c's dispatcher on its stand-ins: a proxy request through its pipeline to business
@@ -226,5 +232,30 @@ public class Osb12cProbeTest {
         assertNull("cleared after the run", current[1]);
         assertNull(flow.getOptions().getOptions().get("ServiceRef"));
         assertEquals(1, reports.lines().size());
+    }
+
+    @Test
+    public void contextPassesToSoaAndBack() throws Throwable {
+        RequestHeaders outgoing = new RequestHeaders();
+        outgoing.setHeader("PROPAGATION_CONTEXT", "apm1;osb");
+        outgoing.setHeader("X-ORACLE-APMAAS-AGENT-CONTEXT", "apm2;osb");
+        TransportSender sender = () -> new RequestMetaData(outgoing);
+        Map<String, Object> properties = new HashMap<String, Object>();
+        Message soaMessage = new Message() {
+            public Object getProperty(String name) {
+                return properties.get(name);
+            }
+
+            public void setProperty(String name, Object value) {
+                properties.put(name, value);
+            }
+        };
+        // the SOA message made for the transport sender carries the context
+        Instrumentor.around(new SoaContextPropagationAction.SetOsbContext(), new LocalHolder(null, null, sender), () -> soaMessage);
+        // and hands it to the headers of the Service Bus request made from it
+        SBMessageContextImpl request = new SBMessageContextImpl(new SOAMessage(soaMessage));
+        process(new SoaContextPropagationAction.SetSoaContext(), null, request);
+        assertEquals("apm1;osb", request.getRequestHeaders().get("X-ORACLE-APMAAS-OUTBOUND-CONTEXT"));
+        assertEquals("apm2;osb", request.getRequestHeaders().get("X-ORACLE-APMAAS-AGENT-CONTEXT"));
     }
 }
