@@ -35,6 +35,8 @@ public class InvocationInfo implements Cloneable {
     public boolean isSynchronousCall;
     /** kept by the runtime: set while an outbound call of this observation is open */
     public boolean hasUnfinishedOutboundCall;
+    /** kept by the runtime: the state of the thread the observation started on, until it ends */
+    public Object flowState;
     public boolean unknownOperationName;
     public String newOperationName;
     public String instanceDetails;
@@ -121,6 +123,7 @@ public class InvocationInfo implements Cloneable {
         try {
             InvocationInfo copy = (InvocationInfo) super.clone();
             copy.attributes = new HashMap<String, Object>(attributes);
+            copy.flowState = null;
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);

@@ -1,10 +1,10 @@
 package oracle.apmaas.agent.runtime.handler;
 
-import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -38,10 +38,15 @@ public class BaseInvocationHandler implements InvocationHandler {
 
     /** the state of the current thread */
     protected static class FlowState {
-        final Deque<InvocationInfo> flow = new ArrayDeque<InvocationInfo>();
+        final Deque<InvocationInfo> flow = new ConcurrentLinkedDeque<InvocationInfo>();
         String context;
         String contextV1;
         PropagationInfo unserializedContext;
+        /** a transport took one form of the context: the rest links no observation on this thread */
+        boolean contextTaken;
+        /** a flow context refreshed onto this thread, and the observation started next, which it lasts for */
+        InvocationInfo lent;
+        InvocationInfo lentTo;
         String responseContext;
         String downstreamResponseContext;
     }
@@ -65,6 +70,11 @@ public class BaseInvocationHandler implements InvocationHandler {
     public void handleInboundStart(InvocationInfo info) {
         FlowState s = state();
         String callerId = takeCallerId(s);
+        if (info.flowState != null) {
+            // started already as the outbound half of the same call: one observation
+            s.flow.push(info);
+            return;
+        }
         if (callerId == null && !s.flow.isEmpty()) {
             // a wire call: the caller is the observation this one runs in
             callerId = idOf(s.flow.peek());
@@ -75,14 +85,17 @@ public class BaseInvocationHandler implements InvocationHandler {
         info.operationId = newOperationId();
         info.propagationInfoRef = new PropagationInfo(callerId, idOf(info));
         start(info);
+        begin(s, info);
         s.flow.push(info);
+        s.responseContext = generateResponsePropagationContext(info);
     }
 
     @Override
     public void handleInboundEnd(InvocationInfo info) {
-        FlowState s = state();
-        s.flow.remove(info);
-        s.responseContext = generateResponsePropagationContext(info);
+        if (finish(info) == null) {
+            return;
+        }
+        state().responseContext = generateResponsePropagationContext(info);
         report(info);
     }
 
@@ -97,6 +110,7 @@ public class BaseInvocationHandler implements InvocationHandler {
         info.inboundInvInfo = caller;
         info.propagationInfoRef = new PropagationInfo(caller != null ? idOf(caller) : null, null);
         start(info);
+        begin(s, info);
         if (caller != null) {
             caller.hasUnfinishedOutboundCall = true;
         }
@@ -105,12 +119,17 @@ public class BaseInvocationHandler implements InvocationHandler {
             s.contextV1 = contexts[0];
             s.context = contexts[1];
             s.unserializedContext = new PropagationInfo(idOf(info), null);
+            s.contextTaken = false;
         }
     }
 
     @Override
     public void handleOutboundEnd(InvocationInfo info) {
-        FlowState s = state();
+        // the contexts of the call are left on the thread that started it
+        FlowState s = finish(info);
+        if (s == null) {
+            return;
+        }
         if (info.inboundInvInfo != null) {
             info.inboundInvInfo.hasUnfinishedOutboundCall = false;
         }
@@ -125,8 +144,9 @@ public class BaseInvocationHandler implements InvocationHandler {
         if (s.unserializedContext != null && idOf(info).equals(s.unserializedContext.callerId)) {
             s.unserializedContext = null;
         }
-        String calleeId = parse(s.downstreamResponseContext, RESPONSE_CONTEXT_PREFIX);
-        s.downstreamResponseContext = null;
+        FlowState current = state();
+        String calleeId = parse(current.downstreamResponseContext, RESPONSE_CONTEXT_PREFIX);
+        current.downstreamResponseContext = null;
         if (calleeId != null && info.propagationInfoRef instanceof PropagationInfo) {
             ((PropagationInfo) info.propagationInfoRef).calleeId = calleeId;
         }
@@ -143,10 +163,23 @@ public class BaseInvocationHandler implements InvocationHandler {
 
     @Override
     public void refreshFlowContext(InvocationInfo info) {
+        putOnTop(state(), info);
+    }
+
+    /** refreshes a flow context that lasts while the observation started next on this thread runs */
+    protected void lendFlowContext(InvocationInfo info) {
+        FlowState s = state();
+        if (info != null && !s.flow.contains(info)) {
+            s.lent = info;
+            s.lentTo = null;
+        }
+        putOnTop(s, info);
+    }
+
+    private static void putOnTop(FlowState s, InvocationInfo info) {
         if (info != null) {
-            Deque<InvocationInfo> flow = state().flow;
-            flow.remove(info);
-            flow.push(info);
+            s.flow.remove(info);
+            s.flow.push(info);
         }
     }
 
@@ -170,6 +203,7 @@ public class BaseInvocationHandler implements InvocationHandler {
         FlowState s = state();
         String context = s.context;
         s.context = null;
+        s.contextTaken |= context != null;
         return context;
     }
 
@@ -178,6 +212,7 @@ public class BaseInvocationHandler implements InvocationHandler {
         FlowState s = state();
         String context = s.contextV1;
         s.contextV1 = null;
+        s.contextTaken |= context != null;
         return context;
     }
 
@@ -186,22 +221,29 @@ public class BaseInvocationHandler implements InvocationHandler {
         FlowState s = state();
         PropagationInfo context = s.unserializedContext;
         s.unserializedContext = null;
+        s.contextTaken |= context != null;
         return context;
     }
 
     @Override
     public void setPropagationContext(String propagationContext) {
-        state().context = propagationContext;
+        FlowState s = state();
+        s.context = propagationContext;
+        s.contextTaken = false;
     }
 
     @Override
     public void setPropagationContext(PropagationInfo propagationInfo) {
-        state().unserializedContext = propagationInfo;
+        FlowState s = state();
+        s.unserializedContext = propagationInfo;
+        s.contextTaken = false;
     }
 
     @Override
     public void setPropagationContextV1(String propagationContext) {
-        state().contextV1 = propagationContext;
+        FlowState s = state();
+        s.contextV1 = propagationContext;
+        s.contextTaken = false;
     }
 
     @Override
@@ -274,7 +316,9 @@ public class BaseInvocationHandler implements InvocationHandler {
     /** the caller named by the context set on this thread before an inbound observation, taken once */
     private String takeCallerId(FlowState s) {
         String callerId = null;
-        if (s.contextV1 != null) {
+        if (s.contextTaken) {
+            // what is left of a context that a transport took
+        } else if (s.contextV1 != null) {
             callerId = parse(s.contextV1, CONTEXT_V1_PREFIX);
         } else if (s.context != null) {
             callerId = parse(s.context, CONTEXT_PREFIX);
@@ -284,6 +328,7 @@ public class BaseInvocationHandler implements InvocationHandler {
         s.context = null;
         s.contextV1 = null;
         s.unserializedContext = null;
+        s.contextTaken = false;
         return callerId;
     }
 
@@ -300,6 +345,29 @@ public class BaseInvocationHandler implements InvocationHandler {
 
     private static String idOf(InvocationInfo info) {
         return info.operationId != null ? info.operationId.toString() : null;
+    }
+
+    /** the observation runs from this thread, and lasts any flow context refreshed for it */
+    private static void begin(FlowState s, InvocationInfo info) {
+        info.flowState = s;
+        if (s.lent != null && s.lentTo == null) {
+            s.lentTo = info;
+        }
+    }
+
+    /** the thread the observation ran from, which it leaves; null when it never started or ended already */
+    private static FlowState finish(InvocationInfo info) {
+        FlowState s = info != null ? (FlowState) info.flowState : null;
+        if (s != null) {
+            info.flowState = null;
+            s.flow.remove(info);
+            if (s.lentTo == info) {
+                s.flow.remove(s.lent);
+                s.lent = null;
+                s.lentTo = null;
+            }
+        }
+        return s;
     }
 
     private static void start(InvocationInfo info) {

@@ -22,6 +22,12 @@ public class JaxrsInvocationHandler extends BaseInvocationHandler implements Jax
         }
     }
 
+    /** the caller of an asynchronous client call, or of a sub-resource, is its flow context while it runs */
+    @Override
+    public void refreshFlowContext(InvocationInfo info) {
+        lendFlowContext(info);
+    }
+
     @Override
     public String getPropagationContextV1(InvocationInfo info) {
         return info != null && info.operationId != null ? generatePropagationContexts(info)[0] : null;
