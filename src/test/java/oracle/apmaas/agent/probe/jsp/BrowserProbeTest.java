@@ -18,11 +18,9 @@ import java.nio.ByteBuffer;
 import java.nio.channels.CompletionHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.EnumSet;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
@@ -34,7 +32,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.connector.Request;
@@ -46,13 +43,10 @@ import org.apache.catalina.valves.ValveBase;
 import org.apache.coyote.AbstractProtocol;
 import org.apache.coyote.http11.AbstractHttp11Processor;
 import org.apache.tomcat.util.collections.SynchronizedStack;
-import org.apache.tomcat.util.descriptor.web.FilterDef;
-import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.apache.tomcat.util.net.Nio2Channel;
 import org.apache.tomcat.util.net.Nio2Endpoint;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -63,7 +57,6 @@ import io.undertow.Handlers;
 import io.undertow.Undertow;
 import io.undertow.servlet.Servlets;
 import io.undertow.servlet.api.DeploymentManager;
-import oracle.apmaas.agent.instrumentation.actions.APMAroundAction;
 import oracle.apmaas.agent.instrumentation.actions.APMStatelessAction;
 import oracle.apmaas.agent.probe.jsp.action.BaseFilterPopper;
 import oracle.apmaas.agent.probe.jsp.action.jboss.JbossUndertowActions;
@@ -158,25 +151,25 @@ public class BrowserProbeTest {
         };
     }
 
-    /** the injection filter, put into a new application loader with the container's wrapper */
-    static Filter jspFilter(String wrapper, ClassLoader loader) throws Exception {
-        Filter[] filter = new Filter[1];
-        new BaseFilterPopper() {
+    /** the agent's actions under a new application's loader, as the server's agent loads them */
+    static ClassLoader agentLoader() {
+        return new URLClassLoader(new URL[] { BaseFilterPopper.class.getProtectionDomain().getCodeSource().getLocation() }, webappLoader()) {
             @Override
-            public void addFilter(Object data) {
-                try {
-                    filter[0] = (Filter) Class.forName(JSP_FILTER_CLASSNAME, true, loader).getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null && name.startsWith("oracle.apmaas.agent.probe.jsp.action.")) {
+                        c = findClass(name);
+                    }
+                    return c != null ? c : super.loadClass(name, resolve);
                 }
             }
+        };
+    }
 
-            @Override
-            protected void logOut(java.util.logging.Level level, String msg, Object data) {
-                throw new IllegalStateException(msg);
-            }
-        }.setupFilters(wrapper, null, loader);
-        return filter[0];
+    @SuppressWarnings("unchecked")
+    static <T> T action(ClassLoader agent, String name) throws ReflectiveOperationException {
+        return (T) agent.loadClass("oracle.apmaas.agent.probe.jsp.action." + name).getDeclaredConstructor().newInstance();
     }
 
     /** the channel Tomcat's NIO2 endpoint sends with, its sendfile writes woven with the browser action */
@@ -212,33 +205,35 @@ public class BrowserProbeTest {
         connector.setAttribute("useCaches", "true");
         tomcat.getService().addConnector(connector);
         tomcat.setConnector(connector);
-        Context context = tomcat.addContext("/shop", docs.getPath());
-        ((StandardContext) context).setClearReferencesObjectStreamClassCaches(false);
+        ClassLoader tomcatAgent = agentLoader();
+        APMStatelessAction filterAdd = action(tomcatAgent, "tomcat8.TomcatFilterActions$JspFilterAddAction");
+        APMStatelessAction realResponse = action(tomcatAgent, "tomcat8.TomcatFilterActions$RealResponseAction");
+        StandardContext context = new StandardContext() {
+            @Override
+            public boolean filterStart() {
+                filterAdd.process(new LocalHolder(this, Instrumentor.method(StandardContext.class, "filterStart")));
+                return super.filterStart();
+            }
+        };
+        context.setName("/shop");
+        context.setPath("/shop");
+        context.setDocBase(docs.getPath());
+        context.addLifecycleListener(new Tomcat.FixContextListener());
+        context.setParentClassLoader(tomcatAgent.getParent());
+        tomcat.getHost().addChild(context);
+        context.setClearReferencesObjectStreamClassCaches(false);
         context.addMimeMapping("html", "text/html");
         Tomcat.addServlet(context, "pages", new Pages());
         context.addServletMapping("/app/*", "pages");
         Wrapper files = Tomcat.addServlet(context, "default", new DefaultServlet());
         files.addInitParameter("sendfileSize", "1");
         context.addServletMapping("/", "default");
-        ClassLoader tomcatApp = webappLoader();
-        Filter[] filters = { new Woven(), jspFilter("oracle.apmaas.browser.jsp.tomcat.TomcatFilterWrapper", tomcatApp) };
-        for (int i = 0; i < filters.length; i++) {
-            FilterDef def = new FilterDef();
-            def.setFilterName("f" + i);
-            def.setFilter(filters[i]);
-            context.addFilterDef(def);
-            FilterMap map = new FilterMap();
-            map.setFilterName(def.getFilterName());
-            map.addURLPattern(i == 0 ? "/*" : "/app/*");
-            context.addFilterMap(map);
-        }
-        @SuppressWarnings("unchecked")
-        ThreadLocal<Object> realResponse = (ThreadLocal<Object>) field(tomcatApp.loadClass("oracle.apmaas.browser.jsp.tomcat.TomcatFilterWrapper"), "realResponse").get(null);
+        context.addServletContainerInitializer((types, app) -> app.addFilter("woven", new Woven()).addMappingForUrlPatterns(null, false, "/*"), null);
         context.getPipeline().addValve(new ValveBase() {
             @Override
             public void invoke(Request request, Response response) throws IOException, ServletException {
-                // the instrumentor hands the filter wrapper the server's response
-                realResponse.set(response);
+                // the request enters the application's valve, woven with the action handing over the server's response
+                realResponse.process(new LocalHolder(getNext(), Instrumentor.method(getNext().getClass(), "invoke"), request, response));
                 getNext().invoke(request, response);
                 // the processor's response preparation, woven with the sendfile action, follows the application
                 new TomcatSendFileActions.PrepareSendFileAction().process(new LocalHolder(response.getCoyoteResponse().getHook(),
@@ -258,13 +253,20 @@ public class BrowserProbeTest {
         ServerConnector jettyConnector = new ServerConnector(jetty);
         jettyConnector.setHost("127.0.0.1");
         jetty.addConnector(jettyConnector);
-        ServletContextHandler shop = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        ClassLoader jettyAgent = agentLoader();
+        APMStatelessAction jettyFilterAdd = action(jettyAgent, "jetty.JettyFilterActions$JspFilterAddAction");
+        ServletContextHandler shop = new ServletContextHandler(ServletContextHandler.SESSIONS) {
+            @Override
+            protected void startContext() throws Exception {
+                jettyFilterAdd.process(new LocalHolder(this, Instrumentor.method(ServletContextHandler.class, "startContext")));
+                super.startContext();
+            }
+        };
+        shop.setClassLoader(jettyAgent.getParent());
         shop.setContextPath("/shop");
         shop.setResourceBase(docs.getPath());
         shop.addServlet(Pages.class, "/app/*");
         shop.addServlet(org.eclipse.jetty.servlet.DefaultServlet.class, "/");
-        shop.addFilter(new FilterHolder(jspFilter("oracle.apmaas.browser.jsp.jetty.JettyFilterWrapper", webappLoader())), "/*",
-            EnumSet.of(DispatcherType.REQUEST));
         jetty.setHandler(shop);
         jetty.start();
         jettyPort = jettyConnector.getLocalPort();
@@ -361,24 +363,10 @@ public class BrowserProbeTest {
 
     @Test
     public void webLogicApplicationGetsTheFilterAndItsPagesTheScript() throws Throwable {
-        // the agent's classes under the application's loader, as the server's agent loads them
-        ClassLoader app = webappLoader();
-        ClassLoader agent = new URLClassLoader(new URL[] { BaseFilterPopper.class.getProtectionDomain().getCodeSource().getLocation() }, app) {
-            @Override
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                synchronized (getClassLoadingLock(name)) {
-                    Class<?> c = findLoadedClass(name);
-                    if (c == null && name.startsWith("oracle.apmaas.agent.probe.jsp.action.")) {
-                        c = findClass(name);
-                    }
-                    return c != null ? c : super.loadClass(name, resolve);
-                }
-            }
-        };
+        ClassLoader agent = agentLoader();
+        ClassLoader app = agent.getParent();
         WebAppServletContext context = new WebAppServletContext("shopApp", "shop", "Shop", app);
-        APMAroundAction add = (APMAroundAction) agent.loadClass("oracle.apmaas.agent.probe.jsp.action.WeblogicFilterActions$JspFilterAddAction")
-            .getDeclaredConstructor().newInstance();
-        Instrumentor.around(add, new LocalHolder(context, null), () -> null);
+        Instrumentor.around(action(agent, "WeblogicFilterActions$JspFilterAddAction"), new LocalHolder(context, null), () -> null);
         assertTrue(context.getFilterManager().isFilterRegistered(BaseFilterPopper.JSP_FILTER_NAME));
 
         String script = script(serve(context, app), PAGE);
@@ -391,8 +379,7 @@ public class BrowserProbeTest {
         register.setAccessible(true);
         register.invoke(filters, "own", OwnPage.class.getName(), null, new String[] { "*" }, null, null);
         script(serve(context, app), PAGE);
-        ((APMStatelessAction) agent.loadClass("oracle.apmaas.agent.probe.jsp.action.WeblogicFilterActions$JspFilterArrangeAction")
-            .getDeclaredConstructor().newInstance()).process(new LocalHolder(filters, null));
+        BrowserProbeTest.<APMStatelessAction>action(agent, "WeblogicFilterActions$JspFilterArrangeAction").process(new LocalHolder(filters, null));
         assertEquals(PAGE, serve(context, app));
     }
 
@@ -436,6 +423,7 @@ public class BrowserProbeTest {
     @Test
     public void nonHtmlExcludedUrlAndExcludedRequestPassUntouched() throws Exception {
         assertEquals("{\"html\":\"" + HEAD + "\"}", body(get(jettyPort, "/shop/app/data")));
+        assertEquals("{\"html\":\"" + HEAD + "\"}", body(get(tomcatPort, "/shop/app/data")));
         assertEquals(PAGE, body(get(tomcatPort, "/shop/app/private/page")));
         assertEquals(PAGE, body(get(jettyPort, "/shop/app/page", "X-Test", "skip me")));
         script(get(jettyPort, "/shop/app/page", "X-Test", "keep me"));
