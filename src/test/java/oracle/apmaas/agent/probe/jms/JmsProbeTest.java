@@ -33,6 +33,9 @@ import oracle.apmaas.agent.probe.jms.action.weblogic.JmsSyncAction;
 import oracle.apmaas.agent.probe.jms.system.JmsConstants;
 import oracle.apmaas.agent.testing.Instrumentor;
 import oracle.apmaas.agent.testing.ReportCapture;
+import oracle.jms.AQjmsConsumer;
+import oracle.jms.AQjmsDestination;
+import oracle.jms.AQjmsProducer;
 import weblogic.ejb.container.interfaces.WLEnterpriseBean;
 import weblogic.jms.client.WLConsumerImpl;
 import weblogic.jms.client.WLProducerImpl;
@@ -165,6 +168,19 @@ public class JmsProbeTest {
             "file=JMS.client", "info=receipts", "caller=-");
         // a receive puts no context on the message it gets
         assertNull(received.getStringProperty("X_ORACLE_APMAAS_AGENT_CONTEXT"));
+    }
+
+    @Test
+    public void aqSendPutsContextOnTheMessageTheReceiverGets() throws Throwable {
+        AQjmsDestination orders = new AQjmsDestination("SHOP", "AQ_ORDERS", null, "ORDERS_QT");
+        Instrumentor.around(new JmsSyncAction(), new AQjmsProducer(session.createProducer(orders), orders),
+            AQjmsProducer.class.getMethod("send", Message.class), session.createTextMessage("pen"));
+        Message received = (Message) Instrumentor.around(new JmsSyncAction(),
+            new AQjmsConsumer(session.createConsumer(orders), orders), "receive", 5000L);
+        String sent = reports.single("mode=Wire", "operation=Send - SHOP.AQ_ORDERS", "deployment=SHOP.ORDERS_QT",
+            "file=AQ.client");
+        reports.single("mode=Wire", "operation=Receive - SHOP.AQ_ORDERS");
+        assertTrue(received.getStringProperty("X_ORACLE_APMAAS_AGENT_CONTEXT").endsWith(field(sent, "id")));
     }
 
     public static class Poller {
