@@ -308,9 +308,11 @@ public class JdbcProbeTest {
             return inShop(() -> execute(conn, "select 4"));
         });
         execute(conn, "select 5");
-        assertEquals(reports.lines().toString(), 3, reports.lines().size());
+        assertEquals(reports.lines().toString(), 4, reports.lines().size());
         reports.single("select ?" + DB + " ", "deployment=shop");
-        reports.single("select ?" + DB + " ", "deployment=Unknown", "caller=-");
+        // outside any observation the statement runs in its background caller, which carries its deployment
+        String background = reports.single("mode=Inbound", "genre=JDBC", "operation=Background JDBC", "deployment=Unknown", "caller=-");
+        assertEquals(ReportCapture.field(background, "id"), ReportCapture.field(reports.single("select ?" + DB + " ", "deployment=Unknown"), "caller"));
     }
 
     @Test
