@@ -221,7 +221,11 @@ public class Osb11gProbeTest {
         TransportOptions options = options(INVENTORY, "reserve");
         TransportEndPoint endPoint = endPoint(BUSINESS, INVENTORY);
         ServiceTransportSender[] sent = new ServiceTransportSender[1];
-        around(new ProxyServiceRequest.LogProxyInvocation(), null, () -> sent[0] = route(endPoint, options), router);
+        around(new ProxyServiceRequest.LogProxyInvocation(), null, () -> {
+            // an earlier call, not answered yet: what its transport left of the context links nothing
+            route(endPoint, options(INVENTORY, "hold"));
+            return sent[0] = route(endPoint, options);
+        }, router);
         assertNull("taken from the request", incoming.getHeader("X-ORACLE-APMAAS-AGENT-CONTEXT"));
 
         // the business service answers, through the listeners of the send, then the proxy responds

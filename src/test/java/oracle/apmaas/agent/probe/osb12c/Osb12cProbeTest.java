@@ -10,6 +10,7 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,7 +123,11 @@ public class Osb12cProbeTest {
         around(new BusinessServiceRequest.LogBusinessInvocation(), statistics, () -> null, business);
         CallbackContext<ResponseMessage> callback = new CallbackContext<ResponseMessage>(new CallbackOptions(), response);
         process(new BusinessServiceResponse.LogResponseFlag(), statistics, business, callback);
-        around(new BusinessServiceResponse.LogBusinessInvocation(), new OutboundMessageContentHandler(BUSINESS), () -> null, business);
+        // the response arrives on another thread
+        FutureTask<Object> onResponse = new FutureTask<Object>(
+            () -> around(new BusinessServiceResponse.LogBusinessInvocation(), new OutboundMessageContentHandler(BUSINESS), () -> null, business));
+        new Thread(onResponse).start();
+        onResponse.get();
         return business;
     }
 
@@ -165,6 +170,7 @@ public class Osb12cProbeTest {
         assertEquals("apm1;" + field(client, "id"), outgoing.getHeader("X-ORACLE-APMAAS-OUTBOUND-CONTEXT"));
         assertEquals(field(inbound, "id"), response.getHeaders().getHeader("X-ORACLE-APMCS-REQUEST-ID"));
         assertEquals(4, reports.lines().size());
+        assertNull("ended, on the other thread", OsbCommonInfo.BUSINESS_SERVICE_HANDLER_2.getCurrentOperationId(null));
     }
 
     @Test
