@@ -99,6 +99,9 @@ public class SimulatorProbeTest {
         wire.requestStart(front, ins, stock);
         wire.requestEnd(ins, stock, true);
         action.requestEnd(ins, order, false);
+        // an end with nothing open
+        wire.requestEnd(ins, stock, false);
+        assertEquals(3, reports.lines().size());
         String out = reports.single("mode=Outbound", "operation=reserve", "fault=");
         String in = reports.single("mode=Inbound", "operation=reserve", "info=front/stock", "fault=");
         assertEquals(ReportCapture.field(out, "id"), ReportCapture.field(in, "caller"));
