@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -48,6 +49,7 @@ import org.glassfish.jersey.server.ContainerRequest;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.internal.process.RequestProcessingContext;
 import org.glassfish.jersey.server.internal.routing.RoutingContext;
+import org.glassfish.jersey.server.model.ResourceMethod;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.jboss.resteasy.core.ResourceInvoker;
 import org.jboss.resteasy.core.ResourceMethodInvoker;
@@ -74,6 +76,7 @@ import oracle.apmaas.agent.probe.jaxrs.action.jboss.JbossJaxrsServerAction;
 import oracle.apmaas.agent.probe.jaxrs.action.tomcat.TomcatJaxrsServerAction;
 import oracle.apmaas.agent.probe.jaxrs.action.weblogic.Jaxrs2ServerEventAction;
 import oracle.apmaas.agent.probe.jaxrs.action.weblogic.JaxrsServerEventAction;
+import oracle.apmaas.agent.probe.servlet.action.actions.ServletBase;
 import oracle.apmaas.agent.testing.Instrumentor;
 import oracle.apmaas.agent.testing.ReportCapture;
 import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.LocalHolder;
@@ -240,9 +243,26 @@ public class JaxrsServerProbeTest {
             RoutingContext routing = (RoutingContext) ((ContainerRequest) context).getUriInfo();
             org.glassfish.jersey.server.internal.process.Endpoint real = routing.getEndpoint();
             Method apply = Instrumentor.method(real.getClass(), "apply");
+            for (ResourceMethod locator : routing.getMatchedResourceLocators()) {
+                // the locator's router has called it by now
+                Object router = router(locator);
+                play(new Jaxrs2ServerEventAction.SubResourceLocatorRouterAction(), router, Instrumentor.method(router.getClass(), "apply"),
+                    new Object[] { context }, () -> null);
+            }
             routing.setEndpoint(data -> (org.glassfish.jersey.server.ContainerResponse) play(
                 new Jaxrs2ServerEventAction.ResourceMethodInvokerAction(), real, apply, new Object[] { data },
                 () -> real.apply((RequestProcessingContext) data)));
+        }
+    }
+
+    /** Jersey 2's router of a sub-resource locator, whose apply the locator action is woven around */
+    static Object router(ResourceMethod locator) {
+        try {
+            Constructor<?> c = Class.forName("org.glassfish.jersey.server.internal.routing.SubResourceLocatorRouter").getDeclaredConstructors()[0];
+            c.setAccessible(true);
+            return c.newInstance(null, Collections.emptyList(), locator, null, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -291,6 +311,20 @@ public class JaxrsServerProbeTest {
         }
     }
 
+    /** WebSphere: the servlet action around the servlet, the JAX-RS action around the resource object's call */
+    public static class WebsphereServlet extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) {
+            play(new ServletBase.ServletAction(), this, Instrumentor.method(HttpServlet.class, "service"), new Object[] { req, resp }, () -> {
+                Method item = Shop.class.getMethod("item");
+                Shop shop = new Shop();
+                resp.getWriter().write(play(new GenericJaxrsServerAction.JaxrsObjectCallAction(), shop, item, new Object[0],
+                    () -> item.invoke(shop)).toString());
+                return null;
+            });
+        }
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         server = new Server(new java.net.InetSocketAddress("127.0.0.1", 0));
@@ -305,6 +339,7 @@ public class JaxrsServerProbeTest {
         jersey2.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig(Shop.class, JerseyEndpointFilter.class))), "/*");
         ServletContextHandler jersey1 = new ServletContextHandler(contexts, "/jersey1");
         jersey1.addServlet(Jersey1Servlet.class, "/*");
+        new ServletContextHandler(contexts, "/websphere").addServlet(WebsphereServlet.class, "/*");
         server.setHandler(contexts);
         server.start();
         port = server.getURI().getPort();
@@ -350,6 +385,9 @@ public class JaxrsServerProbeTest {
     @Test
     public void resteasyResourceCall() throws IOException {
         assertServed("resteasy");
+        // no resource: the entry action ends an observation that never started
+        assertEquals(404, call("GET", "/resteasy/shop/none").getResponseCode());
+        assertEquals(reports.lines().toString(), 1, reports.lines().size());
     }
 
     @Test
@@ -404,16 +442,23 @@ public class JaxrsServerProbeTest {
         reports.single("mode=Inbound", "deployment=cxf", "operation=ShopService.cart_SUB");
         reports.single("mode=Wire", "deployment=cxf", "operation=CartService.list", "caller=-");
         assertTrue(reports.lines().toString(), reports.matching("mode=Inbound", "CartService").isEmpty());
+        // Jersey 2 starts the sub-resource as a call of the locator and as an inbound: one observation
+        call("GET", "/jersey2/shop/cart");
+        root = reports.single("deployment=jersey2", "operation=ShopService.cart_GET");
+        assertEquals(ReportCapture.field(root, "id"), ReportCapture.field(reports.single("deployment=jersey2", "CartService"), "caller"));
     }
 
     @Test
     public void websphereResourceCall() throws Throwable {
         PropertiesUtil.isWebsphere = true;
+        HttpURLConnection c;
         try {
-            Instrumentor.around(new GenericJaxrsServerAction.JaxrsObjectCallAction(), new Shop(), "item");
+            c = call("GET", "/websphere/shop/item");
         } finally {
             PropertiesUtil.isWebsphere = false;
         }
-        reports.single("mode=Inbound", "genre=JAXRS", "operation=ShopService.item_GET");
+        // the action reads the response context before it ends the observation
+        String id = ReportCapture.field(reports.single("mode=Inbound", "genre=JAXRS", "operation=ShopService.item_GET"), "id");
+        assertEquals("apmr;" + id, c.getHeaderField("X-ORACLE-APMAAS-AGENT-RESPONSE-CONTEXT"));
     }
 }
