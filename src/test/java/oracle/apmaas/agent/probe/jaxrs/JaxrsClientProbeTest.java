@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +65,8 @@ public class JaxrsClientProbeTest {
     private static Server server;
     private static String base;
     private static final Map<String, Map<String, String>> RECEIVED = new ConcurrentHashMap<String, Map<String, String>>();
+    /** the RESTEasy clients' pool of one thread for asynchronous calls */
+    private static final ExecutorService POOL = Executors.newSingleThreadExecutor();
 
     public static class EchoServlet extends HttpServlet {
         @Override
@@ -121,7 +125,7 @@ public class JaxrsClientProbeTest {
 
     /** RESTEasy: the action around ClientInvocation.invoke() */
     static ClientInvocation resteasyInvocation(String url) {
-        Client client = new ResteasyClientBuilder().build();
+        Client client = new ResteasyClientBuilder().asyncExecutor(POOL).build();
         return new ClientInvocation((ClientInvocation) client.target(url).request().build("GET")) {
             @Override
             public org.jboss.resteasy.client.jaxrs.internal.ClientResponse invoke() {
@@ -254,6 +258,9 @@ public class JaxrsClientProbeTest {
         assertEquals("true", ReportCapture.field(assertCalled("/async", "GET", caller, true), "async"));
         assertNull(RECEIVED.get("/async").get("JAXRS_CLIENT_ASYNC_KEY"));
         assertNull(RECEIVED.get("/async").get("JAXRS_CLIENT_FLOW_CONTEXT_KEY"));
+        // the caller's flow context lasted while the asynchronous call ran
+        POOL.submit(() -> resteasyInvocation(base + "/async2").invoke()).get();
+        assertCalled("/async2", "GET", "-", true);
     }
 
     @Test
