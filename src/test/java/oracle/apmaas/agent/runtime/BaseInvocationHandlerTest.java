@@ -82,6 +82,17 @@ public class BaseInvocationHandlerTest {
     }
 
     @Test
+    public void endOfWhatEndedOrNeverStartedReportsNothing() {
+        InvocationInfo earlier = info("earlier", ProcessingMode.Inbound);
+        handler.handleInboundStart(earlier);
+        handler.handleInboundEnd(earlier);
+        handler.handleInboundEnd(earlier);
+        handler.handleInboundEnd(info("never", ProcessingMode.Inbound));
+        assertEquals(reports.lines().toString(), 1, reports.lines().size());
+        assertNull("no response context of an earlier observation", handler.getResponsePropagationContext());
+    }
+
+    @Test
     public void flowContextIsClearedAfterTheEnd() {
         InvocationInfo outer = info("outer", ProcessingMode.Inbound);
         handler.handleInboundStart(outer);

@@ -92,11 +92,11 @@ public class BaseInvocationHandler implements InvocationHandler {
 
     @Override
     public void handleInboundEnd(InvocationInfo info) {
-        if (finish(info) == null) {
-            return;
-        }
+        FlowState s = finish(info);
         state().responseContext = generateResponsePropagationContext(info);
-        report(info);
+        if (s != null) {
+            report(info);
+        }
     }
 
     @Override
