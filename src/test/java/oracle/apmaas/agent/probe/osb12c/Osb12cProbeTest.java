@@ -5,6 +5,7 @@ import static oracle.apmaas.agent.probe.osb11g.Osb11gProbeTest.ref;
 import static oracle.apmaas.agent.testing.ReportCapture.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.net.URI;
 import java.util.HashMap;
@@ -28,6 +29,7 @@ import com.bea.wli.sb.service.handlerchain.handlers.OutboundMessageContentHandle
 import com.bea.wli.sb.service.handlerchain.handlers.ServiceInvoker;
 import com.bea.wli.sb.service.handlerchain.handlers.UpdateOutboundStatistics;
 import com.bea.wli.sb.services.dispatcher.DispatchContext;
+import com.bea.wli.sb.services.dispatcher.DispatchException;
 import com.bea.wli.sb.services.dispatcher.callback.CallbackContext;
 import com.bea.wli.sb.services.dispatcher.callback.CallbackOptions;
 import com.bea.wli.sb.services.dispatcher.message.FaultMessage;
@@ -213,7 +215,7 @@ public class Osb12cProbeTest {
     public void splitJoinRunsInItsFlowContext() throws Exception {
         DispatchContext flow = dispatch(PROXY, new RequestHeaders());
         CallbackOptions options = new CallbackOptions();
-        around(new SplitJoinRequest.LogSplitJoinInvocation(), new FlowDispatcher(FLOW),
+        around(new SplitJoinRequest.LogSplitJoinInvocation(), new FlowDispatcher(FLOW, true, false),
             () -> around(new SplitJoinRequest.TraceSplitJoinToProcess(), null, () -> options), flow);
 
         // the split-join engine runs the process on its own thread, with the flow context it was given
@@ -238,6 +240,35 @@ public class Osb12cProbeTest {
         assertNull("cleared after the run", current[1]);
         assertNull(flow.getOptions().getOptions().get("ServiceRef"));
         assertEquals(1, reports.lines().size());
+    }
+
+    /** a split-join dispatch that throws, on the request side, with errors thrown or not */
+    static void dispatchThrows(DispatchContext flow, boolean throwOnError, Callable<Object> beforeThrow) throws Exception {
+        try {
+            around(new SplitJoinRequest.LogSplitJoinInvocation(), new FlowDispatcher(FLOW, true, throwOnError), () -> {
+                beforeThrow.call();
+                throw new DispatchException("no split-join instance");
+            }, flow);
+            fail("the dispatch threw");
+        } catch (DispatchException e) {
+            assertEquals("no split-join instance", e.getMessage());
+        }
+    }
+
+    @Test
+    public void splitJoinDispatchThatThrowsEndsThereOnlyWhenErrorsAreThrown() throws Exception {
+        dispatchThrows(dispatch(PROXY, new RequestHeaders()), true, () -> null);
+        reports.single("mode=Wire", "genre=OSB_SPLITJOIN", "fault=com.bea.wli.sb.services.dispatcher.DispatchException: no split-join instance");
+        assertNull("ended", OsbCommonInfo.SPLIT_JOIN_HANDLER_2.getCurrentOperationId(null));
+
+        // without throw-on-error the fault callback ends it
+        CallbackOptions options = new CallbackOptions();
+        dispatchThrows(dispatch(PROXY, new RequestHeaders()), false,
+            () -> around(new SplitJoinRequest.TraceSplitJoinToProcess(), null, () -> options));
+        assertEquals(1, reports.lines().size());
+        process(new SplitJoinResponse.LogSplitJoinFaultInvocation(), null, new CallbackContext<ResponseMessage>(options, new Fault()));
+        reports.single("mode=Wire", "genre=OSB_SPLITJOIN", "fault=" + Fault.class.getName().replace('$', '.') + " [BEA-382500]: service callout failed");
+        assertEquals(2, reports.lines().size());
     }
 
     @Test
