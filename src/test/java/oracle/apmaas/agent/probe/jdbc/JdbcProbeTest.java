@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -160,6 +162,19 @@ public class JdbcProbeTest {
     }
 
     @Test
+    public void statementBatchAfterBatchNamedByItsOwnStatements() throws Exception {
+        inShop(() -> {
+            Statement stmt = conn.createStatement();
+            around(new JdbcStatementBatch.StoreAddBatch(), stmt, Statement.class, "addBatch", "insert into items values (21, 'a')");
+            around(new JdbcStatementBatch.LogStatementExecuteBatch(), stmt, Statement.class, "executeBatch");
+            around(new JdbcStatementBatch.StoreAddBatch(), stmt, Statement.class, "addBatch", "delete from items where id = 21");
+            return around(new JdbcStatementBatch.LogStatementExecuteBatch(), stmt, Statement.class, "executeBatch");
+        });
+        reports.single("operation=executeBatch[insert into items values (?, ?)" + DB + " ");
+        reports.single("operation=executeBatch[delete from items where id = ?" + DB + " ");
+    }
+
+    @Test
     public void preparedBatchNamedByItsSql() throws Exception {
         inShop(() -> {
             PreparedStatement ps = prepare("insert into items values (?, 'b')");
@@ -246,6 +261,37 @@ public class JdbcProbeTest {
         // the pool's name until the connection tells the database URL
         assertEquals(reports.lines().toString(), 2, reports.matching("operation=createConnection@jdbc:h2:mem:jdbcprobe ",
             "deployment=shop", "file=shop.war", "info=/shop").size());
+    }
+
+    @Test
+    public void statementAfterFailedUrlLookupReported() throws Exception {
+        Statement real = conn.createStatement();
+        Statement broken = (Statement) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Statement.class}, (p, m, a) -> {
+            if (m.getName().equals("getConnection")) {
+                throw new IllegalStateException("no connection");
+            }
+            return m.invoke(real, a);
+        });
+        inShop(() -> {
+            execute(broken, "select 51");
+            return execute(real, "select 52");
+        });
+        assertEquals(reports.lines().toString(), 2, reports.lines().size());
+        reports.single("operation=executeQuery[select ?" + DB + " ");
+    }
+
+    @Test
+    public void statementReportedWhenOracleDriverLookupIncomplete() throws Exception {
+        Field inner = JdbcAroundAction.class.getDeclaredField("innerStatementClass");
+        inner.setAccessible(true);
+        Object found = inner.get(null);
+        inner.set(null, null);
+        try {
+            inShop(() -> execute(conn, "select id from items where id = 18"));
+        } finally {
+            inner.set(null, found);
+        }
+        reports.single("operation=executeQuery[select id from items where id = ?" + DB + " ", "deployment=shop");
     }
 
     @Test

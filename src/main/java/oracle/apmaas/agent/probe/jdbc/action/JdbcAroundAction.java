@@ -211,8 +211,12 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
         final Boolean _invokedByNanoagent = (Boolean) invokedByNanoagent.get();
         if (_invokedByNanoagent == null || !_invokedByNanoagent) {
             invokedByNanoagent.set(Boolean.TRUE);
-            retval = getUrlInternal(t, s);
-            invokedByNanoagent.set(Boolean.FALSE);
+            try {
+                retval = getUrlInternal(t, s);
+            }
+            finally {
+                invokedByNanoagent.set(Boolean.FALSE);
+            }
         }
 
         return retval;
@@ -428,7 +432,7 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
     }
 
     protected boolean isOracleStatement(Object thiz) {
-        return (oracleStatementWrapperClass != null && (oracleStatementWrapperClass.isAssignableFrom(thiz.getClass()) || innerStatementClass.isAssignableFrom(thiz.getClass())));
+        return (oracleStatementWrapperClass != null && (oracleStatementWrapperClass.isAssignableFrom(thiz.getClass()) || (innerStatementClass != null && innerStatementClass.isAssignableFrom(thiz.getClass()))));
     }
 
 

@@ -168,7 +168,7 @@ public class JdbcStatementBatch {
         @Override
         protected void populateInvocationInfoEnd(LocalHolder holder, APMActionState state, Throwable exception) {
             SharedProcessing.InboundOutboundInfo io = (SharedProcessing.InboundOutboundInfo) state.context;
-            if (exception instanceof BatchUpdateException) {
+            if (exception == null || exception instanceof BatchUpdateException) {
                 Object stmt = getThis(holder, state);
                 Set<String> queries = (Set<String>) JdbcUtils.getBatchStatements().get(stmt);
                 if (queries != null) {
