@@ -392,10 +392,12 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
                 }
             }
             else if (derbyEmbedSqlText != null) {
-                derbyEmbedSqlText.setAccessible(true);
-                originalSql = derbyEmbedSqlText.get(thiz);
-                originalSql = originalSql instanceof String ? originalSql : null;
-                derbyEmbedSqlText.setAccessible(false);
+                synchronized (derbyEmbedSqlText) {
+                    derbyEmbedSqlText.setAccessible(true);
+                    originalSql = derbyEmbedSqlText.get(thiz);
+                    originalSql = originalSql instanceof String ? originalSql : null;
+                    derbyEmbedSqlText.setAccessible(false);
+                }
             }
 
             if (originalSql == null) {

@@ -223,7 +223,7 @@ public class JdbcStatementBatch {
                     sb.append(",");
                 }
             }
-            if (sb.charAt(sb.length() - 1) == ',') {
+            if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ',') {
                 //get rid of last comma
                 sb.deleteCharAt(sb.length() - 1);
             }

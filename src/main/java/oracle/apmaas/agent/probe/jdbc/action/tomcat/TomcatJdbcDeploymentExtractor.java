@@ -89,11 +89,15 @@ public class TomcatJdbcDeploymentExtractor {
             Object tomcatCL = null;
             if(isJ2ee6) {     
                 InitialContext initialContext = new InitialContext();
-                String moduleName = (String) initialContext.lookup("java:module/ModuleName");
-                ContainerHttpExtractor.extractFromContextPath(moduleName, info);
+                try {
+                    String moduleName = (String) initialContext.lookup("java:module/ModuleName");
+                    ContainerHttpExtractor.extractFromContextPath(moduleName, info);
+                } finally {
+                    initialContext.close();
+                }
             } else {
-                // obtain the target class's Tomcat Web App class loader
-                ClassLoader clazzLoader = info.joinPointClass.getClassLoader();
+                // obtain the current thread's Tomcat Web App class loader
+                ClassLoader clazzLoader = Thread.currentThread().getContextClassLoader();
                 tomcatCL = findWebappClassLoader(clazzLoader);
                 
                 if (null == tomcatCL) {
@@ -132,7 +136,9 @@ public class TomcatJdbcDeploymentExtractor {
                         if(LOGGER.isLoggable(FINEST) && !isLogged) {
                             LOGGER.log(FINEST, "Failed to obtain deployment info from java:comp/env naming context", e);
                         }
-                    }                        
+                    } finally {
+                        initialContext.close();
+                    }
                 }
 
                 if(info.deploymentName == null) {

@@ -38,9 +38,13 @@ public class WasJdbcDeploymentExtractor {
         try {
             if (isJ2ee6) {
                 InitialContext lContext = new InitialContext();
-                String moduleName = (String) lContext.lookup("java:module/ModuleName");
-                String appName = (String) lContext.lookup("java:app/AppName");
-                ContainerHttpExtractor.extractFromContextPath(moduleName, info);
+                try {
+                    String moduleName = (String) lContext.lookup("java:module/ModuleName");
+                    String appName = (String) lContext.lookup("java:app/AppName");
+                    ContainerHttpExtractor.extractFromContextPath(moduleName, info);
+                } finally {
+                    lContext.close();
+                }
             }
             if (info.deploymentName == null || info.deploymentName.trim().equals("")) {
                 info.deploymentName = "(no deployment)";
