@@ -2,6 +2,7 @@ package oracle.apmaas.agent.probe.akka;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -20,6 +21,7 @@ import com.typesafe.config.ConfigFactory;
 
 import akka.actor.ActorSystem;
 import akka.http.javadsl.Http;
+import akka.http.javadsl.model.StatusCodes;
 import akka.http.javadsl.model.headers.RawHeader;
 import akka.http.scaladsl.model.HttpRequest;
 import akka.http.scaladsl.model.HttpRequest$;
@@ -91,9 +93,9 @@ public class AkkaHttpProbeTest {
     }
 
     private static HttpResponse respond(int status, String body) throws Exception {
-        HttpResponse r = (HttpResponse) akka.http.javadsl.model.HttpResponse.create().withStatus(status).withEntity(body);
+        HttpResponse r = (HttpResponse) akka.http.javadsl.model.HttpResponse.create().withEntity(body);
         return (HttpResponse) around(new AkkaHttpServerAction.ServerResponseOutboundAction(),
-            HttpResponse$.MODULE$, RESPONSE_APPLY, r.status(), r.headers(), r.entity(), r.protocol());
+            HttpResponse$.MODULE$, RESPONSE_APPLY, StatusCodes.get(status), r.headers(), r.entity(), r.protocol());
     }
 
     /** a real client call; the connection is left open for reading the response */
@@ -140,6 +142,29 @@ public class AkkaHttpProbeTest {
         assertTrue(inbound, inbound.contains("fault=java.lang.IllegalStateException [HTTP 500]: boom"));
         assertEquals("-", ReportCapture.field(inbound, "caller"));
         awaitLine("mode=Outbound", "operation=AkkaServerResponse_/fail ");
+    }
+
+    @Test
+    public void flagParameterIsMonitoredLikeOthers() throws Exception {
+        assertEquals(200, get("/items?flag&color=red", null).getResponseCode());
+        awaitLine("mode=Inbound", "operation=/items ");
+        awaitLine("mode=Outbound", "operation=AkkaServerResponse_/items ");
+    }
+
+    @Test
+    public void responseThatCannotBeMadeEndsRequestWithItsFault() throws Exception {
+        HttpRequest r = (HttpRequest) akka.http.javadsl.model.HttpRequest.create(base + "/items?a=1").addHeader(RawHeader.create("Accept", "*/*"));
+        around(new AkkaHttpServerAction.ServerRequestInboundAction(), HttpRequest$.MODULE$, REQUEST_APPLY, r.method(), r.uri(), r.headers(), r.entity(), r.protocol());
+        try {
+            respond(204, "no content may have a body");
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        String inbound = reports.single("mode=Inbound", "operation=/items ", "fault=java.lang.IllegalArgumentException");
+        String response = reports.single("operation=AkkaServerResponse_/items ", "fault=java.lang.IllegalArgumentException");
+        assertEquals(ReportCapture.field(inbound, "id"), ReportCapture.field(response, "caller"));
+        respond(200, "made later on the same thread");
+        assertEquals(reports.lines().toString(), 2, reports.lines().size());
     }
 
     @Test

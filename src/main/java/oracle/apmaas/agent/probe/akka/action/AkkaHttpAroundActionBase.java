@@ -336,7 +336,9 @@ public abstract class AkkaHttpAroundActionBase extends APMAroundAction implement
             int pos = pair.indexOf('=');
 
             if (pos == -1) {
-                throw new IllegalArgumentException();
+                // a key without a value, such as a flag
+                pair = pair + "=";
+                pos = pair.length() - 1;
             }
 
             // extract key and val

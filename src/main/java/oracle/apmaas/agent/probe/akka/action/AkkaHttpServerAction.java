@@ -254,9 +254,6 @@ public class AkkaHttpServerAction {
 
             AkkaHttpInvocationInfo requestInfo = null;
             try {
-                HttpResponse response = (HttpResponse) holder.ret;
-                int code = response.status().intValue();
-
                 requestInfo = (AkkaHttpInvocationInfo) INVOCATIONINFO_THREADLOCAL.get();
                 if (requestInfo == null) {
                     LOGGER.log(Level.SEVERE, "Akka Http Server Probe: ServerResponseAction can not get requestInfo from ServerRequestAction. Nothing to monitor.");
@@ -275,7 +272,13 @@ public class AkkaHttpServerAction {
                 // Get fault thrown from instrumented code, if any
                 if (t != null) {
                     info.addFaultContext(t);
+                    // no response was made: the request fails with it
+                    requestInfo.addFaultContext(t);
+                    handler.handleOutboundEnd(info);
+                    return;
                 }
+                HttpResponse response = (HttpResponse) holder.ret;
+                int code = response.status().intValue();
 
                 // Get fault from errorContext
                 Throwable throwable = null;
