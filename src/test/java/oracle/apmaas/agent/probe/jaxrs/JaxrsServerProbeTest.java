@@ -123,8 +123,11 @@ public class JaxrsServerProbeTest {
             throw new IllegalStateException("out of stock");
         }
 
+        static final java.util.concurrent.atomic.AtomicInteger carts = new java.util.concurrent.atomic.AtomicInteger();
+
         @Path("cart")
         public Cart cart() {
+            carts.incrementAndGet();
             return new Cart();
         }
     }
@@ -209,6 +212,20 @@ public class JaxrsServerProbeTest {
         ResteasyProviderFactory providers = new ResteasyProviderFactory();
         deployment.setProviderFactory(providers);
         deployment.setDispatcher(new SynchronousDispatcher(providers) {
+            /** ServerResponseAction around the dispatcher's invoke of a sub-resource locator */
+            @Override
+            public void invoke(HttpRequest request, HttpResponse response, ResourceInvoker invoker) {
+                if (!(invoker instanceof org.jboss.resteasy.core.ResourceLocatorInvoker)) {
+                    super.invoke(request, response, invoker);
+                    return;
+                }
+                play(new JbossJaxrsServerAction.ServerResponseAction(), new SynchronousDispatcher(providers), null,
+                    new Object[] { request, response, invoker }, () -> {
+                        super.invoke(request, response, invoker);
+                        return null;
+                    });
+            }
+
             @Override
             public ResourceInvoker getInvoker(HttpRequest request) {
                 ResourceInvoker invoker = super.getInvoker(request);
@@ -442,6 +459,11 @@ public class JaxrsServerProbeTest {
         reports.single("mode=Inbound", "deployment=cxf", "operation=ShopService.cart_SUB");
         reports.single("mode=Wire", "deployment=cxf", "operation=CartService.list", "caller=-");
         assertTrue(reports.lines().toString(), reports.matching("mode=Inbound", "CartService").isEmpty());
+        // RESTEasy names the locator's call by the class declaring it, which runs once
+        int carts = Shop.carts.get();
+        assertEquals(200, call("GET", "/resteasy/shop/cart", "X-ORACLE-APMAAS-JAXRS-CONTEXT", "[apm1;bbbb]").getResponseCode());
+        assertEquals(carts + 1, Shop.carts.get());
+        reports.single("mode=Inbound", "deployment=resteasy", "operation=ShopService.cart_GET", "caller=bbbb");
         // Jersey 2 starts the sub-resource as a call of the locator and as an inbound: one observation
         call("GET", "/jersey2/shop/cart");
         root = reports.single("deployment=jersey2", "operation=ShopService.cart_GET");

@@ -336,35 +336,11 @@ public class JbossJaxrsServerAction {
                                         null,
                                         null,
                                         ObjectExplorer.EnumMethodKey.org_jboss_resteasy_core_SynchronousDispatcher__getResourceClass);
-                        if (!ObjectExplorer.isValid(resourceClassExplorer)) {
-                            ObjectExplorer serverResponseObjectExplorer = resourceInvokerObjectExplorer
-                                    .invokeMethod(
-                                            "invoke",
-                                            new Object[] {request, response},
-                                            new Class[] {HttpRequest.class,
-                                                    HttpResponse.class},
-                                            ObjectExplorer.EnumMethodKey.org_jboss_resteasy_core_SynchronousDispatcher__invoke);
-                            Object serverResponseClassExplorer = serverResponseObjectExplorer
-                                    .getObject();
-
-                            ClassLoader classLoader = JbossJaxrsServerAction.class
-                                    .getClassLoader().getParent();
-
-                            Method serverResponseMethod = ObjectExplorer
-                                    .insertMethodIntoCache(
-                                            "org.jboss.resteasy.core.ServerResponse",
-                                            classLoader,
-                                            "getResourceClass",
-                                            null,
-                                            null,
-                                            ObjectExplorer.EnumMethodKey.org_jboss_resteasy_core_SynchronousDispatcher__getResourceClass);
-                            if (serverResponseClassExplorer != null
-                                    && serverResponseMethod != null) {
-                                resourceClassExplorer = new ObjectExplorer(
-                                        serverResponseMethod
-                                                .invoke(serverResponseClassExplorer));
-
-                            }
+                        if (!ObjectExplorer.isValid(resourceClassExplorer)
+                                && ObjectExplorer.isValid(resourceMethodExplorer)) {
+                            // e.g. a sub-resource locator: the class declaring its method, which is not run here
+                            resourceClassExplorer = new ObjectExplorer(
+                                    ((Method) resourceMethodExplorer.getObject()).getDeclaringClass());
                         }
                         if (ObjectExplorer.isValid(resourceClassExplorer)) {
                             serviceName = resourceClassExplorer
@@ -392,9 +368,9 @@ public class JbossJaxrsServerAction {
 
                         if (oldHeaderList != null && oldHeaderList.size() > 0) {
                             handler.setPropagationContextV1(oldHeaderList
-                                    .get(0));
+                                    .get(0).replace("[", "").replace("]", ""));
                         } else if (headerList != null && headerList.size() > 0) {
-                            handler.setPropagationContext(headerList.get(0));
+                            handler.setPropagationContext(headerList.get(0).replace("[", "").replace("]", ""));
                         }
                     }
                     handler.handleInboundStart(invocationInfo);
