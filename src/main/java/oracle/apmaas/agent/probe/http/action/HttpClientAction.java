@@ -254,7 +254,7 @@ public class HttpClientAction implements HttpConstants {
     info.targetHost = url.getHost();
     
     // Destination port
-    info.targetPort = String.valueOf(url.getPort());
+    info.targetPort = String.valueOf(url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
     
     // HTTP Method of the request
     String requestMethod = urlConnection.getRequestMethod();
