@@ -224,8 +224,7 @@ public class JaxrsClientProbeTest {
     @Test
     public void cxfWebClient() throws Exception {
         String caller = inbound(() -> cxfClient(base + "/cxf").get());
-        // the CXF action names the call without its HTTP method
-        assertCalled("/cxf", "", caller, true);
+        assertCalled("/cxf", "GET", caller, true);
     }
 
     @Test
@@ -266,7 +265,7 @@ public class JaxrsClientProbeTest {
     @Test
     public void failedCallsEndWithFault() throws Exception {
         inbound(() -> cxfClient(base + "/cxf/fail").get());
-        reports.single("mode=Outbound", "operation=" + base + "/cxf/fail_ ", "fault=fault [HTTP 500]");
+        reports.single("mode=Outbound", "operation=" + base + "/cxf/fail_GET ", "fault=fault [HTTP 500]");
         int closed;
         try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             closed = socket.getLocalPort();

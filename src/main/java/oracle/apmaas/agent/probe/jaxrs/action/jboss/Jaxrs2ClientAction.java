@@ -85,7 +85,7 @@ public class Jaxrs2ClientAction {
             
             invocation.put("JAXRS_CLIENT_REQUEST_KEY", clientInvocation);
             invocation.targetHost = targetURL.getHost();
-            invocation.targetPort = Integer.toString(targetURL.getPort());
+            invocation.targetPort = JaxrsOperation.getPort(targetURL);
             
             return invocation;
         }

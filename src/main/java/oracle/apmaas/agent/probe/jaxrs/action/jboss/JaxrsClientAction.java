@@ -45,7 +45,7 @@ public class JaxrsClientAction {
             invocation.put("JAXRS_CLIENT_REQUEST_KEY", request);
             if (targetURL != null) {
                 invocation.targetHost = targetURL.getHost();
-                invocation.targetPort = Integer.toString(targetURL.getPort());
+                invocation.targetPort = JaxrsOperation.getPort(targetURL);
             }
             
             return invocation;

@@ -29,13 +29,13 @@ public class TomcatJaxrsClientAction {
       @SuppressWarnings("unchecked")
       MultivaluedMap<String, String> headers = (MultivaluedMap<String, String>)getParam(holder, state, 1);
       URI targetURL = client.getCurrentURI();
-      String httpMethod = "";
+      String httpMethod = (String)getParam(holder, state, 0);
       String clientOperationName = JaxrsOperation.canonicalizeUri(targetURL) + "_" +  httpMethod;
       JaxrsInvocationInfo invocation = new JaxrsInvocationInfo(clientOperationName, getProcessingMode());
       invocation.markUnknownOperationName();
       invocation.put("JAXRS_CLIENT_REQUEST_KEY", headers);
       invocation.targetHost = targetURL.getHost();
-      invocation.targetPort = Integer.toString(targetURL.getPort());
+      invocation.targetPort = JaxrsOperation.getPort(targetURL);
       return invocation;
     }
 
@@ -127,7 +127,7 @@ public class TomcatJaxrsClientAction {
       JaxrsInvocationInfo invocation = new JaxrsInvocationInfo(clientOperationName, getProcessingMode());
       invocation.put("JAXRS_CLIENT_CXF_KEY", client);
       invocation.targetHost = targetURL.getHost();
-      invocation.targetPort = Integer.toString(targetURL.getPort());
+      invocation.targetPort = JaxrsOperation.getPort(targetURL);
       invocation.isAsynchronousCall = true;
       return invocation;
     }

@@ -105,6 +105,18 @@ public class JaxrsOperation {
         }
     }
 
+    /** the port of the URI, or its scheme's default port when it names none */
+    public static String getPort(URI uri) {
+        if (uri.getPort() != -1) {
+            return Integer.toString(uri.getPort());
+        }
+        try {
+            return Integer.toString(uri.toURL().getDefaultPort());
+        } catch (Exception e) {
+            return "-1";
+        }
+    }
+
     public static String canonicalizeUri(URI uri) {
         if (uri != null && uri.getScheme() != null && uri.getHost() != null) {
             JaxrsHandlerUtils handlerUtils = (JaxrsHandlerUtils)JaxrsConstants.HANDLER;

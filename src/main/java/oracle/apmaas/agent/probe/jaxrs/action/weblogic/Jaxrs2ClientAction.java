@@ -37,7 +37,7 @@ public class Jaxrs2ClientAction {
             invocationInfo.isAsynchronousCall = true;
             invocationInfo.put("JAXRS_CLIENT_REQUEST_KEY", clientRequest);
             invocationInfo.targetHost = targetURL.getHost();
-            invocationInfo.targetPort = Integer.toString(targetURL.getPort());
+            invocationInfo.targetPort = JaxrsOperation.getPort(targetURL);
             return invocationInfo;
         }
 
@@ -108,7 +108,7 @@ public class Jaxrs2ClientAction {
             JaxrsInvocationInfo invocationInfo = new JaxrsInvocationInfo(clientOperationName, this.getProcessingMode());
             invocationInfo.put("JAXRS_CLIENT_REQUEST_KEY", clientRequest);
             invocationInfo.targetHost = targetURL.getHost();
-            invocationInfo.targetPort = Integer.toString(targetURL.getPort());
+            invocationInfo.targetPort = JaxrsOperation.getPort(targetURL);
             return invocationInfo;
         }
 

@@ -231,6 +231,7 @@ public class Jaxrs2ServerEventAction {
                 }
 
                 JaxrsInvocationInfo invocationInfo = this.getInvocationInfo();
+                invocationInfo.addFaultContext(t);
                 this.getInvocationHandler().handleInboundEnd(invocationInfo);
                 JaxrsInvocationInfo upstreamInfo = this.getCachedInvocationInfo();
                 if (upstreamInfo != null) {

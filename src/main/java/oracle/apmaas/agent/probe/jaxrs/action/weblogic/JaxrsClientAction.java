@@ -63,7 +63,7 @@ public class JaxrsClientAction {
             invocation.put("JAXRS_CLIENT_REQUEST_KEY", request);
 
             invocation.targetHost = targetURL.getHost();
-            invocation.targetPort = Integer.toString(targetURL.getPort());
+            invocation.targetPort = JaxrsOperation.getPort(targetURL);
 
             return invocation;
         }
