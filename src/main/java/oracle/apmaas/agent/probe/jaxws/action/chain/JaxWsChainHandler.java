@@ -137,9 +137,8 @@ public class JaxWsChainHandler implements WLSMessageHandler, JaxWsConstants {
 			InvocationInfo info = (InvocationInfo) messageContext
 					.get("oracle.apmaas.jaxws.info");
 
-			removeInvocationInfo(info);
-
 			if (info != null) {
+				removeInvocationInfo(info);
 				try {
 					SOAPMessage msg = null;
 					if (messageContext instanceof MessageHandlerContext) {
@@ -441,7 +440,7 @@ public class JaxWsChainHandler implements WLSMessageHandler, JaxWsConstants {
 			URL endpointAddressUrl = new URL(endpointAddress);
 
 			info.targetHost = endpointAddressUrl.getHost();
-			info.targetPort = Integer.toString(endpointAddressUrl.getPort());
+			info.targetPort = Integer.toString(endpointAddressUrl.getPort() != -1 ? endpointAddressUrl.getPort() : endpointAddressUrl.getDefaultPort());
 			boolean isOneway = isOneway(messageContext);
 			if (isOneway) {
 				if (LOGGER.isLoggable(Level.FINEST)) {
@@ -558,6 +557,12 @@ public class JaxWsChainHandler implements WLSMessageHandler, JaxWsConstants {
 
 			InvocationInfo info = (InvocationInfo) messageContext
 					.get("oracle.apmaas.jaxws.info");
+			if (null == info) {
+				LOGGER.log(
+						Level.WARNING,
+						"APMaaS agent failed to retrieve InvocationInfo in handleOutboundResponse. Abort outbound response handling.");
+				return;
+			}
 			removeInvocationInfo(info);
 
 			if (info.isAsynchronousCall) {
