@@ -7,11 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +45,7 @@ import com.bea.wli.sb.transports.TransportSender;
 import com.bea.wli.sb.transports.client.SOAMessage;
 import com.bea.wli.sb.transports.client.impl.SBMessageContextImpl;
 
+import oracle.apmaas.agent.instrumentation.actions.APMAroundAction;
 import oracle.apmaas.agent.instrumentation.actions.APMStatelessAction;
 import oracle.apmaas.agent.probe.osb12c.action.BusinessServiceRequest;
 import oracle.apmaas.agent.probe.osb12c.action.BusinessServiceResponse;
@@ -173,6 +178,39 @@ public class Osb12cProbeTest {
         assertEquals(field(inbound, "id"), response.getHeaders().getHeader("X-ORACLE-APMCS-REQUEST-ID"));
         assertEquals(4, reports.lines().size());
         assertNull("ended, on the other thread", OsbCommonInfo.BUSINESS_SERVICE_HANDLER_2.getCurrentOperationId(null));
+    }
+
+    @Test
+    public void proxyRequestWithoutHeadersTakesTheServletRequestsContext() throws Exception {
+        Map<String, String> sent = new HashMap<String, String>();
+        sent.put("X-ORACLE-APMAAS-AGENT-CONTEXT", "apm2;d00d");
+        sent.put("X-ORACLE-APMAAS-OUTBOUND-CONTEXT", "apm1;d00d");
+        DispatchContext proxy = dispatch(PROXY, null);
+        proxy.getOptions().getOptions().put("javax.servlet.http.request", Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> Collections.enumeration(Collections.singleton(sent.get(a[0])))));
+        ServiceInvoker invoker = new ServiceInvoker(PROXY);
+        around(new ProxyServiceRequest.LogProxyInvocation(), invoker, () -> null, proxy);
+        process(new ProxyServiceResponse.LogProxyInvocation(), invoker, proxy, new CallbackContext<ResponseMessage>(null, () -> new ResponseMetaData()));
+        reports.single("mode=Inbound", "genre=OSB_PROXY", "caller=d00d");
+    }
+
+    @Test
+    public void requestThatThrowsWithoutAnObservationIsLeftAlone() throws Exception {
+        System.clearProperty("oracle.apmaas.agent.containerVersion");
+        Object[][] calls = { { new ProxyServiceRequest.LogProxyInvocation(), new ServiceInvoker(PROXY) },
+            { new PipelineRequest.LogInvocation(), null }, { new SplitJoinRequest.LogSplitJoinInvocation(), new FlowDispatcher(FLOW, true, true) },
+            { new BusinessServiceRequest.LogBusinessInvocation(), new UpdateOutboundStatistics(BUSINESS) } };
+        for (Object[] call : calls) {
+            try {
+                around((APMAroundAction) call[0], call[1], () -> {
+                    throw new DispatchException("no route");
+                }, dispatch(PROXY, new RequestHeaders()));
+                fail();
+            } catch (DispatchException expected) {
+                assertEquals("no route", expected.getMessage());
+            }
+        }
+        assertEquals(0, reports.lines().size());
     }
 
     @Test

@@ -194,6 +194,9 @@ public class BusinessServiceRequest {
 			}
 
 			InvocationInfo info = (InvocationInfo) diagnosticsActionState.context;
+			if (info == null) {
+				return null;
+			}
 			info.put("Throwable", t);
 
 			info.addFaultContext(t);

@@ -71,6 +71,9 @@ public class PipelineRequest {
 		@Override
 		protected InvocationInfo populateResponseInvocationInfo(LocalHolder holder, APMActionState state, Throwable t) {
 			InvocationInfo invocationInfo = (InvocationInfo) state.context;
+			if (invocationInfo == null) {
+				return null;
+			}
 			invocationInfo.put("Throwable", t);
 			invocationInfo.addFaultContext(t);
 

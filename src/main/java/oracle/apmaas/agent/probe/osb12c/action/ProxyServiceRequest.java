@@ -267,6 +267,9 @@ public class ProxyServiceRequest {
 				try {
 					RequestMetaData metaData = (RequestMetaData) dctx.getRequest().getMetaData();
 					RequestHeaders headers = metaData.getHeaders();
+					if (headers == null) {
+						return null;
+					}
 
 					headers.deleteHeader("X-ORACLE-APMAAS-AGENT-CONTEXT");
 					headers.deleteHeader("X_ORACLE_APMAAS_AGENT_CONTEXT");
@@ -284,6 +287,9 @@ public class ProxyServiceRequest {
 				try {
 					RequestMetaData metaData = (RequestMetaData) dctx.getRequest().getMetaData();
 					RequestHeaders headers = metaData.getHeaders();
+					if (headers == null) {
+						return null;
+					}
 
 					headers.deleteHeader("PROPAGATION_CONTEXT");
 					headers.deleteHeader("X-ORACLE-APMAAS-OUTBOUND-CONTEXT");
@@ -311,6 +317,9 @@ public class ProxyServiceRequest {
 		protected InvocationInfo populateResponseInvocationInfo(
 				LocalHolder holder, APMActionState state, Throwable t) {
 			InvocationInfo invocationInfo = (InvocationInfo) state.context;
+			if (invocationInfo == null) {
+				return null;
+			}
 			invocationInfo.put("Throwable", t);
 			invocationInfo.addFaultContext(t);
 

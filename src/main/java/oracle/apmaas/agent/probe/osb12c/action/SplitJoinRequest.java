@@ -63,6 +63,9 @@ public class SplitJoinRequest {
 		@Override
 		protected InvocationInfo populateResponseInvocationInfo(LocalHolder holder, APMActionState diagnosticsActionState, Throwable t) {
 			InvocationInfo info = (InvocationInfo)diagnosticsActionState.context;
+			if (info == null) {
+				return null;
+			}
 			info.put("Throwable", t);
 			info.addFaultContext(t);
 			return info;
