@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -209,6 +210,7 @@ public class Osb11gProbeTest {
     }
 
     @Before
+    @After
     public void weblogic10() {
         System.clearProperty("oracle.apmaas.agent.containerVersion");
     }
@@ -275,8 +277,28 @@ public class Osb11gProbeTest {
         reports.single("mode=Wire", "genre=OSB_BUSINESS", "operation=Orders/business/InventoryBS ",
             "fault=" + Service.class.getName() + " [BEA-380002]: Connection refused");
         // without the operation the client observation is named by the URI alone
-        reports.single("mode=Outbound", "operation=" + INVENTORY + " ", "fault=");
+        reports.single("mode=Outbound", "operation=" + INVENTORY + " ",
+            "fault=" + Service.class.getName() + " [BEA-380002]: Connection refused");
         reports.single("mode=Inbound", "genre=OSB_PROXY", "fault=java.lang.IllegalStateException: routing failed");
+    }
+
+    @Test
+    public void requestThatThrowsOnWeblogic12IsLeftToThe12cActions() throws Exception {
+        System.setProperty("oracle.apmaas.agent.containerVersion", "12.2.1.4");
+        Object[] send = { new Sender(endPoint(BUSINESS, INVENTORY)), null, new TransportOptions() };
+        for (APMAroundAction action : new APMAroundAction[] { new JCAInboundServiceRequest.LogJCAInboundInvocation(),
+            new BusinessServiceRequest.LogBusinessInvocation(), new BusinessServiceClientRequest.LogBusinessRequestInvocation(),
+            new SplitJoinRequest.LogSplitJoinInvocation(), new SplitJoinRequest.LogSplitJoinInvocationV1() }) {
+            try {
+                around(action, null, () -> {
+                    throw new IllegalStateException("adapter failed");
+                }, send);
+                fail();
+            } catch (IllegalStateException expected) {
+                assertEquals("adapter failed", expected.getMessage());
+            }
+        }
+        assertEquals(0, reports.lines().size());
     }
 
     @Test

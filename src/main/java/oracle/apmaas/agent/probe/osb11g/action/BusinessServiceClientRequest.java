@@ -88,6 +88,9 @@ public class BusinessServiceClientRequest {
         @Override
         protected InvocationInfo populateResponseInvocationInfo(LocalHolder localHolder, APMActionState diagnosticsActionState, Throwable t) {
             InvocationInfo info = (InvocationInfo) diagnosticsActionState.context;
+            if (info == null) {
+                return null;
+            }
             info.put("Throwable", t);
             info.addFaultContext(t);
             return info;

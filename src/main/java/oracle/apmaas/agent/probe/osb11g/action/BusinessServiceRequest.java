@@ -61,6 +61,9 @@ public class BusinessServiceRequest {
         @Override
         protected InvocationInfo populateResponseInvocationInfo(LocalHolder localHolder, APMActionState diagnosticsActionState, Throwable t) {
             InvocationInfo info = (InvocationInfo) diagnosticsActionState.context;
+            if (info == null) {
+                return null;
+            }
             info.put("Throwable", t);
             info.addFaultContext(t);
             return info;

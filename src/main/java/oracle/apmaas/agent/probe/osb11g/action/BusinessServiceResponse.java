@@ -67,7 +67,11 @@ public class BusinessServiceResponse {
                 TransportOptions transportOptions = getTransportOptions(transportListener);
                 TransportEndPoint transportEndPoint = getTransportEndPoint(transportListener);
 
-                InvocationInfo clientInfo = populateClientResponseInvocationInfo(transportOptions, null, null, null);
+                // a fault callback carries its error code and message
+                String errorCode = (String) getParam(localHolder, diagnosticsActionState, 1);
+                String faultType = errorCode != null ? ServiceCache.getInstance().get(transportEndPoint.getServiceRef()).getClass().getCanonicalName() : null;
+                InvocationInfo clientInfo = populateClientResponseInvocationInfo(transportOptions, faultType, errorCode,
+                        (String) getParam(localHolder, diagnosticsActionState, 2));
                 if ((clientInfo != null) && (ProcessingMode.Outbound.equals(clientInfo.processingMode))) {
                     HttpOutboundMessageContext context = (HttpOutboundMessageContext) getParam(localHolder, diagnosticsActionState, 0);
                     try {

@@ -74,6 +74,10 @@ public class SplitJoinRequest
         protected InvocationInfo populateResponseInvocationInfo(LocalHolder holder, APMActionState diagnosticsActionState, Throwable t)
         {
             InvocationInfo invocationInfo = (InvocationInfo) diagnosticsActionState.context;
+            if (invocationInfo == null)
+            {
+                return null;
+            }
             invocationInfo.put("Throwable", t);
             invocationInfo.addFaultContext(t);
             return invocationInfo;
@@ -140,6 +144,10 @@ public class SplitJoinRequest
         protected InvocationInfo populateResponseInvocationInfo(LocalHolder holder, APMActionState diagnosticsActionState, Throwable t)
         {
             InvocationInfo invocationInfo = (InvocationInfo) diagnosticsActionState.context;
+            if (invocationInfo == null)
+            {
+                return null;
+            }
             invocationInfo.put("Throwable", t);
             invocationInfo.addFaultContext(t);
             return invocationInfo;
