@@ -78,6 +78,9 @@ public class RestServiceInboundAction extends SoaBaseAction implements RestInbou
 
         @Override
         public void postProcess(final LocalHolder holder, final APMActionState state, final Throwable throwable) {
+            if (throwable != null) {
+                return;
+            }
             final ResourceConfig resourceConfig = (ResourceConfig) getThis(holder, state);
             final Method method = (Method) holder.ret;
 
