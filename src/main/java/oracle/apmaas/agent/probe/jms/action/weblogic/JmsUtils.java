@@ -46,7 +46,7 @@ public class JmsUtils {
         } else if (destination instanceof AQjmsDestination) {
             AQjmsDestination dest = (AQjmsDestination) destination;
             if (JmsConstants.IS_TEMPAORARY_DESTINATION_OBSERVATION_ENABLED && isTemporaryDestination(dest)) {
-                if (JmsConstants.IS_TRUE_TEMPORARY_DESTINATION_NAME_ENABLED) {
+                if (!JmsConstants.IS_TRUE_TEMPORARY_DESTINATION_NAME_ENABLED) {
                     try {
                         if (dest.getQueueName() != null) {
                             destName = "TemporaryQueue";
