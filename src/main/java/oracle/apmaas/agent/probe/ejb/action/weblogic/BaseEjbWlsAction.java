@@ -54,13 +54,21 @@ public abstract class BaseEjbWlsAction extends BaseEjbAction {
 	
 	protected Class getBusinessInterface3x() {
 		Class clazz = null;
-		Context ctx;
+		Context ctx = null;
 		try {
 			ctx = new InitialContext();
 			SessionContext sctx = (SessionContext) ctx.lookup("java:comp/EJBContext");
 			clazz = sctx.getInvokedBusinessInterface();
 		} catch (NamingException e) {
 			getLogger().log(Level.WARNING,  "unable to get the SessionContext");
+		} finally {
+			if (ctx != null) {
+				try {
+					ctx.close();
+				} catch (NamingException e) {
+					// nothing left to release
+				}
+			}
 		}
 
 		return clazz;

@@ -82,7 +82,8 @@ public class EjbWls12LoggingAction extends BaseEjbWlsAction implements EjbWls12C
             else
             {
                 SessionEJBContextImpl ctxImpl = (SessionEJBContextImpl)implType;
-                clazz = ctxImpl.getInvokedBusinessInterface();
+                // the invoked interface differs from call to call: not cached
+                return ctxImpl.getInvokedBusinessInterface();
             }
         }
 
