@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -26,6 +27,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.connector.Connector;
@@ -51,6 +53,7 @@ import org.junit.Test;
 import oracle.apmaas.agent.instrumentation.actions.APMAroundAction;
 import oracle.apmaas.agent.instrumentation.handlers.InvocationInfo;
 import oracle.apmaas.agent.instrumentation.loaders.AgentClassLoader;
+import oracle.apmaas.agent.probe.servlet.action.accessors.HttpObjectsAccessor;
 import oracle.apmaas.agent.probe.servlet.action.actions.AsyncServlet3;
 import oracle.apmaas.agent.probe.servlet.action.actions.JettyServletPointcuts;
 import oracle.apmaas.agent.probe.servlet.action.actions.ServletBase;
@@ -194,6 +197,9 @@ public class ServletProbeTest {
             public void handle(String target, Request baseRequest, HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
                 LocalHolder holder = new LocalHolder(this, Instrumentor.method(HandlerWrapper.class, "handle"), target, baseRequest, req, resp);
                 call(new JettyServletPointcuts.Jetty404Action(), holder, () -> {
+                    if (target.equals("/meanwhile")) {
+                        get(jettyPort, "/"); // handled on another thread while this one is
+                    }
                     super.handle(target, baseRequest, req, resp);
                     return null;
                 });
@@ -258,6 +264,12 @@ public class ServletProbeTest {
     }
 
     @Test
+    public void jettyNotFoundStaysNotFoundWhileAnotherRequestIsHandled() throws Exception {
+        assertEquals(404, get(jettyPort, "/meanwhile").getResponseCode());
+        line("operation=Not-Found deployment=(no deployment)");
+    }
+
+    @Test
     public void webLogicRequestNoApplicationIsDeployedForIsNotFound() throws Throwable {
         // the request WebLogic's connection handler could not map
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -269,6 +281,35 @@ public class ServletProbeTest {
         });
         String line = line("operation=Not-Found deployment=(no deployment)");
         assertTrue(line, Long.parseLong(ReportCapture.field(line, "duration").replace("ms", "")) >= 30);
+    }
+
+    @Test
+    public void servlet25RequestReachesItsContextThroughItsSession() throws Exception {
+        File war = new File(Files.createTempDirectory("webapps").toFile(), "shop.war");
+        war.mkdir();
+        ServletContextHandler shop = new ServletContextHandler();
+        shop.setResourceBase(war.getPath());
+        shop.setInitParameter("currency", "EUR");
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { HttpSession.class }, (proxy, method, args) -> shop.getServletContext());
+        // a servlet 2.5 container's request: it has a session, but no getServletContext()
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
+                if (method.getName().equals("getServletContext")) {
+                    throw new AbstractMethodError(method.getName());
+                }
+                return session;
+            });
+        Field servlet30 = HttpObjectsAccessor.class.getDeclaredField("isServlet30");
+        servlet30.setAccessible(true);
+        servlet30.set(null, false);
+        try {
+            HttpObjectsAccessor accessor = new HttpObjectsAccessor(request, null);
+            assertEquals("EUR", accessor.requestGetInitParameter("currency"));
+            assertEquals("shop.war", accessor.getDeploymentFileName());
+        } finally {
+            servlet30.set(null, true);
+        }
     }
 
     @Test

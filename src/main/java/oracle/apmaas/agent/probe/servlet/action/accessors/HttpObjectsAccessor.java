@@ -11,6 +11,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.probe.servlet.system.IHttpObjectsAccessor;
@@ -75,10 +76,21 @@ public class HttpObjectsAccessor implements IHttpObjectsAccessor {
     }
 
     /**
+     * The request's servlet context, if servlet3.0, else through the request's session, if it has one
+     */
+    private ServletContext requestGetServletContext() {
+        if (isServlet30) {
+            return request.getServletContext();
+        }
+        HttpSession session = this.httpServletRequest != null ? this.httpServletRequest.getSession(false) : null;
+        return session != null ? session.getServletContext() : null;
+    }
+
+    /**
      * Request getInitParameter - get getServletContext().getInitParameter(parameterName)
      */
     public String requestGetInitParameter(String parameterName) {
-        ServletContext servletContext = request.getServletContext();
+        ServletContext servletContext = requestGetServletContext();
         String parameterValue = null;
         if (servletContext != null) {
             parameterValue = servletContext.getInitParameter(parameterName);
@@ -122,7 +134,7 @@ public class HttpObjectsAccessor implements IHttpObjectsAccessor {
      */
     public String getDeploymentFileName() {
         String deploymentFileName = null;
-        ServletContext servletContext = request.getServletContext();
+        ServletContext servletContext = requestGetServletContext();
 
         if (servletContext != null) {
             // First, try to obtain deployment name from getRealPath. If this name is not available,

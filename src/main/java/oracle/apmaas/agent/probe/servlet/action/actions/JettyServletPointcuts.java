@@ -16,7 +16,7 @@ public class JettyServletPointcuts {
      * Following action is decide if the requests by default returns 404 error.
      */
     public static class Jetty404Action extends APMAroundAction implements ServletConstants {
-        private static boolean isHandled = false;
+        private static final ThreadLocal<Boolean> isHandled = new ThreadLocal<Boolean>();
 
         public EntryPoint getEntryPoint() {
             return EntryPoint.SERVLET;
@@ -28,9 +28,9 @@ public class JettyServletPointcuts {
             Request baseRequest = (Request)getParam(localHolder,diagnosticsActionState,2);
             if(baseRequest.isHandled() || response.isCommitted() || baseRequest.getRequestURI().equals("/"))
             {
-                isHandled = true;
+                isHandled.set(true);
             }
-            else isHandled = false;
+            else isHandled.set(false);
         }
 
         public void postProcess(LocalHolder localHolder, APMActionState diagnosticActionState, Throwable throwable) {
@@ -39,7 +39,7 @@ public class JettyServletPointcuts {
             if (state != null) {
                 Response response = (Response) getParam(localHolder, diagnosticActionState, 3);
                 Request baseRequest = (Request) getParam(localHolder, diagnosticActionState, 2);
-                if (response.getStatus() == 404 && !isHandled && baseRequest.isHandled()) {
+                if (response.getStatus() == 404 && !Boolean.TRUE.equals(isHandled.get()) && baseRequest.isHandled()) {
                     ServletInvocationInfo servletIncInfo = new ServletInvocationInfo();
                     servletIncInfo.deploymentName = "(no deployment)";
                     servletIncInfo.deploymentFileName = "(no deployment)";
