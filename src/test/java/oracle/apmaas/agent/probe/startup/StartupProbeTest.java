@@ -33,6 +33,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.server.handler.ErrorHandler;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.After;
@@ -178,6 +179,24 @@ public class StartupProbeTest {
             server.stop();
             server.start();
             assertEquals(1, reports.matching("startup ").size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void jettyHttpsConnectorsPortIsOnlySecure() throws Exception {
+        int[] ports = freePorts();
+        Server server = server(ports[0]);
+        ServerConnector https = new ServerConnector(server, new SslContextFactory.Server());
+        https.setHost("127.0.0.1");
+        https.setPort(ports[1]);
+        server.addConnector(https);
+        server.addBean(new WovenErrorHandler());
+        server.start();
+        try {
+            String line = reports.single("startup ");
+            assertTrue(line, line.contains(" http=127.0.0.1:" + ports[0] + " ssl=127.0.0.1:" + ports[1] + " ajp=- "));
         } finally {
             server.stop();
         }

@@ -55,7 +55,7 @@ public class JettyExtractor implements ThreadContextExtractor, HttpExtractor {
         String contextPath = context.getContextPath();
         String warPath = context.getWar();
         // configure info.deploymentFileName from war name
-        if (warPath.startsWith("[")) {
+        if (warPath != null && warPath.startsWith("[")) {
           // bracketed war path: strip brackets and file URL prefix
           String rawTmpDir = System.getProperty("java.io.tmpdir");
           File tmpTrackingFile = new File(rawTmpDir);
@@ -69,7 +69,7 @@ public class JettyExtractor implements ThreadContextExtractor, HttpExtractor {
             String command = System.getProperty("sun.java.command");
             if (command != null && (command.contains(".jar") || command.contains(".war") || command.contains(".ear"))) {
               command = command.substring(0, command.indexOf(".jar") == -1
-                  ? command.indexOf(".war") == -1 ? command.indexOf(".ear") : command.indexOf(".war")
+                  ? command.indexOf(".war") == -1 ? command.indexOf(".ear") + 4 : command.indexOf(".war") + 4
                   : command.indexOf(".jar") + 4);
               int lastForwardSlash = command.lastIndexOf("/");
               int lastBackslash = command.lastIndexOf("\\");

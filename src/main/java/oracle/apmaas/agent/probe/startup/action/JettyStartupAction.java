@@ -97,13 +97,17 @@ public class JettyStartupAction {
           protocols.add(className);
         }
 
+        // an SSL connector lists the plain protocol it carries as well: all of its port is secure
+        String allProtocols = protocols.toString().toUpperCase();
+        boolean secure = allProtocols.contains("SSL") || allProtocols.contains("HTTPS");
+
         for (String protocol : protocols) {
           protocol = protocol.toUpperCase();
           if (protocol.contains("AJP")) {
             info.ajpPort = info.ajpPort <= 0 || port < info.ajpPort ? port : info.ajpPort;
             info.ajpPorts.put(port, host == null ? "" : host);
 
-          } else if (protocol.contains("SSL") || protocol.contains("HTTPS")) {
+          } else if (secure) {
             info.sslPort = info.sslPort <= 0 || port < info.sslPort ? port : info.sslPort;
             info.sslPorts.put(port, host == null ? "" : host);
 
