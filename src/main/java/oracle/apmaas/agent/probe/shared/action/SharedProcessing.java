@@ -3,6 +3,8 @@ package oracle.apmaas.agent.probe.shared.action;
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -97,6 +99,7 @@ public class SharedProcessing {
       }
       if (overloadedMethods.size() > 1) {
         Method sortedBusinessMethods[] = overloadedMethods.toArray(new Method[] {});
+        Arrays.sort(sortedBusinessMethods, Comparator.comparing(Method::toGenericString));
 
         for (int i = 0; i < sortedBusinessMethods.length; i++) {
           if (sortedBusinessMethods[i].toGenericString().equals(

@@ -172,6 +172,13 @@ public class JbossDeploymentExtractor {
       }
     }
 
+    if (initialContext != null) {
+      try {
+        initialContext.close();
+      } catch (NamingException e) {
+        // nothing more to release
+      }
+    }
     return moduleName;
   }
 
