@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,9 +40,9 @@ public class BaseInvocationHandler implements InvocationHandler {
     /** the state of the current thread */
     protected static class FlowState {
         final Deque<InvocationInfo> flow = new ConcurrentLinkedDeque<InvocationInfo>();
-        String context;
-        String contextV1;
-        PropagationInfo unserializedContext;
+        volatile String context;
+        volatile String contextV1;
+        volatile PropagationInfo unserializedContext;
         /** a transport took one form of the context: the rest links no observation on this thread */
         boolean contextTaken;
         /** a flow context refreshed onto this thread, and the observation started next, which it lasts for */
@@ -50,6 +51,14 @@ public class BaseInvocationHandler implements InvocationHandler {
         String responseContext;
         String downstreamResponseContext;
     }
+
+    /** a call that ends on another thread clears its contexts only while the starting thread has not replaced them */
+    private static final AtomicReferenceFieldUpdater<FlowState, String> CONTEXT =
+        AtomicReferenceFieldUpdater.newUpdater(FlowState.class, String.class, "context");
+    private static final AtomicReferenceFieldUpdater<FlowState, String> CONTEXT_V1 =
+        AtomicReferenceFieldUpdater.newUpdater(FlowState.class, String.class, "contextV1");
+    private static final AtomicReferenceFieldUpdater<FlowState, PropagationInfo> UNSERIALIZED_CONTEXT =
+        AtomicReferenceFieldUpdater.newUpdater(FlowState.class, PropagationInfo.class, "unserializedContext");
 
     private static final ThreadLocal<FlowState> STATE = new ThreadLocal<FlowState>() {
         @Override
@@ -135,14 +144,17 @@ public class BaseInvocationHandler implements InvocationHandler {
         }
         // contexts of this call that nobody took
         String[] contexts = generatePropagationContexts(info);
-        if (contexts[1].equals(s.context)) {
-            s.context = null;
+        String context = s.context;
+        if (contexts[1].equals(context)) {
+            CONTEXT.compareAndSet(s, context, null);
         }
-        if (contexts[0].equals(s.contextV1)) {
-            s.contextV1 = null;
+        String contextV1 = s.contextV1;
+        if (contexts[0].equals(contextV1)) {
+            CONTEXT_V1.compareAndSet(s, contextV1, null);
         }
-        if (s.unserializedContext != null && idOf(info).equals(s.unserializedContext.callerId)) {
-            s.unserializedContext = null;
+        PropagationInfo unserializedContext = s.unserializedContext;
+        if (unserializedContext != null && idOf(info).equals(unserializedContext.callerId)) {
+            UNSERIALIZED_CONTEXT.compareAndSet(s, unserializedContext, null);
         }
         FlowState current = state();
         String calleeId = parse(current.downstreamResponseContext, RESPONSE_CONTEXT_PREFIX);
