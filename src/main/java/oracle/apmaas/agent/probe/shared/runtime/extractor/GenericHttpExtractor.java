@@ -4,8 +4,10 @@ import java.util.logging.Level;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import oracle.apmaas.agent.instrumentation.handlers.InvocationInfo;
 import oracle.apmaas.agent.instrumentation.util.StringUtil;
@@ -20,8 +22,21 @@ public class GenericHttpExtractor implements HttpExtractor {
 
     static final String NO_DEPLOYMENT = "(no deployment)";
 
+    /** Servlet 3.0 and later: the request knows its servlet context; before, only its session does */
+    static final boolean SERVLET_30 = hasRequestServletContext();
+
+    static boolean hasRequestServletContext() {
+        try {
+            return ServletRequest.class.getMethod("getServletContext") != null;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
     public void extractDeploymentInfo(Object request, String contextPath, InvocationInfo info) {
-        ServletContext servletContext = request instanceof HttpServletRequest ? ((HttpServletRequest) request).getServletContext() : null;
+        HttpServletRequest httpRequest = request instanceof HttpServletRequest ? (HttpServletRequest) request : null;
+        HttpSession session = httpRequest != null && !SERVLET_30 ? httpRequest.getSession(false) : null;
+        ServletContext servletContext = httpRequest == null ? null : SERVLET_30 ? httpRequest.getServletContext() : session != null ? session.getServletContext() : null;
         if (StringUtil.isEmpty(info.deploymentFileName) && servletContext != null) {
             info.deploymentFileName = servletContext.getRealPath("/");
         }
