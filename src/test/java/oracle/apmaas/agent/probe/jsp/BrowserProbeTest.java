@@ -15,11 +15,18 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.CompletionHandler;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.channels.WritableByteChannel;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -58,6 +65,7 @@ import io.undertow.Undertow;
 import io.undertow.servlet.Servlets;
 import io.undertow.servlet.api.DeploymentManager;
 import oracle.apmaas.agent.instrumentation.actions.APMStatelessAction;
+import oracle.apmaas.agent.instrumentation.metrics.ObservationMetricCollector;
 import oracle.apmaas.agent.probe.jsp.action.BaseFilterPopper;
 import oracle.apmaas.agent.probe.jsp.action.jboss.JbossUndertowActions;
 import oracle.apmaas.agent.probe.jsp.action.tomcat.TomcatSendFileActions;
@@ -92,7 +100,7 @@ public class BrowserProbeTest {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             String path = req.getPathInfo();
-            resp.setContentType(path.equals("/data") ? "application/json" : "text/html;charset=UTF-8");
+            resp.setContentType(path.equals("/data") ? "application/json" : path.endsWith(".txt") ? "text/plain" : "text/html;charset=UTF-8");
             byte[] page = (path.equals("/data") ? "{\"html\":\"" + HEAD + "\"}" : PAGE).getBytes(StandardCharsets.UTF_8);
             if (path.equals("/split")) {
                 resp.getOutputStream().write(page, 0, HEAD.length() - 4);
@@ -101,6 +109,13 @@ public class BrowserProbeTest {
                 for (byte b : page) {
                     resp.getOutputStream().write(b);
                 }
+            } else if (path.startsWith("/sendfile")) {
+                // the page handed to Tomcat's sendfile, as an application may
+                File file = new File(docs, "big.html");
+                req.setAttribute("org.apache.tomcat.sendfile.filename", file.getCanonicalPath());
+                req.setAttribute("org.apache.tomcat.sendfile.start", 0L);
+                req.setAttribute("org.apache.tomcat.sendfile.end", file.length());
+                resp.setContentLengthLong(file.length());
             } else if (path.endsWith("/stream") || path.equals("/data")) {
                 resp.getOutputStream().write(page);
             } else {
@@ -181,10 +196,36 @@ public class BrowserProbeTest {
         @Override
         public <A> void write(ByteBuffer src, long timeout, TimeUnit unit, A data, CompletionHandler<Integer, ? super A> handler) {
             if (data instanceof Nio2Endpoint.SendfileData) {
+                injecting = true;
                 new TomcatSendFileNio2Actions.ProcessNio2SendFileAction().process(
                     new LocalHolder(this, Instrumentor.method(Nio2Channel.class, "write"), src, timeout, unit, data, handler));
+                injecting = false;
             }
             super.write(src, timeout, unit, data, handler);
+        }
+
+        /** while counting (from 0), the client goes after the first part of the injected head is sent */
+        static final AtomicInteger headWrites = new AtomicInteger(-1);
+        boolean injecting;
+
+        @Override
+        public Future<Integer> write(ByteBuffer src) {
+            if (!injecting || headWrites.get() < 0) {
+                return super.write(src);
+            }
+            int limit = src.limit();
+            try {
+                if (headWrites.incrementAndGet() > 1) {
+                    close();
+                    throw new IOException("Connection reset by peer");
+                }
+                src.limit(src.position() + 10);
+                return CompletableFuture.completedFuture(super.write(src).get());
+            } catch (Exception e) {
+                return CompletableFuture.failedFuture(e);
+            } finally {
+                src.limit(limit);
+            }
         }
     }
 
@@ -464,5 +505,37 @@ public class BrowserProbeTest {
         String body = body(file);
         assertEquals(body.length(), file.getContentLengthLong());
         script(body, original);
+    }
+
+    @Test
+    public void applicationSendfileGetsTheScriptOnlyInHtmlAndGivesUpWhenTheClientGoes() throws Exception {
+        String original = new String(Files.readAllBytes(new File(docs, "big.html").toPath()), StandardCharsets.UTF_8);
+        script(body(get(tomcatPort, "/shop/app/sendfile")), original);
+        assertEquals(original, body(get(tomcatPort, "/shop/app/sendfile.txt")));
+        long injected = ObservationMetricCollector.browserInjectedCount.get();
+        WovenChannel.headWrites.set(0);
+        try {
+            HttpURLConnection file = get(tomcatPort, "/shop/app/sendfile");
+            try {
+                body(file);
+            } catch (IOException gone) {
+                // the client sees the connection end
+            }
+            Thread.sleep(500);
+            assertEquals(2, WovenChannel.headWrites.get());
+            assertEquals(injected, ObservationMetricCollector.browserInjectedCount.get());
+        } finally {
+            WovenChannel.headWrites.set(-1);
+        }
+    }
+
+    @Test(expected = ClosedChannelException.class)
+    public void nioSendfileTransferThatFailsKeepsItsFault() throws Throwable {
+        try (FileChannel file = FileChannel.open(new File(docs, "page.html").toPath())) {
+            WritableByteChannel gone = Channels.newChannel(new ByteArrayOutputStream());
+            gone.close();
+            Instrumentor.around(new TomcatSendFileActions.ProcessNioSendFileAction(),
+                new LocalHolder(file, Instrumentor.method(FileChannel.class, "transferTo"), 0L, 10L, gone), () -> file.transferTo(0, 10, gone));
+        }
     }
 }

@@ -10,6 +10,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.WritableByteChannel;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import oracle.apmaas.agent.instrumentation.actions.APMActionState;
@@ -49,7 +50,7 @@ public class TomcatSendFileActions extends JspCommon {
 
 
     // map to store information on all the files requested -- FileName -> File info
-    protected static final Map<String,FileInfo> FILE_INFO_MAP = new HashMap<String,FileInfo> ();
+    protected static final Map<String,FileInfo> FILE_INFO_MAP = new ConcurrentHashMap<String,FileInfo> ();
 
     // A thread local record to store if the sendfile needs to be injected
     protected static ThreadLocal<RequestEntry> REQUEST_ENTRY = new ThreadLocal<RequestEntry>();
@@ -145,6 +146,7 @@ public class TomcatSendFileActions extends JspCommon {
         @Override
         public void postProcess(LocalHolder lh, APMActionState aas, Throwable throwable) {
 
+            if (throwable != null) return;
             long thisAmount = ((Long) lh.ret).longValue();
             if (thisAmount <= 0) return;
 
@@ -243,6 +245,7 @@ public class TomcatSendFileActions extends JspCommon {
         @Override
         public void postProcess(LocalHolder lh, APMActionState aas, Throwable throwable) {
 
+            if (throwable != null) return;
             long nw = ((Long) lh.ret).longValue();
             if (nw <= 0) return;
 
@@ -289,14 +292,14 @@ public class TomcatSendFileActions extends JspCommon {
             }
         }
 
-        private static void sendFile(long s, long fd, long offset, long length, int flags) {
+        private static void sendFile(long s, long fd, long offset, long length, int flags) throws IOException {
             while (length > 0) {
                 long ret = Socket.sendfilen(s, fd, offset, length, flags);
                 if (ret >= 0) {
                     length -= ret;
                     offset += ret;
-                } else {
-                    break;
+                } else if (!Status.APR_STATUS_IS_EAGAIN((int) -ret)) {
+                    throw new IOException("apr.write.error");
                 }
             }
         }
@@ -378,6 +381,10 @@ public class TomcatSendFileActions extends JspCommon {
 
         byte[] injectionBytes  = injection.getBytes (charset);
         byte[] headJs = getInjectedJSForContentType(res.getContentType());
+        if (headJs == null) {
+            ObservationMetricCollector.incBrowserExcludedDueNonHtmlCount();
+            return null;
+        }
         return new RequestEntry (sentFile, injectionBytes, headJs, cf);
 
     }

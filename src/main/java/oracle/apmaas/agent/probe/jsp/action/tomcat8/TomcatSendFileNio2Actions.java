@@ -32,7 +32,7 @@ public class TomcatSendFileNio2Actions extends TomcatSendFileActions {
                 injectedBuffer.put(requestEntry.dynamicJs);
                 injectedBuffer.put(requestEntry.headerJs);
                 injectedBuffer.flip();
-                writeToChannel(nio2Channel, injectedBuffer, requestEntry.fileName);
+                boolean written = writeToChannel(nio2Channel, injectedBuffer, requestEntry.fileName);
                 byteBuffer.position(fileInfo.headEndTag);
                 @SuppressWarnings("restriction")
                 long dataPos = data.pos + fileInfo.headEndTag;
@@ -40,7 +40,9 @@ public class TomcatSendFileNio2Actions extends TomcatSendFileActions {
                 @SuppressWarnings("restriction")
                 long dataLen = data.length + fileInfo.fileLength - fileInfo.headEndTag;
                 data.length = dataLen;
-                ObservationMetricCollector.incBrowserInjectedCount();
+                if (written) {
+                    ObservationMetricCollector.incBrowserInjectedCount();
+                }
                 REQUEST_ENTRY.remove();
             }
         }
@@ -51,13 +53,14 @@ public class TomcatSendFileNio2Actions extends TomcatSendFileActions {
         }
     }
 
-    private static void writeToChannel(Nio2Channel nio2Channel, ByteBuffer byteBuffer, String fileName) {
+    private static boolean writeToChannel(Nio2Channel nio2Channel, ByteBuffer byteBuffer, String fileName) {
         try {
             @SuppressWarnings({ "unused", "restriction" })
             int bytesWritten = nio2Channel.write(byteBuffer).get();
             while (byteBuffer.hasRemaining()) {
-                writeToChannel(nio2Channel, byteBuffer, fileName);
+                nio2Channel.write(byteBuffer).get();
             }
+            return true;
         } catch (InterruptedException e) {
             slogger.log(Level.WARNING, "Inject JavaScript in request for file " + fileName + " interrupted.", e);
             ObservationMetricCollector.incBrowserFailureCount();
@@ -65,5 +68,6 @@ public class TomcatSendFileNio2Actions extends TomcatSendFileActions {
             slogger.log(Level.WARNING, "Failed to inject JavaScript in request for file " + fileName, e);
             ObservationMetricCollector.incBrowserFailureCount();
         }
+        return false;
     }
 }
