@@ -138,7 +138,7 @@ public abstract class BaseFilterWrapper extends JspCommon
 			try { 
 				urlPath = URLDecoder.decode(urlPath, "UTF-8");
 			}
-			catch (UnsupportedEncodingException e) {
+			catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				slogger.log(Level.WARNING,
 						"Failed decoding the request URI '" + urlPath + "' to UTF-8. Processing is resuming with the original string value.",
 						e);
@@ -167,7 +167,7 @@ public abstract class BaseFilterWrapper extends JspCommon
 			try { 
 				contextRoot = URLDecoder.decode(contextRoot, "UTF-8");
 			}
-			catch (UnsupportedEncodingException e) {
+			catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				slogger.log(Level.WARNING,
 						"Failed decoding the contextRoot '" + contextRoot + "' to UTF-8. Processing is resuming with the original string value.",
 						e);

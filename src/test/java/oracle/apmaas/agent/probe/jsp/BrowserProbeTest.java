@@ -1,6 +1,7 @@
 package oracle.apmaas.agent.probe.jsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,12 +63,16 @@ import org.junit.Test;
 
 import io.undertow.Handlers;
 import io.undertow.Undertow;
+import io.undertow.UndertowOptions;
 import io.undertow.servlet.Servlets;
 import io.undertow.servlet.api.DeploymentManager;
 import oracle.apmaas.agent.instrumentation.actions.APMStatelessAction;
 import oracle.apmaas.agent.instrumentation.metrics.ObservationMetricCollector;
 import oracle.apmaas.agent.probe.jsp.action.BaseFilterPopper;
+import oracle.apmaas.agent.probe.jsp.action.application.ApplicationCommon;
+import oracle.apmaas.agent.probe.jsp.action.application.PSActions;
 import oracle.apmaas.agent.probe.jsp.action.jboss.JbossUndertowActions;
+import oracle.apmaas.agent.probe.jsp.action.jboss.JbossUndertowJavascriptInjection;
 import oracle.apmaas.agent.probe.jsp.action.tomcat.TomcatSendFileActions;
 import oracle.apmaas.agent.probe.jsp.action.tomcat8.TomcatSendFileNio2Actions;
 import oracle.apmaas.agent.probe.servlet.action.actions.ServletBase;
@@ -316,7 +321,8 @@ public class BrowserProbeTest {
             .setClassLoader(BrowserProbeTest.class.getClassLoader()).setContextPath("/shop").setDeploymentName("shop")
             .addServlet(Servlets.servlet("pages", UndertowPages.class).addMapping("/app/*")));
         deployment.deploy();
-        undertow = Undertow.builder().addHttpListener(0, "127.0.0.1").setHandler(Handlers.path().addPrefixPath("/shop", deployment.start())).build();
+        // the listener passes the path on undecoded (JBoss's decode-url="false")
+        undertow = Undertow.builder().addHttpListener(0, "127.0.0.1").setServerOption(UndertowOptions.DECODE_URL, false).setHandler(Handlers.path().addPrefixPath("/shop", deployment.start())).build();
         undertow.start();
         undertowPort = ((InetSocketAddress) undertow.getListenerInfo().get(0).getAddress()).getPort();
     }
@@ -435,11 +441,27 @@ public class BrowserProbeTest {
 
     /** the body WebLogic sends for a request to the page */
     static String serve(WebAppServletContext context, ClassLoader app) throws Exception {
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(app, new Class<?>[] { HttpServletRequest.class },
+        return serve(context, app, "/shop/app/page");
+    }
+
+    static String serve(WebAppServletContext context, ClassLoader app, String uri) throws Exception {
+        HttpServletRequest request = request(app, uri);
+        ByteArrayOutputStream connection = new ByteArrayOutputStream();
+        ServletResponseImpl response = new ServletResponseImpl(connection);
+        context.getFilterManager().getFilterChain(new ServletStubImpl(Pages.class.getName(), new Pages()), "/app/page", "pages", response)
+            .doFilter(request, response);
+        response.flushBuffer();
+        String sent = connection.toString("UTF-8");
+        return sent.substring(sent.indexOf("\r\n\r\n") + 4);
+    }
+
+    /** a request of the shop's page at this URI */
+    static HttpServletRequest request(ClassLoader app, String uri) {
+        return (HttpServletRequest) Proxy.newProxyInstance(app, new Class<?>[] { HttpServletRequest.class },
             (proxy, method, args) -> {
                 switch (method.getName()) {
                 case "getRequestURI":
-                    return "/shop/app/page";
+                    return uri;
                 case "getContextPath":
                     return "/shop";
                 case "getPathInfo":
@@ -452,13 +474,6 @@ public class BrowserProbeTest {
                     return null;
                 }
             });
-        ByteArrayOutputStream connection = new ByteArrayOutputStream();
-        ServletResponseImpl response = new ServletResponseImpl(connection);
-        context.getFilterManager().getFilterChain(new ServletStubImpl(Pages.class.getName(), new Pages()), "/app/page", "pages", response)
-            .doFilter(request, response);
-        response.flushBuffer();
-        String sent = connection.toString("UTF-8");
-        return sent.substring(sent.indexOf("\r\n\r\n") + 4);
     }
 
     @Test
@@ -527,6 +542,27 @@ public class BrowserProbeTest {
         } finally {
             WovenChannel.headWrites.set(-1);
         }
+    }
+
+    @Test
+    public void pathWithAStrayPercentIsNotExcludedAndGetsTheScript() throws Throwable {
+        script(get(undertowPort, "/shop/app/100%/stream"));
+        ClassLoader agent = agentLoader();
+        WebAppServletContext context = new WebAppServletContext("shopApp", "shop", "Shop", agent.getParent());
+        Instrumentor.around(action(agent, "WeblogicFilterActions$JspFilterAddAction"), new LocalHolder(context, null), () -> null);
+        script(serve(context, agent.getParent(), "/shop/app/100%"), PAGE);
+        HttpServletRequest request = request(getClass().getClassLoader(), "/shop/app/100%");
+        assertFalse(JbossUndertowJavascriptInjection.isRequestUrlExcluded(request));
+        assertFalse(ApplicationCommon.isRequestUrlExcluded(request));
+    }
+
+    @Test
+    public void peopleSoftInjectionOnAThreadWithNoCaptureLeavesThePageAlone() throws Exception {
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        Runnable inject = () -> new PSActions.DoInjectionAction().process(new LocalHolder(page, Instrumentor.method(ByteArrayOutputStream.class, "close")));
+        inject.run();
+        CompletableFuture.runAsync(inject).get();
+        assertEquals(0, page.size());
     }
 
     @Test(expected = ClosedChannelException.class)

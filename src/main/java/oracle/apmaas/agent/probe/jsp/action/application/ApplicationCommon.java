@@ -149,7 +149,7 @@ public class ApplicationCommon extends JspCommon {
 		} else {					
 			try {
 				contextRoot = URLDecoder.decode(contextRoot, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				slogger.log(
 						Level.WARNING,
 						"Failed decoding the contextRoot '"
@@ -165,7 +165,7 @@ public class ApplicationCommon extends JspCommon {
 		} else {
 			try {
 				urlPath = URLDecoder.decode(urlPath, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				slogger.log(
 						Level.WARNING,
 						"Failed decoding the request URI '"

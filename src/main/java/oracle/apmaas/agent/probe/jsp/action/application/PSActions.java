@@ -20,7 +20,7 @@ public class PSActions extends ApplicationCommon {
 	private static ThreadLocal<HttpServletRequest> requestObj = new ThreadLocal<HttpServletRequest>();
 	private static ThreadLocal<HttpServletResponse> responseObj = new ThreadLocal<HttpServletResponse>();
 	private static ThreadLocal<String> contentType = new ThreadLocal<String>();
-	private static ThreadLocal<Boolean> needInjection = new ThreadLocal<Boolean>();
+	private static ThreadLocal<Boolean> needInjection = ThreadLocal.withInitial(() -> Boolean.FALSE);
 	private static ThreadLocal<InjectionInfo> injectionInfo = null;
 	
 	static {

@@ -171,7 +171,7 @@ public class JbossUndertowActions extends JspCommon {
           {
             contextRoot = URLDecoder.decode(contextRoot,"UTF-8");
           } 
-          catch (UnsupportedEncodingException e) 
+          catch (UnsupportedEncodingException | IllegalArgumentException e) 
           {
             slogger.log(Level.WARNING, "Failed decoding the contextRoot '" + contextRoot + "' to UTF-8. Processing is resuming with the original string value.", e );
           }
@@ -188,7 +188,7 @@ public class JbossUndertowActions extends JspCommon {
           {
             urlPath = URLDecoder.decode(urlPath,"UTF-8");
           } 
-          catch (UnsupportedEncodingException e) 
+          catch (UnsupportedEncodingException | IllegalArgumentException e) 
           {
             slogger.log(Level.WARNING, "Failed decoding the request URI '" + urlPath + "' to UTF-8. Processing is resuming with the original string value.", e );
           }
