@@ -29,7 +29,7 @@ public class WeblogicFilterWrapper extends BaseFilterWrapper
   private static Field headersField;
   private static Field clenField;
   private static Field contentLengthField;
-  private static Method unsetHeaderMethod;
+  private static volatile Method unsetHeaderMethod;
   static
   {
     try
@@ -109,8 +109,9 @@ public class WeblogicFilterWrapper extends BaseFilterWrapper
       if (unsetHeaderMethod == null) {
         synchronized (BaseFilterWrapper.class) {
           if (unsetHeaderMethod == null) {
-            unsetHeaderMethod = headers.getClass().getDeclaredMethod("unsetHeader", new Class[] { String.class });
-            unsetHeaderMethod.setAccessible(true);
+            Method method = headers.getClass().getDeclaredMethod("unsetHeader", new Class[] { String.class });
+            method.setAccessible(true);
+            unsetHeaderMethod = method;
           }
         }
       }

@@ -14,8 +14,8 @@ import org.apache.catalina.connector.Response;
 
 public class TomcatFilterWrapper extends BaseFilterWrapper
 {
-  private static Field servletField;
-  private static Field wrapperField;
+  private static volatile Field servletField;
+  private static volatile Field wrapperField;
   static ThreadLocal realResponse = new ThreadLocal();
 
   static {
@@ -30,15 +30,17 @@ public class TomcatFilterWrapper extends BaseFilterWrapper
       synchronized (TomcatFilterWrapper.class) {
         if (servletField == null) {
           try {
-            servletField = chain.getClass().getDeclaredField("servlet");
-            servletField.setAccessible(true);
+            Field field = chain.getClass().getDeclaredField("servlet");
+            field.setAccessible(true);
+            servletField = field;
           } catch (Exception e) {
           }
         }
         if (wrapperField == null) {
           try {
-            wrapperField = chain.getClass().getDeclaredField("wrapper");
-            wrapperField.setAccessible(true);
+            Field field = chain.getClass().getDeclaredField("wrapper");
+            field.setAccessible(true);
+            wrapperField = field;
           } catch (Exception e) {
           }
         }

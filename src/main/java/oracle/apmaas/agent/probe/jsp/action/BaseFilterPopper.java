@@ -16,7 +16,7 @@ public abstract class BaseFilterPopper {
 	public static final String JSP_FILTER_CLASSNAME = "oracle.apmaas.browser.jsp.BaseFilterWrapper$JspFilter";
 
 	private static final String BASE_WRAPPER_CLASSNAME = "oracle.apmaas.browser.jsp.BaseFilterWrapper";
-	private static Field baseWrapperField = null;
+	private static volatile Field baseWrapperField = null;
 
 	/**
 	 * Push in necessary classes into the target classloader.
@@ -92,6 +92,7 @@ public abstract class BaseFilterPopper {
 				}
 				len = is.read(buf, from, buf.length - from);
 			}
+			is.close();
 			
 			Method m = ClassLoader.class.getDeclaredMethod("defineClass",//$NON-NLS-N$
 					new Class [] {String.class, byte[].class, Integer.TYPE,
@@ -161,8 +162,9 @@ public abstract class BaseFilterPopper {
 				if (baseWrapperField == null) {
 					synchronized(BaseFilterPopper.class) {
 						if (baseWrapperField == null) {
-							baseWrapperField = cl.getDeclaredField("baseWrapper");
-							baseWrapperField.setAccessible(true);
+							Field field = cl.getDeclaredField("baseWrapper");
+							field.setAccessible(true);
+							baseWrapperField = field;
 						}
 					}
 				}
