@@ -1,6 +1,7 @@
 package oracle.apmaas.agent.probe.jsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,11 +16,18 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.CompletionHandler;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.channels.WritableByteChannel;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -55,11 +63,16 @@ import org.junit.Test;
 
 import io.undertow.Handlers;
 import io.undertow.Undertow;
+import io.undertow.UndertowOptions;
 import io.undertow.servlet.Servlets;
 import io.undertow.servlet.api.DeploymentManager;
 import oracle.apmaas.agent.instrumentation.actions.APMStatelessAction;
+import oracle.apmaas.agent.instrumentation.metrics.ObservationMetricCollector;
 import oracle.apmaas.agent.probe.jsp.action.BaseFilterPopper;
+import oracle.apmaas.agent.probe.jsp.action.application.ApplicationCommon;
+import oracle.apmaas.agent.probe.jsp.action.application.PSActions;
 import oracle.apmaas.agent.probe.jsp.action.jboss.JbossUndertowActions;
+import oracle.apmaas.agent.probe.jsp.action.jboss.JbossUndertowJavascriptInjection;
 import oracle.apmaas.agent.probe.jsp.action.tomcat.TomcatSendFileActions;
 import oracle.apmaas.agent.probe.jsp.action.tomcat8.TomcatSendFileNio2Actions;
 import oracle.apmaas.agent.probe.servlet.action.actions.ServletBase;
@@ -92,7 +105,7 @@ public class BrowserProbeTest {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             String path = req.getPathInfo();
-            resp.setContentType(path.equals("/data") ? "application/json" : "text/html;charset=UTF-8");
+            resp.setContentType(path.equals("/data") ? "application/json" : path.endsWith(".txt") ? "text/plain" : "text/html;charset=UTF-8");
             byte[] page = (path.equals("/data") ? "{\"html\":\"" + HEAD + "\"}" : PAGE).getBytes(StandardCharsets.UTF_8);
             if (path.equals("/split")) {
                 resp.getOutputStream().write(page, 0, HEAD.length() - 4);
@@ -101,6 +114,13 @@ public class BrowserProbeTest {
                 for (byte b : page) {
                     resp.getOutputStream().write(b);
                 }
+            } else if (path.startsWith("/sendfile")) {
+                // the page handed to Tomcat's sendfile, as an application may
+                File file = new File(docs, "big.html");
+                req.setAttribute("org.apache.tomcat.sendfile.filename", file.getCanonicalPath());
+                req.setAttribute("org.apache.tomcat.sendfile.start", 0L);
+                req.setAttribute("org.apache.tomcat.sendfile.end", file.length());
+                resp.setContentLengthLong(file.length());
             } else if (path.endsWith("/stream") || path.equals("/data")) {
                 resp.getOutputStream().write(page);
             } else {
@@ -181,10 +201,36 @@ public class BrowserProbeTest {
         @Override
         public <A> void write(ByteBuffer src, long timeout, TimeUnit unit, A data, CompletionHandler<Integer, ? super A> handler) {
             if (data instanceof Nio2Endpoint.SendfileData) {
+                injecting = true;
                 new TomcatSendFileNio2Actions.ProcessNio2SendFileAction().process(
                     new LocalHolder(this, Instrumentor.method(Nio2Channel.class, "write"), src, timeout, unit, data, handler));
+                injecting = false;
             }
             super.write(src, timeout, unit, data, handler);
+        }
+
+        /** while counting (from 0), the client goes after the first part of the injected head is sent */
+        static final AtomicInteger headWrites = new AtomicInteger(-1);
+        boolean injecting;
+
+        @Override
+        public Future<Integer> write(ByteBuffer src) {
+            if (!injecting || headWrites.get() < 0) {
+                return super.write(src);
+            }
+            int limit = src.limit();
+            try {
+                if (headWrites.incrementAndGet() > 1) {
+                    close();
+                    throw new IOException("Connection reset by peer");
+                }
+                src.limit(src.position() + 10);
+                return CompletableFuture.completedFuture(super.write(src).get());
+            } catch (Exception e) {
+                return CompletableFuture.failedFuture(e);
+            } finally {
+                src.limit(limit);
+            }
         }
     }
 
@@ -275,7 +321,8 @@ public class BrowserProbeTest {
             .setClassLoader(BrowserProbeTest.class.getClassLoader()).setContextPath("/shop").setDeploymentName("shop")
             .addServlet(Servlets.servlet("pages", UndertowPages.class).addMapping("/app/*")));
         deployment.deploy();
-        undertow = Undertow.builder().addHttpListener(0, "127.0.0.1").setHandler(Handlers.path().addPrefixPath("/shop", deployment.start())).build();
+        // the listener passes the path on undecoded (JBoss's decode-url="false")
+        undertow = Undertow.builder().addHttpListener(0, "127.0.0.1").setServerOption(UndertowOptions.DECODE_URL, false).setHandler(Handlers.path().addPrefixPath("/shop", deployment.start())).build();
         undertow.start();
         undertowPort = ((InetSocketAddress) undertow.getListenerInfo().get(0).getAddress()).getPort();
     }
@@ -394,11 +441,27 @@ public class BrowserProbeTest {
 
     /** the body WebLogic sends for a request to the page */
     static String serve(WebAppServletContext context, ClassLoader app) throws Exception {
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(app, new Class<?>[] { HttpServletRequest.class },
+        return serve(context, app, "/shop/app/page");
+    }
+
+    static String serve(WebAppServletContext context, ClassLoader app, String uri) throws Exception {
+        HttpServletRequest request = request(app, uri);
+        ByteArrayOutputStream connection = new ByteArrayOutputStream();
+        ServletResponseImpl response = new ServletResponseImpl(connection);
+        context.getFilterManager().getFilterChain(new ServletStubImpl(Pages.class.getName(), new Pages()), "/app/page", "pages", response)
+            .doFilter(request, response);
+        response.flushBuffer();
+        String sent = connection.toString("UTF-8");
+        return sent.substring(sent.indexOf("\r\n\r\n") + 4);
+    }
+
+    /** a request of the shop's page at this URI */
+    static HttpServletRequest request(ClassLoader app, String uri) {
+        return (HttpServletRequest) Proxy.newProxyInstance(app, new Class<?>[] { HttpServletRequest.class },
             (proxy, method, args) -> {
                 switch (method.getName()) {
                 case "getRequestURI":
-                    return "/shop/app/page";
+                    return uri;
                 case "getContextPath":
                     return "/shop";
                 case "getPathInfo":
@@ -411,13 +474,6 @@ public class BrowserProbeTest {
                     return null;
                 }
             });
-        ByteArrayOutputStream connection = new ByteArrayOutputStream();
-        ServletResponseImpl response = new ServletResponseImpl(connection);
-        context.getFilterManager().getFilterChain(new ServletStubImpl(Pages.class.getName(), new Pages()), "/app/page", "pages", response)
-            .doFilter(request, response);
-        response.flushBuffer();
-        String sent = connection.toString("UTF-8");
-        return sent.substring(sent.indexOf("\r\n\r\n") + 4);
     }
 
     @Test
@@ -464,5 +520,58 @@ public class BrowserProbeTest {
         String body = body(file);
         assertEquals(body.length(), file.getContentLengthLong());
         script(body, original);
+    }
+
+    @Test
+    public void applicationSendfileGetsTheScriptOnlyInHtmlAndGivesUpWhenTheClientGoes() throws Exception {
+        String original = new String(Files.readAllBytes(new File(docs, "big.html").toPath()), StandardCharsets.UTF_8);
+        script(body(get(tomcatPort, "/shop/app/sendfile")), original);
+        assertEquals(original, body(get(tomcatPort, "/shop/app/sendfile.txt")));
+        long injected = ObservationMetricCollector.browserInjectedCount.get();
+        WovenChannel.headWrites.set(0);
+        try {
+            HttpURLConnection file = get(tomcatPort, "/shop/app/sendfile");
+            try {
+                body(file);
+            } catch (IOException gone) {
+                // the client sees the connection end
+            }
+            Thread.sleep(500);
+            assertEquals(2, WovenChannel.headWrites.get());
+            assertEquals(injected, ObservationMetricCollector.browserInjectedCount.get());
+        } finally {
+            WovenChannel.headWrites.set(-1);
+        }
+    }
+
+    @Test
+    public void pathWithAStrayPercentIsNotExcludedAndGetsTheScript() throws Throwable {
+        script(get(undertowPort, "/shop/app/100%/stream"));
+        ClassLoader agent = agentLoader();
+        WebAppServletContext context = new WebAppServletContext("shopApp", "shop", "Shop", agent.getParent());
+        Instrumentor.around(action(agent, "WeblogicFilterActions$JspFilterAddAction"), new LocalHolder(context, null), () -> null);
+        script(serve(context, agent.getParent(), "/shop/app/100%"), PAGE);
+        HttpServletRequest request = request(getClass().getClassLoader(), "/shop/app/100%");
+        assertFalse(JbossUndertowJavascriptInjection.isRequestUrlExcluded(request));
+        assertFalse(ApplicationCommon.isRequestUrlExcluded(request));
+    }
+
+    @Test
+    public void peopleSoftInjectionOnAThreadWithNoCaptureLeavesThePageAlone() throws Exception {
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        Runnable inject = () -> new PSActions.DoInjectionAction().process(new LocalHolder(page, Instrumentor.method(ByteArrayOutputStream.class, "close")));
+        inject.run();
+        CompletableFuture.runAsync(inject).get();
+        assertEquals(0, page.size());
+    }
+
+    @Test(expected = ClosedChannelException.class)
+    public void nioSendfileTransferThatFailsKeepsItsFault() throws Throwable {
+        try (FileChannel file = FileChannel.open(new File(docs, "page.html").toPath())) {
+            WritableByteChannel gone = Channels.newChannel(new ByteArrayOutputStream());
+            gone.close();
+            Instrumentor.around(new TomcatSendFileActions.ProcessNioSendFileAction(),
+                new LocalHolder(file, Instrumentor.method(FileChannel.class, "transferTo"), 0L, 10L, gone), () -> file.transferTo(0, 10, gone));
+        }
     }
 }
