@@ -136,7 +136,7 @@ public abstract class BaseFilterWrapper extends JspCommon
 		else
 		{
 			try { 
-				urlPath = URLDecoder.decode(urlPath, "UTF-8");
+				urlPath = URLDecoder.decode(urlPath.replace("+", "%2B"), "UTF-8");
 			}
 			catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				slogger.log(Level.WARNING,
@@ -165,7 +165,7 @@ public abstract class BaseFilterWrapper extends JspCommon
 			 * Decode the context root in case it holds encoded names.
 			 */
 			try { 
-				contextRoot = URLDecoder.decode(contextRoot, "UTF-8");
+				contextRoot = URLDecoder.decode(contextRoot.replace("+", "%2B"), "UTF-8");
 			}
 			catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				slogger.log(Level.WARNING,

@@ -13,7 +13,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 public class JettyFilterWrapper extends BaseFilterWrapper
 {
-  private static Field servletField;
+  private static volatile Field servletField;
 
   static
   {
@@ -27,8 +27,9 @@ public class JettyFilterWrapper extends BaseFilterWrapper
       if (servletField == null) {
         synchronized (JettyFilterWrapper.class) {
           if (servletField == null) {
-            servletField = chain.getClass().getDeclaredField("_servletHolder");
-            servletField.setAccessible(true);
+            Field field = chain.getClass().getDeclaredField("_servletHolder");
+            field.setAccessible(true);
+            servletField = field;
           }
         }
       }

@@ -148,7 +148,7 @@ public class ApplicationCommon extends JspCommon {
 			contextRoot = "/";
 		} else {					
 			try {
-				contextRoot = URLDecoder.decode(contextRoot, "UTF-8");
+				contextRoot = URLDecoder.decode(contextRoot.replace("+", "%2B"), "UTF-8");
 			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				slogger.log(
 						Level.WARNING,
@@ -164,7 +164,7 @@ public class ApplicationCommon extends JspCommon {
 			urlPath = "/";
 		} else {
 			try {
-				urlPath = URLDecoder.decode(urlPath, "UTF-8");
+				urlPath = URLDecoder.decode(urlPath.replace("+", "%2B"), "UTF-8");
 			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				slogger.log(
 						Level.WARNING,

@@ -169,7 +169,7 @@ public class JbossUndertowActions extends JspCommon {
           //If possible do decoding of name
           try 
           {
-            contextRoot = URLDecoder.decode(contextRoot,"UTF-8");
+            contextRoot = URLDecoder.decode(contextRoot.replace("+", "%2B"),"UTF-8");
           } 
           catch (UnsupportedEncodingException | IllegalArgumentException e) 
           {
@@ -186,7 +186,7 @@ public class JbossUndertowActions extends JspCommon {
           //If possible do decoding of name
           try 
           {
-            urlPath = URLDecoder.decode(urlPath,"UTF-8");
+            urlPath = URLDecoder.decode(urlPath.replace("+", "%2B"),"UTF-8");
           } 
           catch (UnsupportedEncodingException | IllegalArgumentException e) 
           {

@@ -87,7 +87,7 @@ public class JbossUndertowJavascriptInjection extends JspCommon
           //If possible do decoding of name
           try 
           {
-            contextRoot = URLDecoder.decode(contextRoot,"UTF-8");
+            contextRoot = URLDecoder.decode(contextRoot.replace("+", "%2B"),"UTF-8");
           }
           catch (UnsupportedEncodingException | IllegalArgumentException e) 
           {
@@ -106,7 +106,7 @@ public class JbossUndertowJavascriptInjection extends JspCommon
           //If possible do decoding of name
           try 
           {
-            urlPath = URLDecoder.decode(urlPath,"UTF-8");
+            urlPath = URLDecoder.decode(urlPath.replace("+", "%2B"),"UTF-8");
           } 
           catch (UnsupportedEncodingException | IllegalArgumentException e) 
           {
@@ -265,7 +265,7 @@ public class JbossUndertowJavascriptInjection extends JspCommon
         
         for(byte b : byteArray)
         {
-          sb.append((char)b);
+          sb.append((char)(b & 0xFF));
         }
         
         return sb.toString();
@@ -275,9 +275,9 @@ public class JbossUndertowJavascriptInjection extends JspCommon
     {
         StringBuilder sb = new StringBuilder(buffer.position());
 
-        for(int i=0; i < buffer.limit(); i++)
+        for(int i=0; i < buffer.position(); i++)
         {
-          sb.append((char)buffer.get(i));
+          sb.append((char)(buffer.get(i) & 0xFF));
         }
         
         return sb.toString();

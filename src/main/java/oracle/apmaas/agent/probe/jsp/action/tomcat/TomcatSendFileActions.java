@@ -370,9 +370,9 @@ public class TomcatSendFileActions extends JspCommon {
             return null;
         }
 
-        // The file sent must extend past the injection point
+        // The whole file must be sent, and extend past the injection point
 
-        if (end <= cf.headEndTag){
+        if (end <= cf.headEndTag || start != 0 || end != cf.fileLength){
             ObservationMetricCollector.incBrowserExcludedDueNonHtmlCount();
             return null;
         }
