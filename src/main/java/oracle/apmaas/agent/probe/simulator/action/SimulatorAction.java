@@ -48,7 +48,7 @@ public class SimulatorAction extends APMSimulatorAction {
     info.operationName = called.getName();
     info.operationGenre = called.getGenre().toString();
 
-    SimulatorFlowContext sfc = (SimulatorFlowContext) (Object) ins.getContextObject();
+    SimulatorFlowContext sfc = (SimulatorFlowContext) ins.getContextObject();
     if (sfc != null) {
       if (sfc.hasUnserializedContext()) {
         SimulatorConstants.HANDLER.setPropagationContext(sfc.readUnserializedPropagationContext());
@@ -140,7 +140,7 @@ public class SimulatorAction extends APMSimulatorAction {
       if (callRelationship == OperationRelationship.LocalWithUnserializedPropagation
           && !isAsynchronous /* not for asynchronous calls */) {
         PropagationInfo propInfo = SimulatorConstants.HANDLER.getUnserializedPropagationContext();
-        SimulatorFlowContext sfc = (SimulatorFlowContext) (Object) ins.getContextObject();
+        SimulatorFlowContext sfc = (SimulatorFlowContext) ins.getContextObject();
         if (sfc != null) {
           sfc.writeUnserializedPropagationContext(propInfo);
         }
@@ -149,9 +149,9 @@ public class SimulatorAction extends APMSimulatorAction {
         String infoToPropagate = SimulatorConstants.HANDLER.getPropagationContextV1();
         SimulatorFlowContext sfc;
         if (!isAsynchronous) {
-          sfc = (SimulatorFlowContext) (Object) ins.getContextObject();
+          sfc = (SimulatorFlowContext) ins.getContextObject();
         } else {
-          sfc = (SimulatorFlowContext) (Object) asyncInst.getContextObject();
+          sfc = (SimulatorFlowContext) asyncInst.getContextObject();
         }
         if (sfc != null) {
 

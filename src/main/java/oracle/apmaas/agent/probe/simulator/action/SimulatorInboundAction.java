@@ -37,7 +37,7 @@ public class SimulatorInboundAction extends APMSimulatorAction {
 
     info.operationName = called.getName();
 
-    SimulatorFlowContext sfc = (SimulatorFlowContext) (Object) ins.getContextObject();
+    SimulatorFlowContext sfc = (SimulatorFlowContext) ins.getContextObject();
     if (sfc != null) {
       SimulatorConstants.HANDLER.setPropagationContext(sfc.readPropagationContext());
     }
