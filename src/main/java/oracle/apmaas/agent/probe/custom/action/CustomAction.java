@@ -68,8 +68,7 @@ public class CustomAction extends DataReportingAction implements CustomConstants
     protected ProcessingMode getProcessingMode() {
         InvocationHandler handler = getHandler();
         InvocationInfo iInfo = handler.readFlowContext(null);
-        ProcessingMode processingMode = (iInfo != null) ? ProcessingMode.Wire : ProcessingMode.Inbound;
-        return processingMode;
+        return (iInfo != null) ? ProcessingMode.Wire : ProcessingMode.Inbound;
     }
 
     @Override

@@ -44,7 +44,7 @@ public abstract class SpringBaseAction extends DataReportingAction implements Sp
     } else {
 
       // see if a Spring handler already recorded deployment info on this thread
-      SpringInvocationInfo handlerInfo = (SpringInvocationInfo) INVOCATIONINFO_THREADLOCAL.get();
+      InvocationInfo handlerInfo = INVOCATIONINFO_THREADLOCAL.get();
       if (handlerInfo != null) {
         // leverage deployment info from handler invocation
         info.deploymentName = handlerInfo.deploymentName;
@@ -85,8 +85,7 @@ public abstract class SpringBaseAction extends DataReportingAction implements Sp
   @Override
   protected ProcessingMode getProcessingMode() {
     InvocationInfo callerInfo = getHandler().readFlowContext(null);
-    ProcessingMode processingMode = callerInfo != null ? ProcessingMode.Wire : ProcessingMode.Inbound;
-    return processingMode;
+    return callerInfo != null ? ProcessingMode.Wire : ProcessingMode.Inbound;
   }
 
   @Override
