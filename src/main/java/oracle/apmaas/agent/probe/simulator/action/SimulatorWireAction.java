@@ -52,8 +52,8 @@ public class SimulatorWireAction extends APMSimulatorAction
     SimulatorConstants.HANDLER.handleOutboundStart(infoOut);
     
     //Take this thread's propagation context and write it onto it again.
-    String propInfo = SimulatorConstants.HANDLER.getPropagationContext();
-    SimulatorConstants.HANDLER.setPropagationContext(propInfo);
+    String propagationContext = SimulatorConstants.HANDLER.getPropagationContext();
+    SimulatorConstants.HANDLER.setPropagationContext(propagationContext);
 
     //Push the outbound context onto the SimulatorFlowContext stack
     SimulatorFlowContext.getContext().pushInvocationContext(infoOut);
