@@ -22,7 +22,7 @@ public class ServletResponseImpl implements HttpServletResponse {
     private final Headers headers = new Headers();
     private final ServletOutputStreamImpl out;
     private long contentLength = -1;
-    private int status = 200;
+    private int status = SC_OK;
     private String encoding = "ISO-8859-1";
     private Locale locale = Locale.getDefault();
     private PrintWriter writer;
@@ -225,7 +225,7 @@ public class ServletResponseImpl implements HttpServletResponse {
 
     public void sendRedirect(String location) throws IOException {
         setHeader("Location", location);
-        sendError(302);
+        sendError(SC_FOUND);
     }
 
     public String encodeURL(String url) {
@@ -274,7 +274,7 @@ public class ServletResponseImpl implements HttpServletResponse {
         resetBuffer();
         headers.values.clear();
         contentLength = -1;
-        status = 200;
+        status = SC_OK;
     }
 
     public void setLocale(Locale loc) {
