@@ -62,8 +62,8 @@ public abstract class AkkaHttpAroundActionBase extends APMAroundAction implement
     // headers field
     protected void injectHeadersToResponse(HttpResponse response, scala.collection.immutable.$colon$colon headers) {
         try {
-            Class requestClass = Class.forName("akka.http.scaladsl.model.HttpResponse");
-            Field headersField = requestClass.getDeclaredField("headers");
+            Class responseClass = Class.forName("akka.http.scaladsl.model.HttpResponse");
+            Field headersField = responseClass.getDeclaredField("headers");
             headersField.setAccessible(true);
             headersField.set(response, headers);
         } catch (SecurityException e) {
@@ -290,8 +290,7 @@ public abstract class AkkaHttpAroundActionBase extends APMAroundAction implement
         while (iter.hasNext()) {
             HttpHeader header = iter.next();
             if ("X-ORACLE-APMAAS-AGENT-RESPONSE-CONTEXT".equals(header.name())) {
-                String responseContext = header.value();
-                return responseContext;
+                return header.value();
             }
         }
         return null;

@@ -91,9 +91,9 @@ public class AkkaHttpServerAction {
                         // try to get a valid path and query
                         String query = null;
                         String path = null;
-                        Object nowUri = new URL(uri.toString());
-                        path = ((URL) nowUri).getPath();
-                        query = ((URL) nowUri).getQuery();
+                        URL url = new URL(uri.toString());
+                        path = url.getPath();
+                        query = url.getQuery();
                         info.requestURI = path;
                         info.queryString = query;
 
@@ -200,7 +200,7 @@ public class AkkaHttpServerAction {
                 return;
             }
 
-            AkkaHttpInvocationInfo requestInfo = (AkkaHttpInvocationInfo) INVOCATIONINFO_THREADLOCAL.get();
+            AkkaHttpInvocationInfo requestInfo = INVOCATIONINFO_THREADLOCAL.get();
             if (requestInfo == null) return;
 
 
@@ -219,9 +219,9 @@ public class AkkaHttpServerAction {
                 state.context = info;
 
                 // Detect if operation need to be reported.
-                Object respOb = APMAroundAction.getParam(holder, state, 0);
-                if (respOb instanceof StatusCodes.ClientError) {
-                    StatusCodes.ClientError error = (StatusCodes.ClientError) respOb;
+                Object status = APMAroundAction.getParam(holder, state, 0);
+                if (status instanceof StatusCodes.ClientError) {
+                    StatusCodes.ClientError error = (StatusCodes.ClientError) status;
                     int code = error.intValue();
 
                     // Case 404 has been detected
@@ -254,7 +254,7 @@ public class AkkaHttpServerAction {
 
             AkkaHttpInvocationInfo requestInfo = null;
             try {
-                requestInfo = (AkkaHttpInvocationInfo) INVOCATIONINFO_THREADLOCAL.get();
+                requestInfo = INVOCATIONINFO_THREADLOCAL.get();
                 if (requestInfo == null) {
                     LOGGER.log(Level.SEVERE, "Akka Http Server Probe: ServerResponseAction can not get requestInfo from ServerRequestAction. Nothing to monitor.");
                     return;
@@ -341,7 +341,7 @@ public class AkkaHttpServerAction {
             if (super.areActionExecutionsSuspended("ServerExceptionAction")) return;
             super.suspendActionExecutions("ServerExceptionAction");
 
-            AkkaHttpInvocationInfo requestInfo = (AkkaHttpInvocationInfo) INVOCATIONINFO_THREADLOCAL.get();
+            AkkaHttpInvocationInfo requestInfo = INVOCATIONINFO_THREADLOCAL.get();
             if (requestInfo == null) {
                 LOGGER.log(Level.SEVERE, "Akka Http Server Probe: ServerExceptionAction can not get invocationInfo from ServerRequestAction. Nothing to monitor.");
                 return;
