@@ -202,7 +202,7 @@ public class ApacheHttpClientAction
         @Override
         protected void injectPropagationContext(InvocationInfo invocationInfo, String propagationContext)
         {
-            HttpRequest request = (HttpRequest)((HttpInvocationInfo)invocationInfo).apacheHttpRequest;
+            HttpRequest request = ((HttpInvocationInfo)invocationInfo).apacheHttpRequest;
             if (request != null)
                 request.setHeader("X-ORACLE-APMAAS-AGENT-CONTEXT", propagationContext);
         }
@@ -212,7 +212,7 @@ public class ApacheHttpClientAction
         {
             if( invocationInfo instanceof HttpInvocationInfo)
             {
-                HttpRequest request = (HttpRequest)((HttpInvocationInfo)invocationInfo).apacheHttpRequest;
+                HttpRequest request = ((HttpInvocationInfo)invocationInfo).apacheHttpRequest;
                 if (request != null)
                 {
                     request.setHeader("X-ORACLE-APMAAS-OUTBOUND-CONTEXT", propagationContext);
@@ -227,7 +227,7 @@ public class ApacheHttpClientAction
             if (invocationInfo instanceof HttpInvocationInfo)
             {
                 /* Check for outbound context */
-                HttpResponse response = (HttpResponse)((HttpInvocationInfo)invocationInfo).apacheHttpResponse;
+                HttpResponse response = ((HttpInvocationInfo)invocationInfo).apacheHttpResponse;
                 if (response != null)
                 {
                     /*

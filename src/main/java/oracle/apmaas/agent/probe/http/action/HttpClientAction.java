@@ -175,7 +175,7 @@ public class HttpClientAction implements HttpConstants {
     protected void injectPropagationContextV1(InvocationInfo invocationInfo, String propagationContext) {
       if (invocationInfo instanceof HttpInvocationInfo) {
         HttpInvocationInfo info = (HttpInvocationInfo) invocationInfo;
-        HttpURLConnection connObject = (HttpURLConnection)info.urlConnection;
+        HttpURLConnection connObject = info.urlConnection;
         if (!info.headersInjectedV1 && connObject != null) {
           try {
             connObject.setRequestProperty("X-ORACLE-APMAAS-JAXRS-CONTEXT", propagationContext);
@@ -199,7 +199,7 @@ public class HttpClientAction implements HttpConstants {
     protected void injectPropagationContext(InvocationInfo invocationInfo, String propagationContext) {
       if (invocationInfo instanceof HttpInvocationInfo) {
         HttpInvocationInfo info = (HttpInvocationInfo) invocationInfo;
-        HttpURLConnection connObject = (HttpURLConnection)info.urlConnection;
+        HttpURLConnection connObject = info.urlConnection;
         if (!info.headersInjected && connObject != null) {
           try {
             connObject.setRequestProperty("X-ORACLE-APMAAS-AGENT-CONTEXT", propagationContext);
@@ -222,7 +222,7 @@ public class HttpClientAction implements HttpConstants {
     protected String collectResponsePropagationContext(InvocationInfo invocationInfo) {
       if (invocationInfo instanceof HttpInvocationInfo) {
         HttpInvocationInfo info = (HttpInvocationInfo) invocationInfo;
-        HttpURLConnection connObject = (HttpURLConnection)info.urlConnection;
+        HttpURLConnection connObject = info.urlConnection;
         info.unknownOperationName = false;
         //check for V1, and then V2 propagation response context
         String header = connObject.getHeaderField("X-ORACLE-APMAAS-JAXRS-RESPONSE-CONTEXT");
