@@ -23,10 +23,9 @@ public class PostJaxrpcAction implements JaxRpcConstants {
         @Override
         public void postProcess(LocalHolder holder, APMActionState diagnosticActionState, Throwable t) {
 
-            Object context = getParam(holder, diagnosticActionState, 0);
-            MessageContext messageContext = ((MessageContext)context);
+            MessageContext messageContext = (MessageContext) getParam(holder, diagnosticActionState, 0);
 
-            InvocationInfo jaxrpcInvocationInfo = (InvocationInfo) ((MessageContext)context).getProperty("oracle.apmaas.jaxrpc.info");
+            InvocationInfo jaxrpcInvocationInfo = (InvocationInfo) messageContext.getProperty("oracle.apmaas.jaxrpc.info");
 
             if (jaxrpcInvocationInfo != null) {
                 messageContext.removeProperty("oracle.apmaas.jaxrpc.info");
