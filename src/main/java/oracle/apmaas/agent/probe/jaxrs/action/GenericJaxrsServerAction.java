@@ -25,7 +25,7 @@ import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentat
 
 public class GenericJaxrsServerAction {
     private static ServletInvocationInfo getServletInvocationInfo() {
-        return (ServletInvocationInfo)ServletConstants.invocationInfoLocal.get();
+        return ServletConstants.invocationInfoLocal.get();
     }
 
     private static void extractDeploymentInfo(InvocationInfo invInfo) {
@@ -61,7 +61,7 @@ public class GenericJaxrsServerAction {
 
                 Class<?> targetResourceClass = getTargetClass(holder);
                 Method targetResourceMethod = getTargetMethod(holder);
-                ServletSavedInfo servletSavedInfo = (ServletSavedInfo)ServletConstants.servletSavedInfoLocal.get();
+                ServletSavedInfo servletSavedInfo = ServletConstants.servletSavedInfoLocal.get();
 
                 if (servletSavedInfo != null) {
                     request = servletSavedInfo.servletRequest;

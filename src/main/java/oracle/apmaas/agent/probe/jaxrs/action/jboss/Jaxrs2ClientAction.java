@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.Response;
 
 import oracle.apmaas.agent.instrumentation.actions.APMActionState;
@@ -46,8 +45,7 @@ public class Jaxrs2ClientAction {
 
 		@Override
 		public void postProcess(LocalHolder holder, APMActionState state, Throwable th) {
-			Invocation invocation = (Invocation)getThis(holder, state);
-			ClientInvocation clientInvocation = ((ClientInvocation)invocation);
+			ClientInvocation clientInvocation = (ClientInvocation)getThis(holder, state);
 			clientInvocation.getHeaders().header("JAXRS_CLIENT_ASYNC_KEY", true);
 			InvocationInfo inboundInvInfo = getInvocationHandler().readFlowContext(null);
 			if (inboundInvInfo != null) {

@@ -44,7 +44,7 @@ public class TomcatJaxrsServerAction {
         return;
       }
 
-      OperationResourceInfo ori = (OperationResourceInfo)exchange.get(OperationResourceInfo.class);
+      OperationResourceInfo ori = exchange.get(OperationResourceInfo.class);
       if(ori == null) return;
 
       ClassResourceInfo cri = ori.getClassResourceInfo();
@@ -134,7 +134,7 @@ public class TomcatJaxrsServerAction {
       }
 
       Exchange exchange = (Exchange)getParam(holder, state, 0);
-      OperationResourceInfo ori = (OperationResourceInfo)exchange.get(OperationResourceInfo.class);
+      OperationResourceInfo ori = exchange.get(OperationResourceInfo.class);
       ClassResourceInfo cri = ori.getClassResourceInfo();
 
       if(cri.isRoot()) {

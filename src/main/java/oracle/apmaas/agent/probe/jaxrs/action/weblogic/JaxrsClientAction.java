@@ -135,9 +135,9 @@ public class JaxrsClientAction {
                 return null;
 
             invocationInfo.unknownOperationName = false;
-            String header = (String) response.getHeaders().getFirst("X-ORACLE-APMAAS-JAXRS-RESPONSE-CONTEXT");
+            String header = response.getHeaders().getFirst("X-ORACLE-APMAAS-JAXRS-RESPONSE-CONTEXT");
             if (header == null) {
-                header = (String) response.getHeaders().getFirst("X-ORACLE-APMAAS-AGENT-RESPONSE-CONTEXT");
+                header = response.getHeaders().getFirst("X-ORACLE-APMAAS-AGENT-RESPONSE-CONTEXT");
             }
             return header;
         }
