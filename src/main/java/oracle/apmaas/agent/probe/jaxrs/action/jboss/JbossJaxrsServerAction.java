@@ -31,10 +31,9 @@ public class JbossJaxrsServerAction {
             ResourceMethodInvoker resourceInvoker) {
 
         if (resourceInvoker instanceof ResourceMethodInvoker) {
-            ResourceMethodInvoker method = (ResourceMethodInvoker) resourceInvoker;
-            Class<?> targetResourceClass = method.getResourceClass();
+            Class<?> targetResourceClass = resourceInvoker.getResourceClass();
 
-            Method targetMethod = method.getMethod();
+            Method targetMethod = resourceInvoker.getMethod();
 
             Method[] allMethods = targetResourceClass.getMethods();
 
@@ -63,11 +62,11 @@ public class JbossJaxrsServerAction {
                     .getRequestHeader("X-ORACLE-APMAAS-AGENT-CONTEXT");
 
             if (v1headerList != null && v1headerList.size() > 0) {
-                String progagationContextV1 = v1headerList.get(0).replace("[", "").replace("]", "");
-                handler.setPropagationContextV1(progagationContextV1);
+                String propagationContextV1 = v1headerList.get(0).replace("[", "").replace("]", "");
+                handler.setPropagationContextV1(propagationContextV1);
             } else if (headerList != null && headerList.size() > 0) {
-                String progagationContext = headerList.get(0).replace("[", "").replace("]", "");
-                handler.setPropagationContext(progagationContext);
+                String propagationContext = headerList.get(0).replace("[", "").replace("]", "");
+                handler.setPropagationContext(propagationContext);
             }
         }
         handler.handleInboundStart(info);
@@ -194,9 +193,9 @@ public class JbossJaxrsServerAction {
                 HttpRequest request = (HttpRequest) getParam(holder,
                         diagnosticsActionState, 0);
 
-                Object resourceInvokerExplorer = getThis(holder,
+                Object target = getThis(holder,
                         diagnosticsActionState);
-                if (resourceInvokerExplorer.getClass().getName()
+                if (target.getClass().getName()
                         .equals("org.jboss.resteasy.core.ResourceMethodInvoker")) {
                     ResourceMethodInvoker resourceInvoker = (ResourceMethodInvoker) getThis(
                             holder, diagnosticsActionState);
@@ -300,9 +299,9 @@ public class JbossJaxrsServerAction {
                 HttpResponse response = (HttpResponse) getParam(holder,
                         diagnosticsActionState, 1);
 
-                Object resourceInvokerExplorer = getThis(holder,
+                Object target = getThis(holder,
                         diagnosticsActionState);
-                if (resourceInvokerExplorer.getClass().getName()
+                if (target.getClass().getName()
                         .equals("org.jboss.resteasy.core.SynchronousDispatcher")) {
                     Object resourceInvokerObject = getParam(holder,
                             diagnosticsActionState, 2);

@@ -70,11 +70,11 @@ public class Jaxrs2ClientAction {
         }
 
         protected void injectPropagationContextV1(InvocationInfo invocationInfo, String propagationContext) {
-            ClientRequest clientInvocation = (ClientRequest)invocationInfo.get("JAXRS_CLIENT_REQUEST_KEY");
-            if (clientInvocation != null) {
+            ClientRequest clientRequest = (ClientRequest)invocationInfo.get("JAXRS_CLIENT_REQUEST_KEY");
+            if (clientRequest != null) {
                 List<Object> header = new ArrayList();
                 header.add(propagationContext);
-                clientInvocation.getHeaders().put("X-ORACLE-APMAAS-JAXRS-CONTEXT", header);
+                clientRequest.getHeaders().put("X-ORACLE-APMAAS-JAXRS-CONTEXT", header);
             }
 
         }
@@ -131,21 +131,21 @@ public class Jaxrs2ClientAction {
         }
 
         protected void injectPropagationContext(InvocationInfo invocationInfo, String propagationContext) {
-            ClientRequest clientInvocation = (ClientRequest)invocationInfo.get("JAXRS_CLIENT_REQUEST_KEY");
-            if (clientInvocation != null) {
+            ClientRequest clientRequest = (ClientRequest)invocationInfo.get("JAXRS_CLIENT_REQUEST_KEY");
+            if (clientRequest != null) {
                 List<Object> header = new ArrayList();
                 header.add(propagationContext);
-                clientInvocation.getHeaders().put("X-ORACLE-APMAAS-AGENT-CONTEXT", header);
+                clientRequest.getHeaders().put("X-ORACLE-APMAAS-AGENT-CONTEXT", header);
             }
 
         }
 
         protected void injectPropagationContextV1(InvocationInfo invocationInfo, String propagationContext) {
-            ClientRequest clientInvocation = (ClientRequest)invocationInfo.get("JAXRS_CLIENT_REQUEST_KEY");
-            if (clientInvocation != null) {
+            ClientRequest clientRequest = (ClientRequest)invocationInfo.get("JAXRS_CLIENT_REQUEST_KEY");
+            if (clientRequest != null) {
                 List<Object> header = new ArrayList();
                 header.add(propagationContext);
-                clientInvocation.getHeaders().put("X-ORACLE-APMAAS-JAXRS-CONTEXT", header);
+                clientRequest.getHeaders().put("X-ORACLE-APMAAS-JAXRS-CONTEXT", header);
             }
 
         }

@@ -146,12 +146,12 @@ public class Jaxrs2ServerEventAction {
         }
 
         public void preProcess(LocalHolder localHolder, APMActionState diagnosticsActionState) {
-            Object respons0 = this.getParam(localHolder, diagnosticsActionState, 0);
+            Object requestOrContext = this.getParam(localHolder, diagnosticsActionState, 0);
             ContainerRequest containerRequest = null;
-            if (respons0 instanceof ContainerRequest) {
-                containerRequest = (ContainerRequest)respons0;
+            if (requestOrContext instanceof ContainerRequest) {
+                containerRequest = (ContainerRequest)requestOrContext;
             } else {
-                RequestProcessingContext processingContext = (RequestProcessingContext)respons0;
+                RequestProcessingContext processingContext = (RequestProcessingContext)requestOrContext;
                 containerRequest = processingContext.request();
             }
 
@@ -200,12 +200,12 @@ public class Jaxrs2ServerEventAction {
         }
 
         public void preProcess(LocalHolder localHolder, APMActionState diagnosticsActionState) {
-            Object respons0 = this.getParam(localHolder, diagnosticsActionState, 0);
+            Object requestOrContext = this.getParam(localHolder, diagnosticsActionState, 0);
             ContainerRequest containerRequest = null;
-            if (respons0 instanceof ContainerRequest) {
-                containerRequest = (ContainerRequest)respons0;
+            if (requestOrContext instanceof ContainerRequest) {
+                containerRequest = (ContainerRequest)requestOrContext;
             } else {
-                RequestProcessingContext processingContext = (RequestProcessingContext)respons0;
+                RequestProcessingContext processingContext = (RequestProcessingContext)requestOrContext;
                 containerRequest = processingContext.request();
             }
 
