@@ -19,13 +19,13 @@ public class JaxrsOperation {
 
     public static String getHTTPMethod(Method jaxrsResourceMethod) {
         String httpMethod = "unknown";
-        if (jaxrsResourceMethod.isAnnotationPresent(GET.class) || jaxrsResourceMethod.isAnnotationPresent(GET.class)) {
+        if (jaxrsResourceMethod.isAnnotationPresent(GET.class)) {
             httpMethod = "GET";
-        } else if (!jaxrsResourceMethod.isAnnotationPresent(POST.class) && !jaxrsResourceMethod.isAnnotationPresent(POST.class)) {
-            if (!jaxrsResourceMethod.isAnnotationPresent(PUT.class) && !jaxrsResourceMethod.isAnnotationPresent(PUT.class)) {
-                if (!jaxrsResourceMethod.isAnnotationPresent(DELETE.class) && !jaxrsResourceMethod.isAnnotationPresent(DELETE.class)) {
-                    if (!jaxrsResourceMethod.isAnnotationPresent(HEAD.class) && !jaxrsResourceMethod.isAnnotationPresent(HEAD.class)) {
-                        if (jaxrsResourceMethod.isAnnotationPresent(Path.class) || jaxrsResourceMethod.isAnnotationPresent(Path.class)) {
+        } else if (!jaxrsResourceMethod.isAnnotationPresent(POST.class)) {
+            if (!jaxrsResourceMethod.isAnnotationPresent(PUT.class)) {
+                if (!jaxrsResourceMethod.isAnnotationPresent(DELETE.class)) {
+                    if (!jaxrsResourceMethod.isAnnotationPresent(HEAD.class)) {
+                        if (jaxrsResourceMethod.isAnnotationPresent(Path.class)) {
                             httpMethod = "SUB";
                         }
                     } else {
@@ -47,11 +47,10 @@ public class JaxrsOperation {
     public static boolean isOverloadMethod(Method targetResourceMethod, Method[] allResourceMethods) {
         boolean overloadMethod = false;
         int matchCount = 0;
-        Method[] methods = allResourceMethods;
         int methodCount = allResourceMethods.length;
 
         for (int i = 0; i < methodCount; ++i) {
-            Method aResourceMethod = methods[i];
+            Method aResourceMethod = allResourceMethods[i];
             if (aResourceMethod.getName().equals(targetResourceMethod.getName())) {
                 ++matchCount;
             }
@@ -76,11 +75,10 @@ public class JaxrsOperation {
                 operationName = serviceName + "_" + httpMethod;
             } else {
                 StringBuilder sb = new StringBuilder(serviceName);
-                Class<?>[] paramTypes = params;
                 int paramCount = params.length;
 
                 for (int i = 0; i < paramCount; ++i) {
-                    Class<?> param = paramTypes[i];
+                    Class<?> param = params[i];
                     sb.append('_');
                     sb.append(param.getSimpleName());
                 }

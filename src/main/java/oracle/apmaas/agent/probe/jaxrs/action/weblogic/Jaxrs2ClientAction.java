@@ -151,14 +151,12 @@ public class Jaxrs2ClientAction {
         }
 
         protected String collectResponsePropagationContext(InvocationInfo invocationInfo) {
-            String propagationContext = null;
             Response response = (Response)invocationInfo.get("JAXRS_CLIENT_RESPONSE_KEY");
             if (response == null) {
                 return null;
             } else {
                 invocationInfo.unknownOperationName = false;
-                propagationContext = (String)response.getHeaders().getFirst("X-ORACLE-APMAAS-JAXRS-RESPONSE-CONTEXT");
-                return propagationContext;
+                return (String)response.getHeaders().getFirst("X-ORACLE-APMAAS-JAXRS-RESPONSE-CONTEXT");
             }
         }
 

@@ -119,11 +119,10 @@ public class Jaxrs2ServerEventAction {
             String operationListString = GlobalDefinitions.getProperty("oracle.apmaas.agent.soa.rest.exclude.operations", "JaxRSResourceProviderService.getResource_String_String_String_SUB");
             if (operationListString.contains(",")) {
                 String[] operations = operationListString.split(",");
-                String[] operationArray = operations;
                 int operationCount = operations.length;
 
                 for (int i = 0; i < operationCount; ++i) {
-                    String operation = operationArray[i];
+                    String operation = operations[i];
                     operation = operation.trim();
                     if (!operation.isEmpty()) {
                         excludedOperationNames.add(operation);
