@@ -70,11 +70,11 @@ public class Jaxrs2ClientAction {
         }
 
         protected void injectPropagationContextV1(InvocationInfo invocationInfo, String propagationContext) {
-            ClientRequest clientInvocation = (ClientRequest)invocationInfo.get("JAXRS_CLIENT_REQUEST_KEY");
-            if (clientInvocation != null) {
+            ClientRequest clientRequest = (ClientRequest)invocationInfo.get("JAXRS_CLIENT_REQUEST_KEY");
+            if (clientRequest != null) {
                 List<Object> header = new ArrayList();
                 header.add(propagationContext);
-                clientInvocation.getHeaders().put("X-ORACLE-APMAAS-JAXRS-CONTEXT", header);
+                clientRequest.getHeaders().put("X-ORACLE-APMAAS-JAXRS-CONTEXT", header);
             }
 
         }
@@ -131,34 +131,32 @@ public class Jaxrs2ClientAction {
         }
 
         protected void injectPropagationContext(InvocationInfo invocationInfo, String propagationContext) {
-            ClientRequest clientInvocation = (ClientRequest)invocationInfo.get("JAXRS_CLIENT_REQUEST_KEY");
-            if (clientInvocation != null) {
+            ClientRequest clientRequest = (ClientRequest)invocationInfo.get("JAXRS_CLIENT_REQUEST_KEY");
+            if (clientRequest != null) {
                 List<Object> header = new ArrayList();
                 header.add(propagationContext);
-                clientInvocation.getHeaders().put("X-ORACLE-APMAAS-AGENT-CONTEXT", header);
+                clientRequest.getHeaders().put("X-ORACLE-APMAAS-AGENT-CONTEXT", header);
             }
 
         }
 
         protected void injectPropagationContextV1(InvocationInfo invocationInfo, String propagationContext) {
-            ClientRequest clientInvocation = (ClientRequest)invocationInfo.get("JAXRS_CLIENT_REQUEST_KEY");
-            if (clientInvocation != null) {
+            ClientRequest clientRequest = (ClientRequest)invocationInfo.get("JAXRS_CLIENT_REQUEST_KEY");
+            if (clientRequest != null) {
                 List<Object> header = new ArrayList();
                 header.add(propagationContext);
-                clientInvocation.getHeaders().put("X-ORACLE-APMAAS-JAXRS-CONTEXT", header);
+                clientRequest.getHeaders().put("X-ORACLE-APMAAS-JAXRS-CONTEXT", header);
             }
 
         }
 
         protected String collectResponsePropagationContext(InvocationInfo invocationInfo) {
-            String propagationContext = null;
             Response response = (Response)invocationInfo.get("JAXRS_CLIENT_RESPONSE_KEY");
             if (response == null) {
                 return null;
             } else {
                 invocationInfo.unknownOperationName = false;
-                propagationContext = (String)response.getHeaders().getFirst("X-ORACLE-APMAAS-JAXRS-RESPONSE-CONTEXT");
-                return propagationContext;
+                return (String)response.getHeaders().getFirst("X-ORACLE-APMAAS-JAXRS-RESPONSE-CONTEXT");
             }
         }
 

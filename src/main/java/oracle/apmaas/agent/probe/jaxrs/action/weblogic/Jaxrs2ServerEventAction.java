@@ -119,11 +119,10 @@ public class Jaxrs2ServerEventAction {
             String operationListString = GlobalDefinitions.getProperty("oracle.apmaas.agent.soa.rest.exclude.operations", "JaxRSResourceProviderService.getResource_String_String_String_SUB");
             if (operationListString.contains(",")) {
                 String[] operations = operationListString.split(",");
-                String[] operationArray = operations;
                 int operationCount = operations.length;
 
                 for (int i = 0; i < operationCount; ++i) {
-                    String operation = operationArray[i];
+                    String operation = operations[i];
                     operation = operation.trim();
                     if (!operation.isEmpty()) {
                         excludedOperationNames.add(operation);
@@ -146,12 +145,12 @@ public class Jaxrs2ServerEventAction {
         }
 
         public void preProcess(LocalHolder localHolder, APMActionState diagnosticsActionState) {
-            Object respons0 = this.getParam(localHolder, diagnosticsActionState, 0);
+            Object requestOrContext = this.getParam(localHolder, diagnosticsActionState, 0);
             ContainerRequest containerRequest = null;
-            if (respons0 instanceof ContainerRequest) {
-                containerRequest = (ContainerRequest)respons0;
+            if (requestOrContext instanceof ContainerRequest) {
+                containerRequest = (ContainerRequest)requestOrContext;
             } else {
-                RequestProcessingContext processingContext = (RequestProcessingContext)respons0;
+                RequestProcessingContext processingContext = (RequestProcessingContext)requestOrContext;
                 containerRequest = processingContext.request();
             }
 
@@ -200,12 +199,12 @@ public class Jaxrs2ServerEventAction {
         }
 
         public void preProcess(LocalHolder localHolder, APMActionState diagnosticsActionState) {
-            Object respons0 = this.getParam(localHolder, diagnosticsActionState, 0);
+            Object requestOrContext = this.getParam(localHolder, diagnosticsActionState, 0);
             ContainerRequest containerRequest = null;
-            if (respons0 instanceof ContainerRequest) {
-                containerRequest = (ContainerRequest)respons0;
+            if (requestOrContext instanceof ContainerRequest) {
+                containerRequest = (ContainerRequest)requestOrContext;
             } else {
-                RequestProcessingContext processingContext = (RequestProcessingContext)respons0;
+                RequestProcessingContext processingContext = (RequestProcessingContext)requestOrContext;
                 containerRequest = processingContext.request();
             }
 
