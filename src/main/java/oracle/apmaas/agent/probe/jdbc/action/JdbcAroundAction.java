@@ -136,8 +136,8 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
                 String operationName = outboundInvInfo.operationName;
                 if (operationName != null && STMT_CACHE != null && outboundInvInfo.rawSqlHash != null) { // Cache is enabled
                     outboundInvInfo.sqlId = (outboundInvInfo.sqlId == null) ? calculateSqlID(t, s) : outboundInvInfo.sqlId;
-                    ((JdbcInvocationInfo) ((SharedProcessing.InboundOutboundInfo) s.context).inboundInvInfo).sqlId = outboundInvInfo.sqlId;
-                    ((JdbcInvocationInfo) ((SharedProcessing.InboundOutboundInfo) s.context).inboundInvInfo).isSqlNormal = outboundInvInfo.isSqlNormal;
+                    ((JdbcInvocationInfo) info.inboundInvInfo).sqlId = outboundInvInfo.sqlId;
+                    ((JdbcInvocationInfo) info.inboundInvInfo).isSqlNormal = outboundInvInfo.isSqlNormal;
                     Object operationId = (outboundInvInfo.operationId == null) ? info.inboundInvInfo.operationId : outboundInvInfo.operationId;
                     String truncatedSql = outboundInvInfo.truncatedSql == null ? ((JdbcInvocationInfo) info.inboundInvInfo).truncatedSql : outboundInvInfo.truncatedSql;
                     STMT_CACHE.cacheNormalizedSql(outboundInvInfo.deploymentName.hashCode() +
@@ -208,7 +208,7 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
     // do not call into it.
     public String getUrl(LocalHolder t, APMActionState s) {
         String retval = null;
-        final Boolean _invokedByNanoagent = (Boolean) invokedByNanoagent.get();
+        final Boolean _invokedByNanoagent = invokedByNanoagent.get();
         if (_invokedByNanoagent == null || !_invokedByNanoagent) {
             invokedByNanoagent.set(Boolean.TRUE);
             try {
@@ -356,7 +356,7 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
             if(LOGGER.isLoggable(Level.FINEST)){
                 LOGGER.log(Level.FINEST, String.format("%s: query to log is null, such observations will be ignored.\n %s ", action, Utils.getCallStack()));
             } else {
-                AtomicBoolean actionBoolean = (AtomicBoolean) needLogSQLNullMap.get(action);
+                AtomicBoolean actionBoolean = needLogSQLNullMap.get(action);
                 if(actionBoolean.get() && actionBoolean.compareAndSet(true, false)){
                     LOGGER.log(Level.WARNING, String.format("This is a debug message.\n %s: query to log is null, this observation will be ignored.\n %s", action, Utils.getCallStack()));
                 }
