@@ -61,8 +61,7 @@ public class JdbcConnectionLogging {
               ((JdbcInvocationInfo) inboundOutboundInfo.inboundInvInfo).jdbcUrl = jdbcInvocationInfo.jdbcUrl;
               jdbcInvocationInfo.newOperationName =
                   "createConnection@" + JdbcUtils.removeJdbcUrlParams(jdbcInvocationInfo.jdbcUrl);
-              InvocationInfo jdbcInboundInvocationInfo = inboundOutboundInfo.inboundInvInfo;
-              jdbcInboundInvocationInfo.newOperationName = jdbcInvocationInfo.newOperationName;
+              inboundOutboundInfo.inboundInvInfo.newOperationName = jdbcInvocationInfo.newOperationName;
             }
           }
         } catch (SQLException e) {

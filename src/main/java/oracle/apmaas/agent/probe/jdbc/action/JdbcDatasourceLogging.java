@@ -325,8 +325,7 @@ public class JdbcDatasourceLogging extends JdbcAroundAction {
             outboundInfo.jdbcUrl = JdbcUtils.truncateJdbcString(url, 24);
             ((JdbcInvocationInfo) inboundOutboundInfo.inboundInvInfo).jdbcUrl = outboundInfo.jdbcUrl;
             outboundInfo.newOperationName = "createConnection@" + JdbcUtils.removeJdbcUrlParams(outboundInfo.jdbcUrl);
-            InvocationInfo inboundInfo = inboundOutboundInfo.inboundInvInfo;
-            inboundInfo.newOperationName = outboundInfo.newOperationName;
+            inboundOutboundInfo.inboundInvInfo.newOperationName = outboundInfo.newOperationName;
           }
         }
       } catch (SQLException e) {

@@ -10,7 +10,6 @@ import java.util.logging.Level;
 import oracle.apmaas.agent.instrumentation.actions.APMActionState;
 import oracle.apmaas.agent.instrumentation.definition.EntryPoint;
 import oracle.apmaas.agent.instrumentation.handlers.InvocationInfo;
-import oracle.apmaas.agent.instrumentation.handlers.JdbcInvocationInfo;
 import oracle.apmaas.agent.probe.jdbc.system.JdbcConstants;
 import oracle.apmaas.agent.probe.jdbc.system.JdbcUtils;
 import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.LocalHolder;
@@ -90,8 +89,7 @@ public class JdbcMySQLStatement {
                 LogSQLNull("dbFetch");
                 return null;
             } else {
-                final JdbcInvocationInfo info = (JdbcInvocationInfo) super.createJdbcInvocationInfo(holder, state, "CURSORFETCH:" + queryToLog, "dbFetch");
-                return info;
+                return super.createJdbcInvocationInfo(holder, state, "CURSORFETCH:" + queryToLog, "dbFetch");
             }
         }
 
@@ -151,8 +149,7 @@ public class JdbcMySQLStatement {
                 LogSQLNull("dbFetch");
                 return null;
             } else {
-                final JdbcInvocationInfo info = (JdbcInvocationInfo) super.createJdbcInvocationInfo(holder, state, "STATICFETCH:" + queryToLog, "dbFetch");
-                return info;
+                return super.createJdbcInvocationInfo(holder, state, "STATICFETCH:" + queryToLog, "dbFetch");
             }
         }
 

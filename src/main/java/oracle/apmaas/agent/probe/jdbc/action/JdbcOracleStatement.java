@@ -5,7 +5,6 @@ import java.util.logging.Level;
 import oracle.apmaas.agent.instrumentation.actions.APMActionState;
 import oracle.apmaas.agent.instrumentation.definition.EntryPoint;
 import oracle.apmaas.agent.instrumentation.handlers.InvocationInfo;
-import oracle.apmaas.agent.instrumentation.handlers.JdbcInvocationInfo;
 import oracle.apmaas.agent.probe.jdbc.system.JdbcConstants;
 import oracle.apmaas.agent.probe.jdbc.system.JdbcUtils;
 import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.LocalHolder;
@@ -31,8 +30,7 @@ public class JdbcOracleStatement {
                 LogSQLNull("dbFetch");
                 return null;
             }
-            final JdbcInvocationInfo info = (JdbcInvocationInfo) super.createJdbcInvocationInfo(holder, state, "FETCH:" + queryToLog, "dbFetch");
-            return info;
+            return super.createJdbcInvocationInfo(holder, state, "FETCH:" + queryToLog, "dbFetch");
         }
 
         @Override

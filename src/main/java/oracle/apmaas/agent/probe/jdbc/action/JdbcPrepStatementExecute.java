@@ -201,8 +201,7 @@ public class JdbcPrepStatementExecute {
                 }
             }
 
-            final JdbcInvocationInfo info = (JdbcInvocationInfo) super.createJdbcInvocationInfo(holder, state, queryToLog, "executePrepStmt");
-            return info;
+            return super.createJdbcInvocationInfo(holder, state, queryToLog, "executePrepStmt");
         }
 
         /**
@@ -259,8 +258,7 @@ public class JdbcPrepStatementExecute {
                 }
                 return null;
             }
-            final JdbcInvocationInfo info = (JdbcInvocationInfo) super.createJdbcInvocationInfo(holder, state, queryToLog, "executePrepStmtBatch");
-            return info;
+            return super.createJdbcInvocationInfo(holder, state, queryToLog, "executePrepStmtBatch");
         }
 
         /**
