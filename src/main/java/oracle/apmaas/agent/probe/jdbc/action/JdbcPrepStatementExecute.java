@@ -271,9 +271,7 @@ public class JdbcPrepStatementExecute {
             if (t instanceof BatchUpdateException) {
                 Object prepStmt = this.getThis(holder, state);
                 Map queries = JdbcUtils.getBatchPreparedStatements().get(prepStmt);
-                int queriesCount = 0;
                 if (queries != null) {
-                    queriesCount = queries.size();
                     queries.clear();
                 }
             }

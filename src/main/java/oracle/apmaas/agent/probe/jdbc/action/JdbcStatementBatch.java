@@ -16,7 +16,6 @@ import oracle.apmaas.agent.instrumentation.handlers.JdbcInvocationInfo;
 import oracle.apmaas.agent.instrumentation.metrics.ObservationMetricCollector;
 import oracle.apmaas.agent.probe.jdbc.system.JdbcConstants;
 import oracle.apmaas.agent.probe.jdbc.system.JdbcUtils;
-import oracle.apmaas.agent.probe.shared.action.SharedProcessing;
 import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.LocalHolder;
 
 public class JdbcStatementBatch {
@@ -167,7 +166,6 @@ public class JdbcStatementBatch {
         @SuppressWarnings({ "unchecked" })
         @Override
         protected void populateInvocationInfoEnd(LocalHolder holder, APMActionState state, Throwable exception) {
-            SharedProcessing.InboundOutboundInfo io = (SharedProcessing.InboundOutboundInfo) state.context;
             if (exception == null || exception instanceof BatchUpdateException) {
                 Object stmt = getThis(holder, state);
                 Set<String> queries = (Set<String>) JdbcUtils.getBatchStatements().get(stmt);
