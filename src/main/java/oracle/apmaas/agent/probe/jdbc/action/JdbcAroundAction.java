@@ -36,7 +36,7 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
     private static Field innerStatementField = null;
     private static Field sqlObjectField = null;
     private static Field origSqlField = null;
-    private static Field acturalSqlField = null;
+    private static Field actualSqlField = null;
     private static Field batchSqlField = null;
     private static Class innerStatementClass = null;
 
@@ -79,8 +79,8 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
                 Class oracleSqlClass = Class.forName("oracle.jdbc.driver.OracleSql");
                 origSqlField = oracleSqlClass.getDeclaredField("originalSql");
                 origSqlField.setAccessible(true);
-                acturalSqlField = oracleSqlClass.getDeclaredField("actualSql");
-                acturalSqlField.setAccessible(true);
+                actualSqlField = oracleSqlClass.getDeclaredField("actualSql");
+                actualSqlField.setAccessible(true);
                 batchSqlField = innerStatementClass.getDeclaredField("m_batchItems");
                 batchSqlField.setAccessible(true);
             }
@@ -380,14 +380,14 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
 
                 if (batch && isPreparedStatement(innerStatement)) {
                     final Object sqlObject = sqlObjectField.get(innerStatement);
-                    if (sqlIDrequest) originalSql = acturalSqlField.get(sqlObject);
+                    if (sqlIDrequest) originalSql = actualSqlField.get(sqlObject);
                     else originalSql = origSqlField.get(sqlObject);
                 }
                 else if (batch)
                     originalSql = batchSqlField.get(innerStatement);
                 else {
                     final Object sqlObject = sqlObjectField.get(innerStatement);
-                    if (sqlIDrequest) originalSql = acturalSqlField.get(sqlObject);
+                    if (sqlIDrequest) originalSql = actualSqlField.get(sqlObject);
                     else originalSql = origSqlField.get(sqlObject);
                 }
             }

@@ -96,17 +96,17 @@ public class JdbcMySQLStatement {
         @Override
         public String getUrlInternal(final LocalHolder holder, final APMActionState state) {
             String url = null;
-            Object rowDataDynamicObj = this.getThis(holder, state);
-            if (JdbcUtils.getMySqlJdbcUrls().get(rowDataDynamicObj.hashCode()) != null) {
-                url = JdbcUtils.getMySqlJdbcUrls().get(rowDataDynamicObj.hashCode());
+            Object rowDataCursorObj = this.getThis(holder, state);
+            if (JdbcUtils.getMySqlJdbcUrls().get(rowDataCursorObj.hashCode()) != null) {
+                url = JdbcUtils.getMySqlJdbcUrls().get(rowDataCursorObj.hashCode());
             } else {
                 try {
-                    Object mySqlIOObject = ioField.get(rowDataDynamicObj);
+                    Object mySqlIOObject = ioField.get(rowDataCursorObj);
                     Connection connection = (Connection) connectionField.get(mySqlIOObject);
                     url = JdbcUtils.getUrl(connection);
-                    JdbcUtils.getMySqlJdbcUrls().put(rowDataDynamicObj.hashCode(), url);
+                    JdbcUtils.getMySqlJdbcUrls().put(rowDataCursorObj.hashCode(), url);
                 } catch (Exception e) {
-                    LOGGER.log(Level.FINE, "Failed to obtain connection via reflection.  connection will be null for rowDataDynamic of type:" + rowDataDynamicObj.getClass().getName(), e);
+                    LOGGER.log(Level.FINE, "Failed to obtain connection via reflection.  connection will be null for rowDataDynamic of type:" + rowDataCursorObj.getClass().getName(), e);
                 }
             }
             return url;

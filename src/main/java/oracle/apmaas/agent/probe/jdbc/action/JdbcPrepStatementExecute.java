@@ -146,8 +146,8 @@ public class JdbcPrepStatementExecute {
                 queries = new HashMap();
             }
             if (queries.containsKey(prepMetadata.getSqlQuery())) {
-                PreparedStatementMetadata existMetaDate = (PreparedStatementMetadata) queries.get(prepMetadata.getSqlQuery());
-                existMetaDate.addMetaData(prepMetadata);
+                PreparedStatementMetadata existingMetadata = (PreparedStatementMetadata) queries.get(prepMetadata.getSqlQuery());
+                existingMetadata.addMetaData(prepMetadata);
             } else {
                 queries.put(prepMetadata.getSqlQuery(), prepMetadata);
             }
