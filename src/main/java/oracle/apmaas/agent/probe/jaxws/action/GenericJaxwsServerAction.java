@@ -102,7 +102,7 @@ public class GenericJaxwsServerAction {
     protected void injectResponsePropagationContext(InvocationInfo invocationInfo, String propagationContext) {
 
       if (propagationContext != null) {
-        ServletSavedInfo servletSavedInfo = (ServletSavedInfo) ServletConstants.servletSavedInfoLocal.get();
+        ServletSavedInfo servletSavedInfo = ServletConstants.servletSavedInfoLocal.get();
         if (servletSavedInfo != null) {
           HttpServletResponse response = servletSavedInfo.servletResponse;
           if (response != null) {
@@ -115,7 +115,7 @@ public class GenericJaxwsServerAction {
 
    @Override
     protected String collectPropagationContextV1(InvocationInfo invocationInfo) {
-      ServletSavedInfo servletSavedInfo = (ServletSavedInfo) ServletConstants.servletSavedInfoLocal.get();
+      ServletSavedInfo servletSavedInfo = ServletConstants.servletSavedInfoLocal.get();
       if (servletSavedInfo != null && servletSavedInfo.servletRequest != null) {
         return servletSavedInfo.servletRequest.getHeader("X-ORACLE-APMAAS-OUTBOUND-CONTEXT");
       }
@@ -124,7 +124,7 @@ public class GenericJaxwsServerAction {
 
 	@Override
     protected String collectPropagationContext(InvocationInfo invocationInfo) {
-      ServletSavedInfo servletSavedInfo = (ServletSavedInfo) ServletConstants.servletSavedInfoLocal.get();
+      ServletSavedInfo servletSavedInfo = ServletConstants.servletSavedInfoLocal.get();
       if (servletSavedInfo != null && servletSavedInfo.servletRequest != null) {
         return servletSavedInfo.servletRequest.getHeader("X-ORACLE-APMAAS-AGENT-CONTEXT");
       }

@@ -49,8 +49,7 @@ public class HandlerInsertionAction {
         //get binding of this endpoint
         Binding binding = serverTubeContext.getEndpoint().getBinding();
         // get list of handlers
-        @SuppressWarnings("unchecked")
-        List<Handler> handlers = (List<Handler>) binding.getHandlerChain();
+        List<Handler> handlers = binding.getHandlerChain();
         // find the right handler for the server side: for an HTTP binding
         // use JaxWsLogicalChainHandler, else use JaxWsChainHandler
         WLSMessageHandler handler;
@@ -110,10 +109,9 @@ public class HandlerInsertionAction {
         s_logger.log(Level.INFO, "JAXWS probe adding client side handler");
         ClientTubeAssemblerContext clientTubeContext = (ClientTubeAssemblerContext) getThis(holder);
         // get binding
-        Binding binding = (Binding) clientTubeContext.getBinding();
+        Binding binding = clientTubeContext.getBinding();
         // get list of handlers
-        @SuppressWarnings("unchecked")
-        List<Handler> handlers = (List<Handler>) binding.getHandlerChain();
+        List<Handler> handlers = binding.getHandlerChain();
         //get target service name
         QName serviceName = clientTubeContext.getService() != null ? clientTubeContext.getService().getServiceName()
             : null;
