@@ -607,8 +607,7 @@ public class JaxWsChainHandler implements WLSMessageHandler, JaxWsConstants {
 	protected String extractOperationSuffix(MessageContext messageContext, InvocationInfo info) {
 		MessageHandlerContext messageHandlerContext = (MessageHandlerContext) messageContext;
 		Message message = messageHandlerContext.getMessage();
-		String operationName = message.getPayloadLocalPart();
-		return operationName;
+		return message.getPayloadLocalPart();
 	}
 
 	protected void extractServiceName(MessageContext messageContext) {
