@@ -226,8 +226,7 @@ public class OraWsClientActions {
 			try {
 				if (areActionExecutionsSuspended("ORAWS")) return;
 				// populate
-				invocationInfo = (OraWsInvocationInfo) invocationInfoThreadLocal
-						.get();
+				invocationInfo = invocationInfoThreadLocal.get();
 				if (invocationInfo == null) {
 					return;
 				}
