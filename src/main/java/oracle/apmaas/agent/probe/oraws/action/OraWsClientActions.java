@@ -91,10 +91,10 @@ public class OraWsClientActions {
 						method = qname.getLocalPart();
 					}
 					if (soapMessage.getMimeHeaders() != null) {
-						String[] sa = soapMessage.getMimeHeaders().getHeader("SOAPAction");
+						String[] soapActions = soapMessage.getMimeHeaders().getHeader("SOAPAction");
 
-						if (sa != null && sa.length > 0 && sa[0] != null) {
-							targetOperation = sa[0].replace('"', ' ').trim(); // SOAPAction
+						if (soapActions != null && soapActions.length > 0 && soapActions[0] != null) {
+							targetOperation = soapActions[0].replace('"', ' ').trim(); // SOAPAction
 																				// should
 																				// be
 																				// quoted
