@@ -36,7 +36,7 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
     private static Field innerStatementField = null;
     private static Field sqlObjectField = null;
     private static Field origSqlField = null;
-    private static Field acturalSqlField = null;
+    private static Field actualSqlField = null;
     private static Field batchSqlField = null;
     private static Class innerStatementClass = null;
 
@@ -79,8 +79,8 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
                 Class oracleSqlClass = Class.forName("oracle.jdbc.driver.OracleSql");
                 origSqlField = oracleSqlClass.getDeclaredField("originalSql");
                 origSqlField.setAccessible(true);
-                acturalSqlField = oracleSqlClass.getDeclaredField("actualSql");
-                acturalSqlField.setAccessible(true);
+                actualSqlField = oracleSqlClass.getDeclaredField("actualSql");
+                actualSqlField.setAccessible(true);
                 batchSqlField = innerStatementClass.getDeclaredField("m_batchItems");
                 batchSqlField.setAccessible(true);
             }
@@ -136,8 +136,8 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
                 String operationName = outboundInvInfo.operationName;
                 if (operationName != null && STMT_CACHE != null && outboundInvInfo.rawSqlHash != null) { // Cache is enabled
                     outboundInvInfo.sqlId = (outboundInvInfo.sqlId == null) ? calculateSqlID(t, s) : outboundInvInfo.sqlId;
-                    ((JdbcInvocationInfo) ((SharedProcessing.InboundOutboundInfo) s.context).inboundInvInfo).sqlId = outboundInvInfo.sqlId;
-                    ((JdbcInvocationInfo) ((SharedProcessing.InboundOutboundInfo) s.context).inboundInvInfo).isSqlNormal = outboundInvInfo.isSqlNormal;
+                    ((JdbcInvocationInfo) info.inboundInvInfo).sqlId = outboundInvInfo.sqlId;
+                    ((JdbcInvocationInfo) info.inboundInvInfo).isSqlNormal = outboundInvInfo.isSqlNormal;
                     Object operationId = (outboundInvInfo.operationId == null) ? info.inboundInvInfo.operationId : outboundInvInfo.operationId;
                     String truncatedSql = outboundInvInfo.truncatedSql == null ? ((JdbcInvocationInfo) info.inboundInvInfo).truncatedSql : outboundInvInfo.truncatedSql;
                     STMT_CACHE.cacheNormalizedSql(outboundInvInfo.deploymentName.hashCode() +
@@ -208,7 +208,7 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
     // do not call into it.
     public String getUrl(LocalHolder t, APMActionState s) {
         String retval = null;
-        final Boolean _invokedByNanoagent = (Boolean) invokedByNanoagent.get();
+        final Boolean _invokedByNanoagent = invokedByNanoagent.get();
         if (_invokedByNanoagent == null || !_invokedByNanoagent) {
             invokedByNanoagent.set(Boolean.TRUE);
             try {
@@ -356,7 +356,7 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
             if(LOGGER.isLoggable(Level.FINEST)){
                 LOGGER.log(Level.FINEST, String.format("%s: query to log is null, such observations will be ignored.\n %s ", action, Utils.getCallStack()));
             } else {
-                AtomicBoolean actionBoolean = (AtomicBoolean) needLogSQLNullMap.get(action);
+                AtomicBoolean actionBoolean = needLogSQLNullMap.get(action);
                 if(actionBoolean.get() && actionBoolean.compareAndSet(true, false)){
                     LOGGER.log(Level.WARNING, String.format("This is a debug message.\n %s: query to log is null, this observation will be ignored.\n %s", action, Utils.getCallStack()));
                 }
@@ -380,14 +380,14 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
 
                 if (batch && isPreparedStatement(innerStatement)) {
                     final Object sqlObject = sqlObjectField.get(innerStatement);
-                    if (sqlIDrequest) originalSql = acturalSqlField.get(sqlObject);
+                    if (sqlIDrequest) originalSql = actualSqlField.get(sqlObject);
                     else originalSql = origSqlField.get(sqlObject);
                 }
                 else if (batch)
                     originalSql = batchSqlField.get(innerStatement);
                 else {
                     final Object sqlObject = sqlObjectField.get(innerStatement);
-                    if (sqlIDrequest) originalSql = acturalSqlField.get(sqlObject);
+                    if (sqlIDrequest) originalSql = actualSqlField.get(sqlObject);
                     else originalSql = origSqlField.get(sqlObject);
                 }
             }

@@ -10,7 +10,6 @@ import java.util.logging.Level;
 import oracle.apmaas.agent.instrumentation.actions.APMActionState;
 import oracle.apmaas.agent.instrumentation.definition.EntryPoint;
 import oracle.apmaas.agent.instrumentation.handlers.InvocationInfo;
-import oracle.apmaas.agent.instrumentation.handlers.JdbcInvocationInfo;
 import oracle.apmaas.agent.probe.jdbc.system.JdbcConstants;
 import oracle.apmaas.agent.probe.jdbc.system.JdbcUtils;
 import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.LocalHolder;
@@ -90,25 +89,24 @@ public class JdbcMySQLStatement {
                 LogSQLNull("dbFetch");
                 return null;
             } else {
-                final JdbcInvocationInfo info = (JdbcInvocationInfo) super.createJdbcInvocationInfo(holder, state, "CURSORFETCH:" + queryToLog, "dbFetch");
-                return info;
+                return super.createJdbcInvocationInfo(holder, state, "CURSORFETCH:" + queryToLog, "dbFetch");
             }
         }
 
         @Override
         public String getUrlInternal(final LocalHolder holder, final APMActionState state) {
             String url = null;
-            Object rowDataDynamicObj = this.getThis(holder, state);
-            if (JdbcUtils.getMySqlJdbcUrls().get(rowDataDynamicObj.hashCode()) != null) {
-                url = JdbcUtils.getMySqlJdbcUrls().get(rowDataDynamicObj.hashCode());
+            Object rowDataCursorObj = this.getThis(holder, state);
+            if (JdbcUtils.getMySqlJdbcUrls().get(rowDataCursorObj.hashCode()) != null) {
+                url = JdbcUtils.getMySqlJdbcUrls().get(rowDataCursorObj.hashCode());
             } else {
                 try {
-                    Object mySqlIOObject = ioField.get(rowDataDynamicObj);
+                    Object mySqlIOObject = ioField.get(rowDataCursorObj);
                     Connection connection = (Connection) connectionField.get(mySqlIOObject);
                     url = JdbcUtils.getUrl(connection);
-                    JdbcUtils.getMySqlJdbcUrls().put(rowDataDynamicObj.hashCode(), url);
+                    JdbcUtils.getMySqlJdbcUrls().put(rowDataCursorObj.hashCode(), url);
                 } catch (Exception e) {
-                    LOGGER.log(Level.FINE, "Failed to obtain connection via reflection.  connection will be null for rowDataDynamic of type:" + rowDataDynamicObj.getClass().getName(), e);
+                    LOGGER.log(Level.FINE, "Failed to obtain connection via reflection.  connection will be null for rowDataDynamic of type:" + rowDataCursorObj.getClass().getName(), e);
                 }
             }
             return url;
@@ -151,8 +149,7 @@ public class JdbcMySQLStatement {
                 LogSQLNull("dbFetch");
                 return null;
             } else {
-                final JdbcInvocationInfo info = (JdbcInvocationInfo) super.createJdbcInvocationInfo(holder, state, "STATICFETCH:" + queryToLog, "dbFetch");
-                return info;
+                return super.createJdbcInvocationInfo(holder, state, "STATICFETCH:" + queryToLog, "dbFetch");
             }
         }
 

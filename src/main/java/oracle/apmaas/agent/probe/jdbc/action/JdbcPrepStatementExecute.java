@@ -146,8 +146,8 @@ public class JdbcPrepStatementExecute {
                 queries = new HashMap();
             }
             if (queries.containsKey(prepMetadata.getSqlQuery())) {
-                PreparedStatementMetadata existMetaDate = (PreparedStatementMetadata) queries.get(prepMetadata.getSqlQuery());
-                existMetaDate.addMetaData(prepMetadata);
+                PreparedStatementMetadata existingMetadata = (PreparedStatementMetadata) queries.get(prepMetadata.getSqlQuery());
+                existingMetadata.addMetaData(prepMetadata);
             } else {
                 queries.put(prepMetadata.getSqlQuery(), prepMetadata);
             }
@@ -201,8 +201,7 @@ public class JdbcPrepStatementExecute {
                 }
             }
 
-            final JdbcInvocationInfo info = (JdbcInvocationInfo) super.createJdbcInvocationInfo(holder, state, queryToLog, "executePrepStmt");
-            return info;
+            return super.createJdbcInvocationInfo(holder, state, queryToLog, "executePrepStmt");
         }
 
         /**
@@ -259,8 +258,7 @@ public class JdbcPrepStatementExecute {
                 }
                 return null;
             }
-            final JdbcInvocationInfo info = (JdbcInvocationInfo) super.createJdbcInvocationInfo(holder, state, queryToLog, "executePrepStmtBatch");
-            return info;
+            return super.createJdbcInvocationInfo(holder, state, queryToLog, "executePrepStmtBatch");
         }
 
         /**
@@ -273,9 +271,7 @@ public class JdbcPrepStatementExecute {
             if (t instanceof BatchUpdateException) {
                 Object prepStmt = this.getThis(holder, state);
                 Map queries = JdbcUtils.getBatchPreparedStatements().get(prepStmt);
-                int queriesCount = 0;
                 if (queries != null) {
-                    queriesCount = queries.size();
                     queries.clear();
                 }
             }
