@@ -34,12 +34,8 @@ public class TomcatSendFileNio2Actions extends TomcatSendFileActions {
                 injectedBuffer.flip();
                 boolean written = writeToChannel(nio2Channel, injectedBuffer, requestEntry.fileName);
                 byteBuffer.position(fileInfo.headEndTag);
-                @SuppressWarnings("restriction")
-                long dataPos = data.pos + fileInfo.headEndTag;
-                data.pos = dataPos;
-                @SuppressWarnings("restriction")
-                long dataLen = data.length + fileInfo.fileLength - fileInfo.headEndTag;
-                data.length = dataLen;
+                data.pos = data.pos + fileInfo.headEndTag;
+                data.length = data.length + fileInfo.fileLength - fileInfo.headEndTag;
                 if (written) {
                     ObservationMetricCollector.incBrowserInjectedCount();
                 }
@@ -55,8 +51,7 @@ public class TomcatSendFileNio2Actions extends TomcatSendFileActions {
 
     private static boolean writeToChannel(Nio2Channel nio2Channel, ByteBuffer byteBuffer, String fileName) {
         try {
-            @SuppressWarnings({ "unused", "restriction" })
-            int bytesWritten = nio2Channel.write(byteBuffer).get();
+            nio2Channel.write(byteBuffer).get();
             while (byteBuffer.hasRemaining()) {
                 nio2Channel.write(byteBuffer).get();
             }
