@@ -23,6 +23,7 @@ import oracle.apmaas.agent.probe.jsp.system.JspCommon;
 import oracle.apmaas.browser.jsp.tomcat.TomcatFilterWrapper;
 import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.LocalHolder;
 
+import org.apache.catalina.connector.CoyoteAdapter;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
 import org.apache.coyote.http11.AbstractHttp11Processor;
@@ -75,8 +76,8 @@ public class TomcatSendFileActions extends JspCommon {
             AbstractHttp11Processor processor = (AbstractHttp11Processor) getThis(lh);
             final org.apache.coyote.Request coyoteReq = processor.getRequest();
             final org.apache.coyote.Response coyoteRes = coyoteReq.getResponse();
-            final Request req = (Request) coyoteReq.getNote(1);
-            final Response res = (Response) coyoteRes.getNote(1);
+            final Request req = (Request) coyoteReq.getNote(CoyoteAdapter.ADAPTER_NOTES);
+            final Response res = (Response) coyoteRes.getNote(CoyoteAdapter.ADAPTER_NOTES);
 
             ObservationMetricCollector.incBrowserRequestProcessedCount();
             RequestEntry re = processSendFile(req, res);
@@ -394,15 +395,15 @@ public class TomcatSendFileActions extends JspCommon {
         // searching in the file
         byte[] fileBytes = readFileToByteArray(file);
 
-        int v = new InjectionInfo().findInjectionPoint(fileBytes, 0, fileBytes.length);
+        int headEndTag = new InjectionInfo().findInjectionPoint(fileBytes, 0, fileBytes.length);
 
-        if (v != -1) {
+        if (headEndTag != -1) {
             // This is an html file
             FileInfo cf = new FileInfo ();
             cf.isHtml = true;
             cf.fileLength = file.length();
             cf.lastModified = file.lastModified();
-            cf.headEndTag = v;
+            cf.headEndTag = headEndTag;
             return cf;
         } else {
             // not an html file
