@@ -78,9 +78,9 @@ public abstract class BaseFilterWrapper extends JspCommon
 	
 	public final boolean isGoodToInjection(HttpServletResponse response)
 	{
-		String val = response.getContentType();
+		String contentType = response.getContentType();
 		// Don't injection if content type doesn't support.
-		if(getInjectedJSForContentType(val)==null)
+		if(getInjectedJSForContentType(contentType)==null)
 			return false;
 		// Don't inject if the Content-Length has already been removed.
 		if(isContentLengthGone(response))

@@ -53,9 +53,9 @@ public class ApplicationCommon extends JspCommon {
 		String operationId = (String) callMethod(response, "getHeader", 
 				new Class[] {String.class} , new String[] {"X-ORACLE-APMCS-REQUEST-ID"});
 		int statusCode = 200;
-		Integer temp = (Integer)callMethod(response, "getStatus", null, null);
-		if (temp != null) {
-			statusCode = temp.intValue();
+		Integer status = (Integer)callMethod(response, "getStatus", null, null);
+		if (status != null) {
+			statusCode = status.intValue();
 		}
 		return getDynamicInjectedJS(sessionId, operationId, statusCode);
 	}
@@ -112,9 +112,9 @@ public class ApplicationCommon extends JspCommon {
 			}
 		}
 		if (res != null) {
-			int wh = res.indexOf(',');
-			if (wh > 0) {
-				res = res.substring(0, wh);
+			int commaIndex = res.indexOf(',');
+			if (commaIndex > 0) {
+				res = res.substring(0, commaIndex);
 			}
 			res = res.trim();
 		}

@@ -126,8 +126,8 @@ public class PSActions extends ApplicationCommon {
 					byte [] data = (byte [])this.getParam(holder, 0);
 					int off = ((Integer) this.getParam(holder, 1));
 					int len = ((Integer) this.getParam(holder, 2));
-					int wh = injectionInfo.get().findInjectionPoint(data, off, len);
-					if (wh != -1) {
+					int injectionPoint = injectionInfo.get().findInjectionPoint(data, off, len);
+					if (injectionPoint != -1) {
 						needInjection.set(Boolean.TRUE);
 					}
 				}
@@ -155,8 +155,8 @@ public class PSActions extends ApplicationCommon {
 					}
 					ByteArrayOutputStream bos = (ByteArrayOutputStream)this.getThis(holder);
 					byte data[] = bos.toByteArray();
-					int wh = injectionInfo.get().findInjectionPoint(data, 0, data.length);
-					if (wh != -1) {
+					int injectionPoint = injectionInfo.get().findInjectionPoint(data, 0, data.length);
+					if (injectionPoint != -1) {
 						needInjection.set(Boolean.TRUE);
 					}
 				}

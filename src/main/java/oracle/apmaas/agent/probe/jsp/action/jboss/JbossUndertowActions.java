@@ -49,12 +49,12 @@ public class JbossUndertowActions extends JspCommon {
             
             if( ! JspCommon.isBrowserAgentOn() ) { return; }
 
-			Object ServletOutputStreamImplObject = getThis( holder );
+			Object outputStream = getThis( holder );
 
 			HttpServletResponseImpl response = null;
 			HttpServletRequestImpl request = null;
 			
-			ObjectExplorer servletOutputStreamExplorer = new ObjectExplorer( ServletOutputStreamImplObject );
+			ObjectExplorer servletOutputStreamExplorer = new ObjectExplorer( outputStream );
 			ObjectExplorer servletRequestContextExplorer =  servletOutputStreamExplorer.getMemberObject(
 			                  "servletRequestContext", ObjectExplorer.EnumFieldKey.io_undertow_servlet_spec_ServletOutputStreamImpl__servletRequestContext);
 			
@@ -136,9 +136,9 @@ public class JbossUndertowActions extends JspCommon {
         }
         if( res != null ) {
             // The header may hold a comma separated list of addresses; keep only the first entry
-            int wh = res.indexOf(',');
-            if (wh > 0) {
-                res = res.substring( 0, wh );
+            int commaIndex = res.indexOf(',');
+            if (commaIndex > 0) {
+                res = res.substring( 0, commaIndex );
             }
             res = res.trim();
         }

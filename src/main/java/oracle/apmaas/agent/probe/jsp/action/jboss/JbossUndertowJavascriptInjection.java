@@ -50,10 +50,10 @@ public class JbossUndertowJavascriptInjection extends JspCommon
         if(res != null)
         {
           // The header may hold a comma separated list of addresses; keep only the first entry
-          int wh = res.indexOf(',');
-          if (wh > 0) 
+          int commaIndex = res.indexOf(',');
+          if (commaIndex > 0) 
           {
-            res = res.substring( 0, wh );
+            res = res.substring( 0, commaIndex );
           }
           res = res.trim();
         }
