@@ -25,7 +25,6 @@ public class TomcatFilterWrapper extends BaseFilterWrapper
   private Object getServletObject(FilterChain chain)
     throws IllegalAccessException
   {
-    Object servlet;
     if ((servletField == null) && (wrapperField == null)) {
       synchronized (TomcatFilterWrapper.class) {
         if (servletField == null) {
@@ -46,7 +45,7 @@ public class TomcatFilterWrapper extends BaseFilterWrapper
         }
       }
     }
-    servlet = null;
+    Object servlet = null;
     if (servletField != null)
       servlet = servletField.get(chain);
     else if (wrapperField != null) {

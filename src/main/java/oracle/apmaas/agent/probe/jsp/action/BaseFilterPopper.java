@@ -96,7 +96,7 @@ public abstract class BaseFilterPopper {
 			
 			Method m = ClassLoader.class.getDeclaredMethod("defineClass",//$NON-NLS-N$
 					new Class [] {String.class, byte[].class, Integer.TYPE,
-					Integer.TYPE, java.security.ProtectionDomain.class});
+					Integer.TYPE, ProtectionDomain.class});
 					m.setAccessible(true);
 			m.invoke(targetLoader,//$NON-NLS-N$
 					new Object [] {null, buf, 0, from, this.getClass().getProtectionDomain()});
@@ -168,8 +168,7 @@ public abstract class BaseFilterPopper {
 						}
 					}
 				}
-				Object ret = baseWrapperField.get(null);
-				ok = ret != null;
+				ok = baseWrapperField.get(null) != null;
 			} catch (Exception ex) { }
 		}
 		return ok;

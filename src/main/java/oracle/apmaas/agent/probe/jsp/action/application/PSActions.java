@@ -64,7 +64,7 @@ public class PSActions extends ApplicationCommon {
 				if (isRequestUrlExcluded(request)) {
 					return;
 				}
-				requestObj.set((HttpServletRequest)request);
+				requestObj.set(request);
 				HttpServletResponse response = (HttpServletResponse)this.getParam(holder, 1);
 				responseObj.set(response);
 				String type = (String)this.getParam(holder, 4);

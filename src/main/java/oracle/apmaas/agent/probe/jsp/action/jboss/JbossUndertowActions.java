@@ -84,8 +84,6 @@ public class JbossUndertowActions extends JspCommon {
             ObservationMetricCollector.incBrowserRequestProcessedCount();
 
             tryAddHeader( request, response, servletOutputStreamExplorer, buffer );
-
-			return;
 		} 
 
 		@Override
