@@ -142,7 +142,7 @@ public class WeblogicFilterWrapper extends BaseFilterWrapper
       ServletOutputStreamImpl servletOutput = responseImpl.getServletOutputStream();
       boolean headerSent = headersSentField.getBoolean(servletOutput);
       String length = responseImpl.getHeader("Content-Length");
-      return !(!headerSent || length == null);
+      return headerSent && length != null;
     }
     catch (Exception ex) {
       slogger.log(Level.WARNING, "Fail to check if Content-Length header is sent.", ex); }

@@ -65,7 +65,7 @@ public class JettyFilterWrapper extends BaseFilterWrapper
         return false;
       }
       int length = Integer.parseInt(lengthString);
-      return !(!committed || length == -1);
+      return committed && length != -1;
     }
     catch (Exception ex) {
       slogger.log(Level.WARNING, "Fail to check if Content-Length header is sent.", ex); }

@@ -91,7 +91,7 @@ public class TomcatFilterWrapper extends BaseFilterWrapper
 
       boolean committed = coyoteResp.isCommitted();
       int length = responseImpl.getContentLength();
-      return !(!committed || length == -1);
+      return committed && length != -1;
     }
     catch (Exception ex) {
       slogger.log(Level.WARNING, "Fail to check if Content-Length header is sent.", ex); }
