@@ -27,8 +27,7 @@ public class BusinessServiceResponse {
         if (field == null) field = ReflectionUtil.getField(transportSendListener.getClass(), "transportOptions");
 
         if (field != null) {
-            TransportOptions transportOptions = (TransportOptions) ReflectionUtil.getFieldValue(transportSendListener, field);
-            return transportOptions;
+            return (TransportOptions) ReflectionUtil.getFieldValue(transportSendListener, field);
         }
 
         return null;
@@ -40,8 +39,7 @@ public class BusinessServiceResponse {
         if (field == null) field = ReflectionUtil.getField(transportSendListener.getClass(), "transportEndPoint");
 
         if (field != null) {
-            TransportEndPoint transportEndPoint = (TransportEndPoint) ReflectionUtil.getFieldValue(transportSendListener, field);
-            return transportEndPoint;
+            return (TransportEndPoint) ReflectionUtil.getFieldValue(transportSendListener, field);
         }
 
         return null;
@@ -114,8 +112,7 @@ public class BusinessServiceResponse {
         }
 
         protected InvocationInfo populateClientResponseInvocationInfo(TransportOptions transportOptions, String faultType, String errorCode, String errorMessage) {
-            InvocationInfo clientInfo = (InvocationInfo) OsbCommonUtils.getContext(transportOptions, "CLIENT_OUTBOUND_INVOCATION_INFO");
-            return clientInfo;
+            return (InvocationInfo) OsbCommonUtils.getContext(transportOptions, "CLIENT_OUTBOUND_INVOCATION_INFO");
         }
 
         @Override

@@ -49,8 +49,7 @@ public class JCAOutboundServiceResponse {
 		
 		protected TransportOptions getTransportOptions(LocalHolder holder, APMActionState diagnosticActionState) {
 			TransportSendListener transportSendListener = (TransportSendListener) getThis(holder, diagnosticActionState);
-			TransportOptions transportOptions = (TransportOptions) ReflectionUtil.getFieldValue(transportSendListener, "_options");
-			return transportOptions;
+			return (TransportOptions) ReflectionUtil.getFieldValue(transportSendListener, "_options");
 		}
 		
 		@Override

@@ -52,7 +52,7 @@ public abstract class OsbRequestAroundAction extends APMAroundAction implements 
 		IOsbHandlerBase handler = getInvocationHandler();
 		if (handler == null) {
 			LOGGER.log(Level.SEVERE,
-					"No handler configured for the action class " + ((Object) this).getClass().getName());
+					"No handler configured for the action class " + this.getClass().getName());
 			return;
 		}
 

@@ -18,13 +18,11 @@ import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentat
 
 public class SplitJoinResponse {
 	private static Object getSecurityContext(Object dispatchContext) {
-		Object securityContext = ReflectionUtil.invokeMethod(dispatchContext, "getSecurityContext");
-		return securityContext;
+		return ReflectionUtil.invokeMethod(dispatchContext, "getSecurityContext");
 	}
 
 	private static Map getOpaqueOptions(Object securityContext) {
-		Map opaqueOptions = (Map) ReflectionUtil.invokeMethod(securityContext, "getOpaqueOptions");
-		return opaqueOptions;
+		return (Map) ReflectionUtil.invokeMethod(securityContext, "getOpaqueOptions");
 	}
 
 	public static class LogSplitJoinInvocationV1 extends OsbResponseAroundAction {
@@ -172,9 +170,7 @@ public class SplitJoinResponse {
 					.getFieldValue(delegate, "delegate");
 			if (inboundCallbackListener == null)
 				return null;
-			TransportOptions transportOptions = (TransportOptions) ReflectionUtil.getFieldValue(inboundCallbackListener,
-					"options");
-			return transportOptions;
+			return (TransportOptions) ReflectionUtil.getFieldValue(inboundCallbackListener, "options");
 
 		}
 
