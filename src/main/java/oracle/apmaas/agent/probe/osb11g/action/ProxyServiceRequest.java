@@ -176,7 +176,7 @@ public class ProxyServiceRequest
         protected String collectPropagationContext(InvocationInfo invocationInfo) {
             String ctx = null;
             
-            if (invocationInfo != null && invocationInfo != null && invocationInfo.get("RouterContext") != null) {
+            if (invocationInfo != null && invocationInfo.get("RouterContext") != null) {
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
                 RouterOptions routerOptions = routerContext.getRouterOptions();
                 
@@ -195,7 +195,7 @@ public class ProxyServiceRequest
         protected String collectPropagationContextV1(InvocationInfo invocationInfo) {
             String ctx = null;
             
-            if (invocationInfo != null && invocationInfo != null && invocationInfo.get("RouterContext") != null) {
+            if (invocationInfo != null && invocationInfo.get("RouterContext") != null) {
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
                 RouterOptions routerOptions = routerContext.getRouterOptions();
                 
@@ -215,8 +215,6 @@ public class ProxyServiceRequest
                 
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
                 Ref ref = (Ref)invocationInfo.get("ServiceRef");
-                RouterOptions routerOptions = routerContext.getRouterOptions();
-                MessageContext messageContext = routerContext.getMessageContext();
                 
                 try {
                 RequestMetaData requestMetaData = routerContext.getTransportMessageContext().getRequestMetaData();
@@ -267,8 +265,6 @@ public class ProxyServiceRequest
                 
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
                 Ref ref = (Ref)invocationInfo.get("ServiceRef");
-                RouterOptions routerOptions = routerContext.getRouterOptions();
-                MessageContext messageContext = routerContext.getMessageContext();
                 
                 try {
                 RequestMetaData requestMetaData = routerContext.getTransportMessageContext().getRequestMetaData();
@@ -362,11 +358,6 @@ public class ProxyServiceRequest
         protected Object removePropagationContextFromRequestHeader(InvocationInfo invocationInfo) {
             if (invocationInfo != null && invocationInfo.get("RouterContext") != null) {
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
-                            
-                Ref ref = (Ref)invocationInfo.get("ServiceRef");
-                
-                RouterOptions routerOptions = routerContext.getRouterOptions();
-                MessageContext messageContext = routerContext.getMessageContext();
                 
                 try {
                 RequestHeaders headers = routerContext.getTransportMessageContext().getRequestMetaData().getHeaders();
@@ -385,11 +376,6 @@ public class ProxyServiceRequest
         protected Object removePropagationContextFromRequestHeaderV1(InvocationInfo invocationInfo) {
             if (invocationInfo != null && invocationInfo.get("RouterContext") != null) {
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
-                            
-                Ref ref = (Ref)invocationInfo.get("ServiceRef");
-                
-                RouterOptions routerOptions = routerContext.getRouterOptions();
-                MessageContext messageContext = routerContext.getMessageContext();
                 
                 try {
                 RequestHeaders headers = routerContext.getTransportMessageContext().getRequestMetaData().getHeaders();
