@@ -47,8 +47,8 @@ public class BusinessServiceClientRequest {
             TransportEndPoint ep = transportSender.getEndPoint();
             Ref ref = ep.getServiceRef();
 
-            Service s = ServiceCache.getInstance().get(ref);
-            if ((s.isProxy()) || (!needsClientOutbound(ref))){
+            Service service = ServiceCache.getInstance().get(ref);
+            if ((service.isProxy()) || (!needsClientOutbound(ref))){
                 return null;
             } else {
                 InvocationInfo info = new InvocationInfo(OperationGenre.OSB_BUSINESS);

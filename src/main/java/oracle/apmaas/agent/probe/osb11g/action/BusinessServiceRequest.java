@@ -27,8 +27,8 @@ public class BusinessServiceRequest {
             TransportEndPoint ep = transportSender.getEndPoint();
             Ref ref = ep.getServiceRef();
 
-            Service s = ServiceCache.getInstance().get(ref);
-            if (s.isProxy()) {
+            Service service = ServiceCache.getInstance().get(ref);
+            if (service.isProxy()) {
                 return null;
             } else {
                 InvocationInfo info = new InvocationInfo(OperationGenre.OSB_BUSINESS);

@@ -47,7 +47,7 @@ public class BusinessServiceResponse {
 
     public static class LogBusinessInvocation extends OsbResponseAroundAction {
 
-        private static final String POINTCUTS_CLASS_SIMPLE_NAME = "LoadBalanceFailoverListener";
+        private static final String FAILOVER_LISTENER_SIMPLE_NAME = "LoadBalanceFailoverListener";
 
         /**
          * When the listener is a LoadBalanceFailoverListener, the transport options and endpoint are kept
@@ -61,7 +61,7 @@ public class BusinessServiceResponse {
             TransportSendListener transportListener = (TransportSendListener) getThis(localHolder, diagnosticsActionState);
             String simpleName = transportListener.getClass().getSimpleName();
 
-            if (simpleName.equals(POINTCUTS_CLASS_SIMPLE_NAME)) {
+            if (simpleName.equals(FAILOVER_LISTENER_SIMPLE_NAME)) {
                 TransportOptions transportOptions = getTransportOptions(transportListener);
                 TransportEndPoint transportEndPoint = getTransportEndPoint(transportListener);
 
@@ -91,7 +91,7 @@ public class BusinessServiceResponse {
                 String callerClass = Thread.currentThread().getStackTrace()[4].getClassName();
 
 
-                if(!callerClass.contains(POINTCUTS_CLASS_SIMPLE_NAME))
+                if(!callerClass.contains(FAILOVER_LISTENER_SIMPLE_NAME))
                     return; // Only handle calls coming from LoadBalanceFailoverListener.
 
                 InvocationInfo info = populateResponseInvocationInfo(localHolder, diagnosticsActionState, null);

@@ -34,8 +34,8 @@ public class JCAOutboundServiceResponse {
 		public void postProcess(LocalHolder holder, APMActionState state, Throwable t) {
 		}
 		
-		private boolean isJca(InvocationInfo requestInboundInfo) {
-			return requestInboundInfo.operationGenre.equals(OperationGenre.OSB_JCA);
+		private boolean isJca(InvocationInfo info) {
+			return info.operationGenre.equals(OperationGenre.OSB_JCA);
 		}
 
 		@Override

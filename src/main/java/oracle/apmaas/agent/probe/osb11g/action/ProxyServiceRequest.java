@@ -94,8 +94,8 @@ public class ProxyServiceRequest
             
             Ref ref = context.getServiceRef();
             
-            Service s = ServiceCache.getInstance().get(ref);
-            if (!s.isProxy()) return null;
+            Service service = ServiceCache.getInstance().get(ref);
+            if (!service.isProxy()) return null;
             
             InvocationInfo info = new InvocationInfo(OperationGenre.OSB_PROXY);
             info.put("RouterContext", context);
@@ -323,36 +323,36 @@ public class ProxyServiceRequest
         
         @Override
         protected Object removePropagationContext(InvocationInfo invocationInfo) {
-            Object o = null;
+            Object removed = null;
             
             if (invocationInfo != null && invocationInfo.get("RouterContext") != null) {
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
                 RouterOptions routerOptions = routerContext.getRouterOptions();
-                o = OsbCommonUtils.removeContext(routerOptions, "X-ORACLE-APMAAS-AGENT-CONTEXT", true);
+                removed = OsbCommonUtils.removeContext(routerOptions, "X-ORACLE-APMAAS-AGENT-CONTEXT", true);
             }
             
-            if (o == null) {
-                o = removePropagationContextFromRequestHeader(invocationInfo);
+            if (removed == null) {
+                removed = removePropagationContextFromRequestHeader(invocationInfo);
             }
             
-            return o;
+            return removed;
         }
         
         @Override
         protected Object removePropagationContextV1(InvocationInfo invocationInfo) {
-            Object o = null;
+            Object removed = null;
             
             if (invocationInfo != null && invocationInfo.get("RouterContext") != null) {
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
                 RouterOptions routerOptions = routerContext.getRouterOptions();
-                o = OsbCommonUtils.removeContext(routerOptions, "PROPAGATION_CONTEXT", true);
+                removed = OsbCommonUtils.removeContext(routerOptions, "PROPAGATION_CONTEXT", true);
             }
             
-            if (o == null) {
-                o = removePropagationContextFromRequestHeaderV1(invocationInfo);
+            if (removed == null) {
+                removed = removePropagationContextFromRequestHeaderV1(invocationInfo);
             }
                         
-            return o;
+            return removed;
         } 
         
         protected Object removePropagationContextFromRequestHeader(InvocationInfo invocationInfo) {

@@ -47,8 +47,8 @@ public class SplitJoinResponse {
 
 		}
 
-		private boolean isSplitJoin(InvocationInfo requestInboundInfo) {
-			return requestInboundInfo.operationGenre.equals(OperationGenre.OSB_SPLITJOIN);
+		private boolean isSplitJoin(InvocationInfo info) {
+			return info.operationGenre.equals(OperationGenre.OSB_SPLITJOIN);
 		}
 
 		protected InvocationInfo populateResponseInvocationInfo(LocalHolder holder,
@@ -124,8 +124,8 @@ public class SplitJoinResponse {
 
 		}
 
-		private boolean isSplitJoin(InvocationInfo requestInboundInfo) {
-			return requestInboundInfo.operationGenre.equals(OperationGenre.OSB_SPLITJOIN);
+		private boolean isSplitJoin(InvocationInfo info) {
+			return info.operationGenre.equals(OperationGenre.OSB_SPLITJOIN);
 		}
 
 		@Override
@@ -165,12 +165,12 @@ public class SplitJoinResponse {
 			return transportOptions;
 		}
 
-		protected TransportOptions getTransportOptionsFromDelegate(InboundCallbackListener delegate) {
-			InboundCallbackListener inboundCallbackListener = (InboundCallbackListener) ReflectionUtil
-					.getFieldValue(delegate, "delegate");
-			if (inboundCallbackListener == null)
+		protected TransportOptions getTransportOptionsFromDelegate(InboundCallbackListener listener) {
+			InboundCallbackListener delegate = (InboundCallbackListener) ReflectionUtil
+					.getFieldValue(listener, "delegate");
+			if (delegate == null)
 				return null;
-			return (TransportOptions) ReflectionUtil.getFieldValue(inboundCallbackListener, "options");
+			return (TransportOptions) ReflectionUtil.getFieldValue(delegate, "options");
 
 		}
 
