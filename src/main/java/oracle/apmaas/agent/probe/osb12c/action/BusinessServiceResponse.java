@@ -39,8 +39,7 @@ public class BusinessServiceResponse {
 
       // only track CallbackContext that has been set flag
       if (callbackContext != null) {
-        if (callbackContext == null
-            || Boolean.TRUE.equals(OsbCommonUtils.getCallbackContext(callbackContext.getOptions(), "bizResponseFlag"))) {
+        if (Boolean.TRUE.equals(OsbCommonUtils.getCallbackContext(callbackContext.getOptions(), "bizResponseFlag"))) {
           // get invoke handler
           // and remove the flag
           OutboundMessageContentHandler handler = (OutboundMessageContentHandler) getThis(holder, diagnosticActionState);
@@ -108,7 +107,7 @@ public class BusinessServiceResponse {
       OsbCommonUtils.removeContext(dispatchContext, "responseCallbackContext");
 
       if (callbackContext != null) {
-        if (callbackContext == null || Boolean.TRUE.equals(OsbCommonUtils.getCallbackContext(callbackContext.getOptions(), "bizResponseFlag"))) {
+        if (Boolean.TRUE.equals(OsbCommonUtils.getCallbackContext(callbackContext.getOptions(), "bizResponseFlag"))) {
 
           OsbCommonUtils.removeCallbackContext(callbackContext.getOptions(), "bizResponseFlag");
           UpdateOutboundStatistics handler = (UpdateOutboundStatistics) getThis(holder, diagnosticsActionState);

@@ -37,8 +37,8 @@ public class ProxyServiceResponse {
 			{
 				InvocationInfo reqInfo = getInvocationInfoFromRequest(info);
 				try{
-					ResponseMetaData metaData = (ResponseMetaData) ((ResponseMessage) callbackContext.getResponse()).getMetaData();
-					ResponseHeaders responseHeaders = ((ResponseMetaData)metaData).getHeaders();
+					ResponseMetaData metaData = (ResponseMetaData) callbackContext.getResponse().getMetaData();
+					ResponseHeaders responseHeaders = metaData.getHeaders();
 					String operationId = getInvocationHandler().getCurrentOperationId(reqInfo);
 					responseHeaders.setHeader("X-ORACLE-APMCS-REQUEST-ID", operationId);
 					responseHeaders.setHeader("Access-Control-Expose-Headers", "X-ORACLE-APMCS-REQUEST-ID");
