@@ -175,13 +175,13 @@ public class ProxyServiceRequest {
 
 					String propagationContext = null;
 
-					String ref_protocol = OsbCommonUtils.getTransportProtocol(ref);
-					if (OsbCommonUtils.isHTTPProtocol(ref_protocol)
-							|| OsbCommonUtils.isSBProtocol(ref_protocol)) {
+					String protocol = OsbCommonUtils.getTransportProtocol(ref);
+					if (OsbCommonUtils.isHTTPProtocol(protocol)
+							|| OsbCommonUtils.isSBProtocol(protocol)) {
 						propagationContext = (String) headers.getHeader("X-ORACLE-APMAAS-AGENT-CONTEXT");
-					} else if (OsbCommonUtils.isJMSProtocol(ref_protocol)) {
+					} else if (OsbCommonUtils.isJMSProtocol(protocol)) {
 						propagationContext = (String) headers.getHeader("X_ORACLE_APMAAS_AGENT_CONTEXT");
-					} else if (!OsbCommonUtils.isEJBProtocol(ref_protocol)) {
+					} else if (!OsbCommonUtils.isEJBProtocol(protocol)) {
 						//For non HTTP, non JMS and non EJB protocol, the propagation context is stored in Request Header
 						propagationContext = (String) headers.getHeader("PROPAGATION_CONTEXT");
 					}
@@ -217,16 +217,16 @@ public class ProxyServiceRequest {
 
 					String propagationContext = null;
 
-					String ref_protocol = OsbCommonUtils.getTransportProtocol(ref);
-					if (OsbCommonUtils.isHTTPProtocol(ref_protocol)
-							|| OsbCommonUtils.isSBProtocol(ref_protocol)) {
+					String protocol = OsbCommonUtils.getTransportProtocol(ref);
+					if (OsbCommonUtils.isHTTPProtocol(protocol)
+							|| OsbCommonUtils.isSBProtocol(protocol)) {
 						propagationContext = (String) headers.getHeader("X-ORACLE-APMAAS-OUTBOUND-CONTEXT");
 						if (propagationContext == null) {
 							propagationContext = (String) headers.getHeader("X-ORACLE-APMAAS-JAXRS-CONTEXT");
 						}
-					} else if (OsbCommonUtils.isJMSProtocol(ref_protocol)) {
+					} else if (OsbCommonUtils.isJMSProtocol(protocol)) {
 						propagationContext = (String) headers.getHeader("X_ORACLE_APMAAS_JMS_CONTEXT");
-					} else if (!OsbCommonUtils.isEJBProtocol(ref_protocol)) {
+					} else if (!OsbCommonUtils.isEJBProtocol(protocol)) {
 						//For non HTTP, non JMS and non EJB protocol, the propagation context is stored in Request Header
 						propagationContext = (String) headers.getHeader("PROPAGATION_CONTEXT");
 					}
@@ -241,24 +241,24 @@ public class ProxyServiceRequest {
 
 		@Override
 		protected Object removePropagationContext(InvocationInfo reqInfo) {
-			Object appInfo = super.removePropagationContext(reqInfo);
+			Object removed = super.removePropagationContext(reqInfo);
 
-			if (appInfo == null) {
-				appInfo = removePropagationContextFromRequestHeader(reqInfo);
+			if (removed == null) {
+				removed = removePropagationContextFromRequestHeader(reqInfo);
 			}
 
-			return appInfo;
+			return removed;
 		}
 
 		@Override
 		protected Object removePropagationContextV1(InvocationInfo reqInfo) {
-			Object appInfo = super.removePropagationContextV1(reqInfo);
+			Object removed = super.removePropagationContextV1(reqInfo);
 
-			if (appInfo == null) {
-				appInfo = removePropagationContextFromRequestHeaderV1(reqInfo);
+			if (removed == null) {
+				removed = removePropagationContextFromRequestHeaderV1(reqInfo);
 			}
 
-			return appInfo;
+			return removed;
 		}
 
 		protected Object removePropagationContextFromRequestHeader(InvocationInfo reqInfo) {
