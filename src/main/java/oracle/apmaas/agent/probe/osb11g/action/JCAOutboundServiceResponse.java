@@ -34,8 +34,8 @@ public class JCAOutboundServiceResponse {
 		public void postProcess(LocalHolder holder, APMActionState state, Throwable t) {
 		}
 		
-		private boolean isJca(InvocationInfo requestInboundInfo) {
-			return requestInboundInfo.operationGenre.equals(OperationGenre.OSB_JCA);
+		private boolean isJca(InvocationInfo info) {
+			return info.operationGenre.equals(OperationGenre.OSB_JCA);
 		}
 
 		@Override
@@ -49,8 +49,7 @@ public class JCAOutboundServiceResponse {
 		
 		protected TransportOptions getTransportOptions(LocalHolder holder, APMActionState diagnosticActionState) {
 			TransportSendListener transportSendListener = (TransportSendListener) getThis(holder, diagnosticActionState);
-			TransportOptions transportOptions = (TransportOptions) ReflectionUtil.getFieldValue(transportSendListener, "_options");
-			return transportOptions;
+			return (TransportOptions) ReflectionUtil.getFieldValue(transportSendListener, "_options");
 		}
 		
 		@Override

@@ -94,8 +94,8 @@ public class ProxyServiceRequest
             
             Ref ref = context.getServiceRef();
             
-            Service s = ServiceCache.getInstance().get(ref);
-            if (!s.isProxy()) return null;
+            Service service = ServiceCache.getInstance().get(ref);
+            if (!service.isProxy()) return null;
             
             InvocationInfo info = new InvocationInfo(OperationGenre.OSB_PROXY);
             info.put("RouterContext", context);
@@ -176,7 +176,7 @@ public class ProxyServiceRequest
         protected String collectPropagationContext(InvocationInfo invocationInfo) {
             String ctx = null;
             
-            if (invocationInfo != null && invocationInfo != null && invocationInfo.get("RouterContext") != null) {
+            if (invocationInfo != null && invocationInfo.get("RouterContext") != null) {
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
                 RouterOptions routerOptions = routerContext.getRouterOptions();
                 
@@ -195,7 +195,7 @@ public class ProxyServiceRequest
         protected String collectPropagationContextV1(InvocationInfo invocationInfo) {
             String ctx = null;
             
-            if (invocationInfo != null && invocationInfo != null && invocationInfo.get("RouterContext") != null) {
+            if (invocationInfo != null && invocationInfo.get("RouterContext") != null) {
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
                 RouterOptions routerOptions = routerContext.getRouterOptions();
                 
@@ -215,8 +215,6 @@ public class ProxyServiceRequest
                 
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
                 Ref ref = (Ref)invocationInfo.get("ServiceRef");
-                RouterOptions routerOptions = routerContext.getRouterOptions();
-                MessageContext messageContext = routerContext.getMessageContext();
                 
                 try {
                 RequestMetaData requestMetaData = routerContext.getTransportMessageContext().getRequestMetaData();
@@ -267,8 +265,6 @@ public class ProxyServiceRequest
                 
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
                 Ref ref = (Ref)invocationInfo.get("ServiceRef");
-                RouterOptions routerOptions = routerContext.getRouterOptions();
-                MessageContext messageContext = routerContext.getMessageContext();
                 
                 try {
                 RequestMetaData requestMetaData = routerContext.getTransportMessageContext().getRequestMetaData();
@@ -327,46 +323,41 @@ public class ProxyServiceRequest
         
         @Override
         protected Object removePropagationContext(InvocationInfo invocationInfo) {
-            Object o = null;
+            Object removed = null;
             
             if (invocationInfo != null && invocationInfo.get("RouterContext") != null) {
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
                 RouterOptions routerOptions = routerContext.getRouterOptions();
-                o = OsbCommonUtils.removeContext(routerOptions, "X-ORACLE-APMAAS-AGENT-CONTEXT", true);
+                removed = OsbCommonUtils.removeContext(routerOptions, "X-ORACLE-APMAAS-AGENT-CONTEXT", true);
             }
             
-            if (o == null) {
-                o = removePropagationContextFromRequestHeader(invocationInfo);
+            if (removed == null) {
+                removed = removePropagationContextFromRequestHeader(invocationInfo);
             }
             
-            return o;
+            return removed;
         }
         
         @Override
         protected Object removePropagationContextV1(InvocationInfo invocationInfo) {
-            Object o = null;
+            Object removed = null;
             
             if (invocationInfo != null && invocationInfo.get("RouterContext") != null) {
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
                 RouterOptions routerOptions = routerContext.getRouterOptions();
-                o = OsbCommonUtils.removeContext(routerOptions, "PROPAGATION_CONTEXT", true);
+                removed = OsbCommonUtils.removeContext(routerOptions, "PROPAGATION_CONTEXT", true);
             }
             
-            if (o == null) {
-                o = removePropagationContextFromRequestHeaderV1(invocationInfo);
+            if (removed == null) {
+                removed = removePropagationContextFromRequestHeaderV1(invocationInfo);
             }
                         
-            return o;
+            return removed;
         } 
         
         protected Object removePropagationContextFromRequestHeader(InvocationInfo invocationInfo) {
             if (invocationInfo != null && invocationInfo.get("RouterContext") != null) {
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
-                            
-                Ref ref = (Ref)invocationInfo.get("ServiceRef");
-                
-                RouterOptions routerOptions = routerContext.getRouterOptions();
-                MessageContext messageContext = routerContext.getMessageContext();
                 
                 try {
                 RequestHeaders headers = routerContext.getTransportMessageContext().getRequestMetaData().getHeaders();
@@ -385,11 +376,6 @@ public class ProxyServiceRequest
         protected Object removePropagationContextFromRequestHeaderV1(InvocationInfo invocationInfo) {
             if (invocationInfo != null && invocationInfo.get("RouterContext") != null) {
                 RouterContext routerContext = (RouterContext)invocationInfo.get("RouterContext");
-                            
-                Ref ref = (Ref)invocationInfo.get("ServiceRef");
-                
-                RouterOptions routerOptions = routerContext.getRouterOptions();
-                MessageContext messageContext = routerContext.getMessageContext();
                 
                 try {
                 RequestHeaders headers = routerContext.getTransportMessageContext().getRequestMetaData().getHeaders();

@@ -18,13 +18,11 @@ import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentat
 
 public class SplitJoinResponse {
 	private static Object getSecurityContext(Object dispatchContext) {
-		Object securityContext = ReflectionUtil.invokeMethod(dispatchContext, "getSecurityContext");
-		return securityContext;
+		return ReflectionUtil.invokeMethod(dispatchContext, "getSecurityContext");
 	}
 
 	private static Map getOpaqueOptions(Object securityContext) {
-		Map opaqueOptions = (Map) ReflectionUtil.invokeMethod(securityContext, "getOpaqueOptions");
-		return opaqueOptions;
+		return (Map) ReflectionUtil.invokeMethod(securityContext, "getOpaqueOptions");
 	}
 
 	public static class LogSplitJoinInvocationV1 extends OsbResponseAroundAction {
@@ -49,8 +47,8 @@ public class SplitJoinResponse {
 
 		}
 
-		private boolean isSplitJoin(InvocationInfo requestInboundInfo) {
-			return requestInboundInfo.operationGenre.equals(OperationGenre.OSB_SPLITJOIN);
+		private boolean isSplitJoin(InvocationInfo info) {
+			return info.operationGenre.equals(OperationGenre.OSB_SPLITJOIN);
 		}
 
 		protected InvocationInfo populateResponseInvocationInfo(LocalHolder holder,
@@ -126,8 +124,8 @@ public class SplitJoinResponse {
 
 		}
 
-		private boolean isSplitJoin(InvocationInfo requestInboundInfo) {
-			return requestInboundInfo.operationGenre.equals(OperationGenre.OSB_SPLITJOIN);
+		private boolean isSplitJoin(InvocationInfo info) {
+			return info.operationGenre.equals(OperationGenre.OSB_SPLITJOIN);
 		}
 
 		@Override
@@ -167,14 +165,12 @@ public class SplitJoinResponse {
 			return transportOptions;
 		}
 
-		protected TransportOptions getTransportOptionsFromDelegate(InboundCallbackListener delegate) {
-			InboundCallbackListener inboundCallbackListener = (InboundCallbackListener) ReflectionUtil
-					.getFieldValue(delegate, "delegate");
-			if (inboundCallbackListener == null)
+		protected TransportOptions getTransportOptionsFromDelegate(InboundCallbackListener listener) {
+			InboundCallbackListener delegate = (InboundCallbackListener) ReflectionUtil
+					.getFieldValue(listener, "delegate");
+			if (delegate == null)
 				return null;
-			TransportOptions transportOptions = (TransportOptions) ReflectionUtil.getFieldValue(inboundCallbackListener,
-					"options");
-			return transportOptions;
+			return (TransportOptions) ReflectionUtil.getFieldValue(delegate, "options");
 
 		}
 
