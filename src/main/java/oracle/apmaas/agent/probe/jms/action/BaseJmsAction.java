@@ -120,8 +120,8 @@ public abstract class BaseJmsAction extends DataReportingAction implements JmsCo
         final Message jmsMessage = iInfo.jmsMessage;
         if (jmsMessage != null) {
             try {
-                String str = jmsMessage.getStringProperty("X_ORACLE_APMAAS_JMS_OUTBOUND_START_TIME");
-                invocationInfo.startTime = str != null ? Long.parseLong(str) : 0;
+                String startTime = jmsMessage.getStringProperty("X_ORACLE_APMAAS_JMS_OUTBOUND_START_TIME");
+                invocationInfo.startTime = startTime != null ? Long.parseLong(startTime) : 0;
             } catch (Exception e) {
                 getLogger()
                         .log(

@@ -39,13 +39,13 @@ public abstract class BaseJmsSyncAction extends BaseJmsAction implements JmsCons
             final InvocationInfo inbound = inOut.inboundInvInfo;
 
             if (!"Receive".equals(((JmsInvocationInfo) outbound).jmsMethodName)) {
-                String pStr = ((JmsSyncHandlerUtils) SYNC_CLIENT_HANDLER).getPropagationContext(inbound);
-                String oldpPStr = ((JmsSyncHandlerUtils) SYNC_CLIENT_HANDLER).getPropagationContextV1(inbound);
-                if (oldpPStr != null) {
-                    injectPropagationContextV1(outbound, oldpPStr);
+                String propagationContext = ((JmsSyncHandlerUtils) SYNC_CLIENT_HANDLER).getPropagationContext(inbound);
+                String oldPropagationContext = ((JmsSyncHandlerUtils) SYNC_CLIENT_HANDLER).getPropagationContextV1(inbound);
+                if (oldPropagationContext != null) {
+                    injectPropagationContextV1(outbound, oldPropagationContext);
                 }
-                if (pStr != null) {
-                    injectPropagationContext(outbound, pStr);
+                if (propagationContext != null) {
+                    injectPropagationContext(outbound, propagationContext);
                 }
                 SYNC_CLIENT_HANDLER.getUnserializedPropagationContext();
             }
