@@ -120,13 +120,13 @@ public class JmsUtils {
     }
 
     public static Destination getDestination(LocalHolder holder, APMActionState state, Object target) {
-        Object o;
+        Destination destination;
 
         //get a destination value from the method's parameters first
         //this is the destination where this producer/consumer will send/receive message to/from
-        o = _getDestinationParam(holder, state);
-        if (o != null) {
-            return (Destination)o;
+        destination = _getDestinationParam(holder, state);
+        if (destination != null) {
+            return destination;
         }
 
         //get the destination from the producer/consumer instance if it is there
@@ -146,37 +146,37 @@ public class JmsUtils {
             if (target instanceof AQjmsProducer) {
                 AQjmsProducer producer = (AQjmsProducer) target;
                 try {
-                    o = producer.getDestination();
+                    destination = producer.getDestination();
                 } catch (Exception e) {
                     JmsConstants.LOGGER.log(Level.WARNING, "Cannot fetch AQ producer destination [target=" + target + "]", e);
                 }
             } else if (target instanceof AQjmsConsumer) {
                 AQjmsConsumer consumer = (AQjmsConsumer) target;
                 try {
-                    o = consumer.getQueue();
+                    destination = consumer.getQueue();
                 } catch (Exception e) {
                     JmsConstants.LOGGER.log(Level.FINER, "Destination is not an AQ Queue [target=" + target.getClass().getName() + "]", e);
                 }
-                if (o == null) {
+                if (destination == null) {
                     try {
-                        o = consumer.getTopic();
+                        destination = consumer.getTopic();
                     } catch (Exception e) {
                         JmsConstants.LOGGER.log(Level.WARNING, "Destination is not an AQ Queue, nor AQ Topic [target=" + target.getClass().getName() + "]", e);
                     }
                 }
             }
         }
-        if (o == null) {
+        if (destination == null) {
             Message msg = _getMessageParam(holder, state);
             if (msg != null) {
                 try {
-                    o = msg.getJMSDestination();
+                    destination = msg.getJMSDestination();
                 } catch (JMSException e) {
                     JmsConstants.LOGGER.log(Level.WARNING, "Unable to get destination from Message [target=" + target.getClass().getName() + "][message=" + msg + "]", e);
                 }
             }
         }
-        return (Destination)o;
+        return destination;
     }
 
     public static Message getMessage(LocalHolder holder, APMActionState state, Object target) {
