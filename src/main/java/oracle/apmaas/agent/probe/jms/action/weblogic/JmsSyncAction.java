@@ -55,8 +55,7 @@ public class JmsSyncAction extends BaseJmsSyncAction {
 			if (destination instanceof DestinationImpl) {
 				DestinationImpl destinationImpl = (DestinationImpl)destination;
 				int destType = destinationImpl.getType();
-				// topic (2) or temporary topic (8)
-				if (destType == 2 || destType == 8) {
+				if (destType == DestinationImpl.TYPE_TOPIC || destType == DestinationImpl.TYPE_TEMP_TOPIC) {
 					return "Publish";
 				}
 			}

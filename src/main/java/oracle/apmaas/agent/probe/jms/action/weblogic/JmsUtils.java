@@ -35,10 +35,9 @@ public class JmsUtils {
             destName = dest.getDDJNDIName();
         } else if (destination instanceof DestinationImpl) {
             DestinationImpl dest = (DestinationImpl)destination;
-            // type 4: temporary queue, type 8: temporary topic
-            if (dest.getType() == 4) {
+            if (dest.getType() == DestinationImpl.TYPE_TEMP_QUEUE) {
                 destName = JmsConstants.IS_TRUE_TEMPORARY_DESTINATION_NAME_ENABLED ? dest.getMemberName() : "TemporaryQueue";
-            } else if (dest.getType() == 8) {
+            } else if (dest.getType() == DestinationImpl.TYPE_TEMP_TOPIC) {
                 destName = JmsConstants.IS_TRUE_TEMPORARY_DESTINATION_NAME_ENABLED ? dest.getMemberName() : "TemporaryTopic";
             } else {
                 destName = dest.getMemberName();
@@ -76,8 +75,8 @@ public class JmsUtils {
         }
         if (destination instanceof DestinationImpl) {
             DestinationImpl dest = (DestinationImpl)destination;
-            return (dest.getType() == 4 ||
-                    dest.getType() == 8);
+            return (dest.getType() == DestinationImpl.TYPE_TEMP_QUEUE ||
+                    dest.getType() == DestinationImpl.TYPE_TEMP_TOPIC);
         } else if (destination instanceof AQjmsDestination) {
             AQjmsDestination dest = (AQjmsDestination) destination;
             try {
