@@ -30,14 +30,13 @@ public class EjbWlsCallLoggingAction extends BaseEjbWlsAction implements EjbWlsC
 	protected boolean isRemoteClient(LocalHolder holder, APMActionState state) {
 		Object target = getThis(holder, state);
 		RemoteReference reference = ((StubInfoIntf) target).getStubInfo().getRemoteRef();
-		JVMID jvmid = (JVMID) (Object) reference.getHostID();
+		JVMID jvmid = (JVMID) reference.getHostID();
 		return !jvmid.isLocal();
 	}
 
 	@Override
 	protected Class getBusinessInterface(Object callee, LocalHolder holder, APMActionState state) {
-		Class businessInterface = null;
-		businessInterface = EJBActionContext.getSessionBean3xBusinessIntf();
+		Class businessInterface = EJBActionContext.getSessionBean3xBusinessIntf();
 		if (businessInterface == null) {
 			// fall back to the stub's interfaces, skipping BusinessObject
 			businessInterface = callee.getClass().getInterfaces()[1];
@@ -49,7 +48,7 @@ public class EjbWlsCallLoggingAction extends BaseEjbWlsAction implements EjbWlsC
 	}
 
         public boolean isRemoteAddress(InvocationInfo info, RemoteReference reference) {
-        	JVMID jvmId = (JVMID) (Object) reference.getHostID();
+        	JVMID jvmId = (JVMID) reference.getHostID();
         	return !jvmId.isLocal();
         }
 
@@ -102,6 +101,6 @@ public class EjbWlsCallLoggingAction extends BaseEjbWlsAction implements EjbWlsC
 			return null;
 		}
 
-		return (JVMID) (Object) reference.getHostID();
+		return (JVMID) reference.getHostID();
 	}
 }

@@ -85,11 +85,9 @@ public class EjbWlsLoggingAction extends BaseEjbWlsAction implements EjbWlsConst
 	 */
 	protected Class getRemoteInterface2x(Object target) {
 		// match against the local or the remote EJB object interface
-		Class remoteHomeInterfaceClass = (target instanceof EJBLocalObject)
+		return (target instanceof EJBLocalObject)
 				? JavaUtils.getMatchRemoteInterface(target.getClass(), EJBLocalObject.class)
 				: JavaUtils.getMatchRemoteInterface(target.getClass(), EJBObject.class);
-
-		return remoteHomeInterfaceClass;
 	}
 
 	/**

@@ -43,8 +43,7 @@ public class EjbWls12TimerAction extends DataReportingAction implements EjbWls12
 		if( getLogger().isLoggable( Level.FINEST ) )
 			getLogger().log( Level.FINEST, "Business Interface Class= " + clazz.getName() );
 
-		InvocationInfo invocationInfo = new InvocationInfo( OperationGenre.EJB );
-		return invocationInfo;
+		return new InvocationInfo( OperationGenre.EJB );
 	}
 	
 	@Override
