@@ -73,15 +73,15 @@ public class EjbWls12LoggingAction extends BaseEjbWlsAction implements EjbWls12C
         else
         {
             // The callee is the EJB instance; ask its context for the invoked interface
-            Object implType = ((WLEnterpriseBean)callee).__WL_getEJBContext();
-            if (implType instanceof EntityEJBContextImpl)
+            Object ejbContext = ((WLEnterpriseBean)callee).__WL_getEJBContext();
+            if (ejbContext instanceof EntityEJBContextImpl)
             {
                 // Entity contexts don't expose the invoked interface
                 clazz = null;
             }
             else
             {
-                SessionEJBContextImpl ctxImpl = (SessionEJBContextImpl)implType;
+                SessionEJBContextImpl ctxImpl = (SessionEJBContextImpl)ejbContext;
                 // the invoked interface differs from call to call: not cached
                 return ctxImpl.getInvokedBusinessInterface();
             }
