@@ -41,7 +41,7 @@ public class DirectBindingOutboundAction extends SoaBaseAction implements Direct
         BasicInfo basicInfo = new BasicInfo();
 
         String operationName = (String) instrumentationInfo.params[0];
-        DirectBindingInfo dbi = (DirectBindingInfo) directInfo.get();
+        DirectBindingInfo dbi = directInfo.get();
 
         if (dbi.isCallback) {
             basicInfo.targetName = dbi.serviceName;

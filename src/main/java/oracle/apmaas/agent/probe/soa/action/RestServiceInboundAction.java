@@ -26,7 +26,7 @@ public class RestServiceInboundAction extends SoaBaseAction implements RestInbou
     @Override
     protected BasicInfo getBasicInfo(InstrumentationInfo instrumentationInfo) {
 
-        Resource resource = (Resource) RESOURCE_TL.get();
+        Resource resource = RESOURCE_TL.get();
         String httpMethod = resource.httpMethod;
         String restPath = resource.restPath;
 
@@ -44,7 +44,7 @@ public class RestServiceInboundAction extends SoaBaseAction implements RestInbou
     protected String extractPropagationContext(SoaInvocationInfo iInfo) {
         String context = null;
         if (JaxrsConstants.PROPAGATION_CONTEXT != null) {
-            context = (String) JaxrsConstants.PROPAGATION_CONTEXT.get();
+            context = JaxrsConstants.PROPAGATION_CONTEXT.get();
             if (context != null) {
                 JaxrsConstants.PROPAGATION_CONTEXT.remove();
             }
@@ -56,7 +56,7 @@ public class RestServiceInboundAction extends SoaBaseAction implements RestInbou
     protected String extractPropagationContextV1(SoaInvocationInfo iInfo) {
         String context = null;
         if (JaxrsConstants.PROPAGATION_CONTEXT_V1 != null) {
-            context = (String) JaxrsConstants.PROPAGATION_CONTEXT_V1.get();
+            context = JaxrsConstants.PROPAGATION_CONTEXT_V1.get();
             if (context != null) {
                 JaxrsConstants.PROPAGATION_CONTEXT_V1.remove();
             }
