@@ -124,8 +124,7 @@ public class DirectBindingOutboundAction extends SoaBaseAction implements Direct
         }
 
         public String[] splitUrl(String url) {
-            String[] split = url.split("/");
-            return split;
+            return url.split("/");
         }
 
         public String getServiceName(String[] strings) {

@@ -47,8 +47,7 @@ public class MediatorInboundAction extends SoaBaseAction {
     // Take the propagation context header if provided.  The property is removed so that it is not transported further.
     MediatorMessage medMsg = (MediatorMessage) iInfo.instrumentationInfo.params[0];
     if (medMsg != null) {
-      String apmPropContext = (String) medMsg.getNormalizedMessage().getProperties().remove("X-ORACLE-APMAAS-AGENT-CONTEXT");
-      return apmPropContext;
+      return (String) medMsg.getNormalizedMessage().getProperties().remove("X-ORACLE-APMAAS-AGENT-CONTEXT");
     }
     return null;
   }
@@ -58,8 +57,7 @@ public class MediatorInboundAction extends SoaBaseAction {
     // Take the propagation context header if provided.  The property is removed so that it is not transported further.
     MediatorMessage medMsg = (MediatorMessage) iInfo.instrumentationInfo.params[0];
     if (medMsg != null) {
-      String apmPropContext = (String) medMsg.getNormalizedMessage().getProperties().remove("apmprop");
-      return apmPropContext;
+      return (String) medMsg.getNormalizedMessage().getProperties().remove("apmprop");
     }
     return null;
   }

@@ -145,8 +145,7 @@ public class MediatorParallelInboundAction extends SoaBaseAction {
   protected String extractPropagationContext(SoaInvocationInfo iInfo) {
     MediatorMessage medMsg = (MediatorMessage) iInfo.instrumentationInfo.params[0];
     if (medMsg != null) {
-      String apmPropContext = (String) medMsg.getNormalizedMessage().getProperties().remove("X-ORACLE-APMAAS-AGENT-CONTEXT");
-      return apmPropContext;
+      return (String) medMsg.getNormalizedMessage().getProperties().remove("X-ORACLE-APMAAS-AGENT-CONTEXT");
     }
     return null;
   }
@@ -155,8 +154,7 @@ public class MediatorParallelInboundAction extends SoaBaseAction {
   protected String extractPropagationContextV1(SoaInvocationInfo iInfo) {
     MediatorMessage medMsg = (MediatorMessage) iInfo.instrumentationInfo.params[0];
     if (medMsg != null) {
-      String apmPropContext = (String) medMsg.getNormalizedMessage().getProperties().remove("apmprop");
-      return apmPropContext;
+      return (String) medMsg.getNormalizedMessage().getProperties().remove("apmprop");
     }
     return null;
   }

@@ -153,9 +153,7 @@ public abstract class SoaBaseAction extends APMAroundAction implements SoaConsta
     protected String extractPropagationContext(SoaInvocationInfo iInfo) {
         NormalizedMessage nm = iInfo.instrumentationInfo.normalizedMessage;
         if (nm != null) {
-            String apmPropContext =
-                    (String) (nm.getProperties().remove("X-ORACLE-APMAAS-AGENT-CONTEXT"));
-            return apmPropContext;
+            return (String) nm.getProperties().remove("X-ORACLE-APMAAS-AGENT-CONTEXT");
         }
         return null;
     }
@@ -166,9 +164,7 @@ public abstract class SoaBaseAction extends APMAroundAction implements SoaConsta
     protected String extractPropagationContextV1(SoaInvocationInfo iInfo) {
         NormalizedMessage nm = iInfo.instrumentationInfo.normalizedMessage;
         if (nm != null) {
-            String apmPropContext =
-                    (String) (nm.getProperties().remove("apmprop"));
-            return apmPropContext;
+            return (String) nm.getProperties().remove("apmprop");
         }
         return null;
     }
@@ -247,7 +243,7 @@ public abstract class SoaBaseAction extends APMAroundAction implements SoaConsta
             return null;
         }
 
-        if (iInfo.ignoreObservation == true) {
+        if (iInfo.ignoreObservation) {
             if (SOA_DEBUG != null) {
                 SOA_DEBUG.info(" WARNING - Ignore observation");
             }
