@@ -55,17 +55,17 @@ public class EdnPublishAction extends SoaBaseAction {
                 OutboundInboundInfo oiInfo = (OutboundInboundInfo)diagnosticsActionState.context;
                 SoaInvocationInfo oInfo = (SoaInvocationInfo)oiInfo.outboundInvInfo;
                 SoaInvocationInfo iInfo = (SoaInvocationInfo)oiInfo.inboundInvInfo;
-                String pStrV1 = ((EdnHandlerUtils)EDN_HANDLER).getPropagationContextV1(iInfo);
-                String pStr = ((EdnHandlerUtils)EDN_HANDLER).getPropagationContext(iInfo);
-                injectPropagationContextV1(oInfo, pStrV1);
-                injectPropagationContext(oInfo, pStr);
+                String propagationContextV1 = ((EdnHandlerUtils)EDN_HANDLER).getPropagationContextV1(iInfo);
+                String propagationContext = ((EdnHandlerUtils)EDN_HANDLER).getPropagationContext(iInfo);
+                injectPropagationContextV1(oInfo, propagationContextV1);
+                injectPropagationContext(oInfo, propagationContext);
                 EDN_HANDLER.getUnserializedPropagationContext();
             } else {
                 SoaInvocationInfo iInfo = (SoaInvocationInfo)diagnosticsActionState.context;
-                String pStrV1 = ((EdnHandlerUtils)EDN_HANDLER).getPropagationContextV1(iInfo);
-                String pStr = ((EdnHandlerUtils)EDN_HANDLER).getPropagationContext(iInfo);
-                injectPropagationContextV1(iInfo, pStrV1);
-                injectPropagationContext(iInfo, pStr);
+                String propagationContextV1 = ((EdnHandlerUtils)EDN_HANDLER).getPropagationContextV1(iInfo);
+                String propagationContext = ((EdnHandlerUtils)EDN_HANDLER).getPropagationContext(iInfo);
+                injectPropagationContextV1(iInfo, propagationContextV1);
+                injectPropagationContext(iInfo, propagationContext);
                 EDN_HANDLER.getUnserializedPropagationContext();
             }
         }

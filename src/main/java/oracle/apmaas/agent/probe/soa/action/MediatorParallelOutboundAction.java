@@ -36,14 +36,14 @@ public class MediatorParallelOutboundAction extends SoaBaseAction {
     // children calls.
     SoaInvocationInfo mediatorInvInfo = (SoaInvocationInfo) getInvocationHandler().readFlowContext(null);
 
-    String propStr = handlerUtils.getPropagationContext(mediatorInvInfo);
-    String propStrV1 = handlerUtils.getPropagationContextV1(mediatorInvInfo);
+    String propagationContext = handlerUtils.getPropagationContext(mediatorInvInfo);
+    String propagationContextV1 = handlerUtils.getPropagationContextV1(mediatorInvInfo);
 
     // A fake SoaInvocationInfo will be passed into injectPropagationContext/V1, so that the same injection code can be reused.
     SoaInvocationInfo pretendOutboundInvInfo = new SoaInvocationInfo(OperationGenre.SOA_MEDIATOR);
     pretendOutboundInvInfo.instrumentationInfo = InstrumentationInfo.parse(holder, diagnosticsActionState);
-    this.injectPropagationContextV1(pretendOutboundInvInfo, propStrV1);
-    this.injectPropagationContext(pretendOutboundInvInfo, propStr);
+    this.injectPropagationContextV1(pretendOutboundInvInfo, propagationContextV1);
+    this.injectPropagationContext(pretendOutboundInvInfo, propagationContext);
     if (SOA_DEBUG != null) {
       SOA_DEBUG.info("-----");
     }
