@@ -77,7 +77,7 @@ public class DirectBindingOutboundAction extends SoaBaseAction implements Direct
         public void process(LocalHolder holder) {
             DirectBindingModel directBindingModel = (DirectBindingModel) getParam(holder, 0);
 
-            String pathInfoStr = directBindingModel.getAddress();
+            String address = directBindingModel.getAddress();
 
             Map<String, Object> properties = directBindingModel.getConnectionProperties();
             
@@ -91,7 +91,7 @@ public class DirectBindingOutboundAction extends SoaBaseAction implements Direct
                 providerUrl = null;
             }
             
-            DirectBindingInfo dbi = new DirectBindingInfo(pathInfoStr, providerUrl, compositeDN);
+            DirectBindingInfo dbi = new DirectBindingInfo(address, providerUrl, compositeDN);
 
             directInfo.set(dbi);
         }
