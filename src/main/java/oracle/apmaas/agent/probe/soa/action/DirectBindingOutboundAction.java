@@ -41,7 +41,7 @@ public class DirectBindingOutboundAction extends SoaBaseAction implements Direct
         BasicInfo basicInfo = new BasicInfo();
 
         String operationName = (String) instrumentationInfo.params[0];
-        DirectBindingInfo dbi = (DirectBindingInfo) directInfo.get();
+        DirectBindingInfo dbi = directInfo.get();
 
         if (dbi.isCallback) {
             basicInfo.targetName = dbi.serviceName;
@@ -77,7 +77,7 @@ public class DirectBindingOutboundAction extends SoaBaseAction implements Direct
         public void process(LocalHolder holder) {
             DirectBindingModel directBindingModel = (DirectBindingModel) getParam(holder, 0);
 
-            String pathInfoStr = directBindingModel.getAddress();
+            String address = directBindingModel.getAddress();
 
             Map<String, Object> properties = directBindingModel.getConnectionProperties();
             
@@ -91,7 +91,7 @@ public class DirectBindingOutboundAction extends SoaBaseAction implements Direct
                 providerUrl = null;
             }
             
-            DirectBindingInfo dbi = new DirectBindingInfo(pathInfoStr, providerUrl, compositeDN);
+            DirectBindingInfo dbi = new DirectBindingInfo(address, providerUrl, compositeDN);
 
             directInfo.set(dbi);
         }
@@ -124,8 +124,7 @@ public class DirectBindingOutboundAction extends SoaBaseAction implements Direct
         }
 
         public String[] splitUrl(String url) {
-            String[] split = url.split("/");
-            return split;
+            return url.split("/");
         }
 
         public String getServiceName(String[] strings) {
