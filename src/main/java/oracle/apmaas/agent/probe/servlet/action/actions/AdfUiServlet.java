@@ -38,7 +38,7 @@ public class AdfUiServlet {
         }
 
         public void postProcess(LocalHolder holder, APMActionState diagnosticActionState, Throwable throwable) {
-            ServletInvocationInfo servletIncInfo = (ServletInvocationInfo) invocationInfoLocal.get();
+            ServletInvocationInfo servletIncInfo = invocationInfoLocal.get();
             if (servletIncInfo != null) {
                 if (throwable != null) {
                     servletIncInfo.adfUnhandledThrowable = throwable;
@@ -67,7 +67,7 @@ public class AdfUiServlet {
         }
 
         public void process(LocalHolder localHolder) {
-            ServletInvocationInfo servletIncInfo = (ServletInvocationInfo) invocationInfoLocal.get();
+            ServletInvocationInfo servletIncInfo = invocationInfoLocal.get();
             if (servletIncInfo != null) {
                 Throwable throwable = localHolder.th;
                 if (throwable != null) {
@@ -99,7 +99,7 @@ public class AdfUiServlet {
         }
 
         public void process(LocalHolder localHolder) {
-            ServletInvocationInfo servletIncInfo = (ServletInvocationInfo) invocationInfoLocal.get();
+            ServletInvocationInfo servletIncInfo = invocationInfoLocal.get();
             if (servletIncInfo != null) {
                 List throwablesList = (List) localHolder.ret;
                 if (throwablesList != null && throwablesList.size() > 0) {

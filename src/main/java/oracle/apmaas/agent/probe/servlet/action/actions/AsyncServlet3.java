@@ -32,7 +32,7 @@ public class AsyncServlet3 {
         }
 
         public void process(LocalHolder localHolder) {
-            ServletInvocationInfo servletIncInfo = (ServletInvocationInfo) invocationInfoLocal.get();
+            ServletInvocationInfo servletIncInfo = invocationInfoLocal.get();
             if (servletIncInfo == null) {
                 if (LOGGER.isLoggable(Level.FINEST)) {
                     LOGGER.log(Level.FINEST, "Servlet Async - cannot find invocation info from thread local");

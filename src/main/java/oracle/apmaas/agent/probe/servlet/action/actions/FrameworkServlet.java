@@ -25,7 +25,7 @@ public class FrameworkServlet {
 
         public void postProcess(LocalHolder localHolder, APMActionState diagnosticsActionState, Throwable thrown) {
             if (thrown != null) {
-                ServletInvocationInfo incInfo = (ServletInvocationInfo) invocationInfoLocal.get();
+                ServletInvocationInfo incInfo = invocationInfoLocal.get();
                 if (incInfo != null) {
                     String fullExceptionClassName = thrown.getClass().getName();
                     if ("org.apache.struts.chain.commands.InvalidPathException".equals(fullExceptionClassName)

@@ -72,9 +72,9 @@ public class ServletBase {
     			return;
     		}
     		if (LOGGER.isLoggable(Level.FINER)) {
-    			LOGGER.log(Level.FINER,"Servlet observer processing request for callee class:" + (getThis(holder, actionState)).getClass().getName());
-      		if ((getThis(holder, actionState)).getClass().getSuperclass()!=null) {
-      			LOGGER.log(Level.FINER,"Servlet observer processing request for class with super:" + (getThis(holder, actionState)).getClass().getSuperclass().getName());
+    			LOGGER.log(Level.FINER,"Servlet observer processing request for callee class:" + getThis(holder, actionState).getClass().getName());
+      		if (getThis(holder, actionState).getClass().getSuperclass()!=null) {
+      			LOGGER.log(Level.FINER,"Servlet observer processing request for class with super:" + getThis(holder, actionState).getClass().getSuperclass().getName());
       		}
     		}
     		HttpServletRequest servletRequest = (HttpServletRequest) getParam(holder, actionState, 0);
@@ -86,17 +86,17 @@ public class ServletBase {
         servletSavedInfo.servletResponse=(HttpServletResponse) servletResponse;
         servletSavedInfoLocal.set(servletSavedInfo);
     		
-    		Package currentPackage = (getThis(holder, actionState)).getClass().getPackage();
+    		Package currentPackage = getThis(holder, actionState).getClass().getPackage();
     		if (currentPackage != null) {
     			if (excludedPackages.contains(currentPackage.getName())) {
     				if (LOGGER.isLoggable(Level.FINEST)) {
-    	    			LOGGER.log(Level.FINEST,"Servlet observer skipping this Filter/Servlet because it has an excluded package.  Class: " + (getThis(holder, actionState)).getClass().getName());
+    	    			LOGGER.log(Level.FINEST,"Servlet observer skipping this Filter/Servlet because it has an excluded package.  Class: " + getThis(holder, actionState).getClass().getName());
     	    		}
     				return;
     			}
     		}
     		Object servlet = getThis(holder, actionState);
-		    String currentServlet = (getThis(holder, actionState)).getClass().getName();
+		    String currentServlet = getThis(holder, actionState).getClass().getName();
     		if (currentServlet.equals("weblogic.servlet.JSPServlet") ||
     				currentServlet.equals("org.apache.jasper.servlet.JspServlet") ){
     			if (LOGGER.isLoggable(Level.FINEST)) {
@@ -108,7 +108,7 @@ public class ServletBase {
     			LOGGER.log(Level.FINEST,"Servlet Observer on thread ("+Thread.currentThread().getId()+ ") " + Thread.currentThread().getName() + " has commenced processing. [fwkDetectionAvailable=" + fwkDetectionAvailable + "]");
     		}
             // There may be an info object already set up on the thread local for us.
-            info = (ServletInvocationInfo)invocationInfoLocal.get();
+            info = invocationInfoLocal.get();
 
             if (info==null) {
                 info = new ServletInvocationInfo();
@@ -119,8 +119,7 @@ public class ServletBase {
             info.servletRequest = servletRequest;
             info.servletResponse = servletResponse;
             info.servlet = servlet;
-            HttpObjectsAccessor httpObjectsAccessor = new HttpObjectsAccessor(servletRequest, servletResponse);
-            info.httpObjectsAccessor = httpObjectsAccessor;
+            info.httpObjectsAccessor = new HttpObjectsAccessor(servletRequest, servletResponse);
             info.contextPath = servletRequest.getContextPath();
             info.requestURI = servletRequest.getRequestURI();
             info.queryString = servletRequest.getQueryString();
@@ -158,7 +157,7 @@ public class ServletBase {
                 detectFramework(info);
               }
               if (info.frameworkName != null) {
-                String operationGenre = (String)frameworkToGenreMap.get(info.frameworkName);
+                String operationGenre = frameworkToGenreMap.get(info.frameworkName);
                 if (operationGenre != null) { 
                   info.operationGenre = operationGenre;
                 }
@@ -435,7 +434,7 @@ public class ServletBase {
                   Collection<String> resHeaderNamesCol = servletResponse.getHeaderNames();
                   List<String> resHeaderNames = new ArrayList<String>(resHeaderNamesCol);
                   for (int i = 0; i < resHeaderNames.size(); ++i) {
-                    String headerName = (String)resHeaderNames.get(i);
+                    String headerName = resHeaderNames.get(i);
                     // strip colons from the header name
                     headerName = headerName.replace(":", "").trim();
 
@@ -555,7 +554,7 @@ public class ServletBase {
       }
       
       //first do a case sensitive class map look
-      String frameworkName = (String)frameworkMap.get(className);
+      String frameworkName = frameworkMap.get(className);
       if (frameworkName != null) {
         info.frameworkName = frameworkName;
         if(frameworkName.equals("JSF") && info.adfParameterPresent) {

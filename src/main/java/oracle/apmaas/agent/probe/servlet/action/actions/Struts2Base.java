@@ -49,7 +49,7 @@ public class Struts2Base {
             Filter filter = (Filter) holder.ret;
             if (filter != null) {
                 if ("org.apache.struts2.dispatcher.ng.filter.StrutsPrepareAndExecuteFilter".equals(filter.getClass().getName())) {
-                    ServletInvocationInfo info = (ServletInvocationInfo) invocationInfoLocal.get();
+                    ServletInvocationInfo info = invocationInfoLocal.get();
                     if (info != null) {
                         info.frameworkName = "STRUTS2";
                     }
@@ -97,12 +97,12 @@ public class Struts2Base {
                     filterClass = (String) getFilterClassMethod.invoke(filter);
 
                     if ("org.apache.struts2.dispatcher.ng.filter.StrutsPrepareAndExecuteFilter".equals(filterClass)) {
-                        ServletInvocationInfo info = (ServletInvocationInfo) invocationInfoLocal.get();
+                        ServletInvocationInfo info = invocationInfoLocal.get();
                         if (info != null) {
                             info.frameworkName = "STRUTS2";
                         }
                     } else if ("org.apache.tomee.webservices.CXFJAXRSFilter".equals(filterClass)) {
-                        ServletInvocationInfo info = (ServletInvocationInfo) invocationInfoLocal.get();
+                        ServletInvocationInfo info = invocationInfoLocal.get();
                         if (info != null) {
                             info.frameworkName = "APACHE_CXF";
                         }
