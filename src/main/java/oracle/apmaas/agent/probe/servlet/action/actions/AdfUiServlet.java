@@ -38,10 +38,10 @@ public class AdfUiServlet {
         }
 
         public void postProcess(LocalHolder holder, APMActionState diagnosticActionState, Throwable throwable) {
-            ServletInvocationInfo servletIncInfo = invocationInfoLocal.get();
-            if (servletIncInfo != null) {
+            ServletInvocationInfo info = invocationInfoLocal.get();
+            if (info != null) {
                 if (throwable != null) {
-                    servletIncInfo.adfUnhandledThrowable = throwable;
+                    info.adfUnhandledThrowable = throwable;
                 }
             }
             else {
@@ -67,11 +67,11 @@ public class AdfUiServlet {
         }
 
         public void process(LocalHolder localHolder) {
-            ServletInvocationInfo servletIncInfo = invocationInfoLocal.get();
-            if (servletIncInfo != null) {
+            ServletInvocationInfo info = invocationInfoLocal.get();
+            if (info != null) {
                 Throwable throwable = localHolder.th;
                 if (throwable != null) {
-                    servletIncInfo.adfUnhandledThrowable = throwable;
+                    info.adfUnhandledThrowable = throwable;
                 }
             }
             else {
@@ -99,11 +99,11 @@ public class AdfUiServlet {
         }
 
         public void process(LocalHolder localHolder) {
-            ServletInvocationInfo servletIncInfo = invocationInfoLocal.get();
-            if (servletIncInfo != null) {
+            ServletInvocationInfo info = invocationInfoLocal.get();
+            if (info != null) {
                 List throwablesList = (List) localHolder.ret;
                 if (throwablesList != null && throwablesList.size() > 0) {
-                    servletIncInfo.adfThrowablesList = throwablesList;
+                    info.adfThrowablesList = throwablesList;
                 }
             }
             else {

@@ -32,8 +32,8 @@ public class AsyncServlet3 {
         }
 
         public void process(LocalHolder localHolder) {
-            ServletInvocationInfo servletIncInfo = invocationInfoLocal.get();
-            if (servletIncInfo == null) {
+            ServletInvocationInfo info = invocationInfoLocal.get();
+            if (info == null) {
                 if (LOGGER.isLoggable(Level.FINEST)) {
                     LOGGER.log(Level.FINEST, "Servlet Async - cannot find invocation info from thread local");
                 }
@@ -42,14 +42,14 @@ public class AsyncServlet3 {
 
             if (localHolder.th == null && localHolder.ret != null) {
                 try {
-                    servletIncInfo.responseInDiffThread = Boolean.TRUE;
-                    AsyncContext asycContext = (AsyncContext) localHolder.ret;
-                    AsyncContextListener listener = new AsyncContextListener(servletIncInfo, LOGGER);
-                    asycContext.addListener(listener);
+                    info.responseInDiffThread = Boolean.TRUE;
+                    AsyncContext asyncContext = (AsyncContext) localHolder.ret;
+                    AsyncContextListener listener = new AsyncContextListener(info, LOGGER);
+                    asyncContext.addListener(listener);
 
                     // store servlet request and response at the point they are valid and non-recycled
-                    servletIncInfo.servletRequest = asycContext.getRequest();
-                    servletIncInfo.servletResponse = asycContext.getResponse();
+                    info.servletRequest = asyncContext.getRequest();
+                    info.servletResponse = asyncContext.getResponse();
 
                 } catch (Exception e) {
                     LOGGER.log(Level.WARNING, "Servlet Async - Add listener to async context failed" + e.getMessage());

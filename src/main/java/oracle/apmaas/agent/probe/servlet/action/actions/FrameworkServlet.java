@@ -25,14 +25,14 @@ public class FrameworkServlet {
 
         public void postProcess(LocalHolder localHolder, APMActionState diagnosticsActionState, Throwable thrown) {
             if (thrown != null) {
-                ServletInvocationInfo incInfo = invocationInfoLocal.get();
-                if (incInfo != null) {
+                ServletInvocationInfo info = invocationInfoLocal.get();
+                if (info != null) {
                     String fullExceptionClassName = thrown.getClass().getName();
                     if ("org.apache.struts.chain.commands.InvalidPathException".equals(fullExceptionClassName)
                             || thrown.getClass().equals(NullPointerException.class)
                             ||thrown.getClass().equals(RuntimeException.class)
                             ) {
-                        incInfo.invalidUrl = true;
+                        info.invalidUrl = true;
                     }
                 }
             }
