@@ -35,20 +35,20 @@ public class JettyServletPointcuts {
 
         public void postProcess(LocalHolder localHolder, APMActionState diagnosticActionState, Throwable throwable) {
 
-            Long state = (Long) diagnosticActionState.context;
-            if (state != null) {
+            Long startTime = (Long) diagnosticActionState.context;
+            if (startTime != null) {
                 Response response = (Response) getParam(localHolder, diagnosticActionState, 3);
                 Request baseRequest = (Request) getParam(localHolder, diagnosticActionState, 2);
                 if (response.getStatus() == 404 && !Boolean.TRUE.equals(isHandled.get()) && baseRequest.isHandled()) {
-                    ServletInvocationInfo servletIncInfo = new ServletInvocationInfo();
-                    servletIncInfo.deploymentName = "(no deployment)";
-                    servletIncInfo.deploymentFileName = "(no deployment)";
-                    servletIncInfo.additionalDeploymentInfo = "(no deployment)";
-                    servletIncInfo.operationName = "Not-Found";
+                    ServletInvocationInfo info = new ServletInvocationInfo();
+                    info.deploymentName = "(no deployment)";
+                    info.deploymentFileName = "(no deployment)";
+                    info.additionalDeploymentInfo = "(no deployment)";
+                    info.operationName = "Not-Found";
 
-                    HANDLER_4.handleInboundStart(servletIncInfo);
-                    servletIncInfo.startTime = state;
-                    HANDLER_4.handleInboundEnd(servletIncInfo);
+                    HANDLER_4.handleInboundStart(info);
+                    info.startTime = startTime;
+                    HANDLER_4.handleInboundEnd(info);
                 }
             }
         }

@@ -29,19 +29,19 @@ public class WebLogicBase {
             info.operationName = "Not-Found";
 
             if (LOGGER.isLoggable(Level.FINER)) {
-                String operationName = "UNKNOWN";
+                String urlPath = "UNKNOWN";
                 try {
-                    Object temp = getThis(holder, diagnosticsActionState);
-                    if (temp instanceof HttpConnectionHandler) {
-                        HttpConnectionHandler httpConnectionHandler = (HttpConnectionHandler) temp;
-                        operationName = httpConnectionHandler.getServletRequest().getRequestURI();
+                    Object target = getThis(holder, diagnosticsActionState);
+                    if (target instanceof HttpConnectionHandler) {
+                        HttpConnectionHandler httpConnectionHandler = (HttpConnectionHandler) target;
+                        urlPath = httpConnectionHandler.getServletRequest().getRequestURI();
                     }
                 } catch (ThreadDeath td) {
                     throw td;
                 } catch (Throwable e) {
                     // Suppressed
                 }
-                LOGGER.log(Level.FINER, "Servlet probe: WebLogic Not-Found case detected.  Will be placed in bucket operation. [urlPath=" + operationName + "]");
+                LOGGER.log(Level.FINER, "Servlet probe: WebLogic Not-Found case detected.  Will be placed in bucket operation. [urlPath=" + urlPath + "]");
             }
 
             info.startTime = System.currentTimeMillis();
