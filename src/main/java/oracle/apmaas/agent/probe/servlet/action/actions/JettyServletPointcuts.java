@@ -1,5 +1,7 @@
 package oracle.apmaas.agent.probe.servlet.action.actions;
 
+import javax.servlet.http.HttpServletResponse;
+
 import oracle.apmaas.agent.instrumentation.actions.APMActionState;
 import oracle.apmaas.agent.instrumentation.actions.APMAroundAction;
 import oracle.apmaas.agent.instrumentation.definition.EntryPoint;
@@ -39,7 +41,7 @@ public class JettyServletPointcuts {
             if (startTime != null) {
                 Response response = (Response) getParam(localHolder, diagnosticActionState, 3);
                 Request baseRequest = (Request) getParam(localHolder, diagnosticActionState, 2);
-                if (response.getStatus() == 404 && !Boolean.TRUE.equals(isHandled.get()) && baseRequest.isHandled()) {
+                if (response.getStatus() == HttpServletResponse.SC_NOT_FOUND && !Boolean.TRUE.equals(isHandled.get()) && baseRequest.isHandled()) {
                     ServletInvocationInfo info = new ServletInvocationInfo();
                     info.deploymentName = "(no deployment)";
                     info.deploymentFileName = "(no deployment)";

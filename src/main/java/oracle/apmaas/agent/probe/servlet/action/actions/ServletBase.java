@@ -350,7 +350,7 @@ public class ServletBase {
             info.unhandledThrowable = t;
             int responseCode = ContainerHttpExtractor.extractResponseStatusCode(info);
             
-            if (!info.acquiredPropagationContext && responseCode == 404) {
+            if (!info.acquiredPropagationContext && responseCode == HttpServletResponse.SC_NOT_FOUND) {
                 if(LOGGER.isLoggable(Level.FINER)) {
                     LOGGER.log(Level.FINER, "Servlet probe: Not-Found case detected.  Will be placed in bucket operation. [oldOperationName=" + info.operationName + "]");
                 }
