@@ -11,14 +11,14 @@ public class JbossStartupAction {
 
   public static class JbossJMXServiceAction extends APMAroundAction {
 
-    public void preProcess(LocalHolder diagnosticsActionThisObject, APMActionState diagnosticsActionState) {
+    public void preProcess(LocalHolder holder, APMActionState diagnosticsActionState) {
 
     }
 
-    public void postProcess(LocalHolder diagnosticsActionThisObject, APMActionState diagnosticActionState, Throwable t) {
+    public void postProcess(LocalHolder holder, APMActionState diagnosticActionState, Throwable t) {
 
       try {
-        Object thisObj = getThis(diagnosticsActionThisObject, diagnosticActionState);
+        Object thisObj = getThis(holder, diagnosticActionState);
         if (thisObj != null) {
           // capture the JBoss MBean server from the instrumented service
           ObjectExplorer objectExplorer = new ObjectExplorer(thisObj);

@@ -39,14 +39,14 @@ public class JettyStartupAction {
       return true;
     }
 
-    public void preProcess(LocalHolder diagnosticsActionThisObject, APMActionState diagnosticsActionState) {
+    public void preProcess(LocalHolder holder, APMActionState diagnosticsActionState) {
       // keep the server argument for postProcess until startup info has been sent once
       if (!isInitialized) {
-        diagnosticsActionState.context = diagnosticsActionThisObject.args[0];
+        diagnosticsActionState.context = holder.args[0];
       }
     }
 
-    public void postProcess(LocalHolder diagnosticsActionThisObject, APMActionState diagnosticsActionState, Throwable t) {
+    public void postProcess(LocalHolder holder, APMActionState diagnosticsActionState, Throwable t) {
       Server jettyServer = (Server) diagnosticsActionState.context;
       if (jettyServer == null || !jettyServer.isRunning())
         return;
