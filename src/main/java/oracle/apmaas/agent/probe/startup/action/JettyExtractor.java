@@ -58,12 +58,12 @@ public class JettyExtractor implements ThreadContextExtractor, HttpExtractor {
         if (warPath != null && warPath.startsWith("[")) {
           // bracketed war path: strip brackets and file URL prefix
           String rawTmpDir = System.getProperty("java.io.tmpdir");
-          File tmpTrackingFile = new File(rawTmpDir);
-          String canonicalTmpDir = tmpTrackingFile.getCanonicalPath();
+          File tmpDir = new File(rawTmpDir);
+          String canonicalTmpDir = tmpDir.getCanonicalPath();
           warPath = warPath.substring(1, warPath.length() - 1);
           warPath = warPath.replace("file:///", "");
-          File pathTrackingFile = new File(warPath);
-          String canonicalWarPathDir = pathTrackingFile.getCanonicalPath();
+          File warFile = new File(warPath);
+          String canonicalWarPathDir = warFile.getCanonicalPath();
           if ((warPath != null) && canonicalWarPathDir.contains(canonicalTmpDir)) {
             // war unpacked under the temp dir: take the archive name from the launch command
             String command = System.getProperty("sun.java.command");
