@@ -152,7 +152,7 @@ public abstract class DataReportingAction extends APMAroundAction {
                 }
 
                 info.addFaultContext(t);
-                handler.handleOutboundEnd((InvocationInfo) state.context);
+                handler.handleOutboundEnd(info);
             }
         }
         else if (state.context instanceof SharedProcessing.InboundOutboundInfo) {

@@ -45,11 +45,11 @@ public class SharedProcessing {
   }
 
   public static void handleOutboundInboundEnd(InvocationHandler handler,
-      InboundOutboundInfo info, Throwable tt) {
-    info.inboundInvInfo.addFaultContext(tt);
+      InboundOutboundInfo info, Throwable t) {
+    info.inboundInvInfo.addFaultContext(t);
     handler.handleInboundEnd(info.inboundInvInfo);
     info.syncOperationId();
-    info.outboundInvInfo.addFaultContext(tt);
+    info.outboundInvInfo.addFaultContext(t);
     handler.handleOutboundEnd(info.outboundInvInfo);
   }
 
