@@ -1,5 +1,7 @@
 package oracle.apmaas.agent.probe.servlet.action.actions;
 
+import javax.servlet.http.HttpServletResponse;
+
 import oracle.apmaas.agent.instrumentation.actions.APMActionState;
 import oracle.apmaas.agent.instrumentation.actions.APMAroundAction;
 import oracle.apmaas.agent.instrumentation.definition.EntryPoint;
@@ -35,20 +37,20 @@ public class JettyServletPointcuts {
 
         public void postProcess(LocalHolder localHolder, APMActionState diagnosticActionState, Throwable throwable) {
 
-            Long state = (Long) diagnosticActionState.context;
-            if (state != null) {
+            Long startTime = (Long) diagnosticActionState.context;
+            if (startTime != null) {
                 Response response = (Response) getParam(localHolder, diagnosticActionState, 3);
                 Request baseRequest = (Request) getParam(localHolder, diagnosticActionState, 2);
-                if (response.getStatus() == 404 && !Boolean.TRUE.equals(isHandled.get()) && baseRequest.isHandled()) {
-                    ServletInvocationInfo servletIncInfo = new ServletInvocationInfo();
-                    servletIncInfo.deploymentName = "(no deployment)";
-                    servletIncInfo.deploymentFileName = "(no deployment)";
-                    servletIncInfo.additionalDeploymentInfo = "(no deployment)";
-                    servletIncInfo.operationName = "Not-Found";
+                if (response.getStatus() == HttpServletResponse.SC_NOT_FOUND && !Boolean.TRUE.equals(isHandled.get()) && baseRequest.isHandled()) {
+                    ServletInvocationInfo info = new ServletInvocationInfo();
+                    info.deploymentName = "(no deployment)";
+                    info.deploymentFileName = "(no deployment)";
+                    info.additionalDeploymentInfo = "(no deployment)";
+                    info.operationName = "Not-Found";
 
-                    HANDLER_4.handleInboundStart(servletIncInfo);
-                    servletIncInfo.startTime = state;
-                    HANDLER_4.handleInboundEnd(servletIncInfo);
+                    HANDLER_4.handleInboundStart(info);
+                    info.startTime = startTime;
+                    HANDLER_4.handleInboundEnd(info);
                 }
             }
         }
