@@ -109,33 +109,33 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
     }
 
     @Override
-    public void preProcess(LocalHolder t, APMActionState s) {
-        if (!"com.mysql.jdbc.MysqlIO".equals(t.jp.getClassName()) && areActionExecutionsSuspended("JDBC_EXCLUSION"))
+    public void preProcess(LocalHolder holder, APMActionState state) {
+        if (!"com.mysql.jdbc.MysqlIO".equals(holder.jp.getClassName()) && areActionExecutionsSuspended("JDBC_EXCLUSION"))
             return;
 
         if (HANDLER.readFlowContext(null) == null && ignoreTopLevelJdbc.value)
             return;
 
         try {
-            super.preProcess(t, s);
+            super.preProcess(holder, state);
         }
         finally {
-            if (s.context != null)
+            if (state.context != null)
                 suspendActionExecutions("JDBC_EXCLUSION");
         }
     }
 
     @Override
-    public void postProcess(LocalHolder t, APMActionState s, Throwable exception) {
-        if (s.context != null) {
+    public void postProcess(LocalHolder holder, APMActionState state, Throwable exception) {
+        if (state.context != null) {
             // If cache is enabled and it is a prepared statement then all stuff has been set before super.postProcess() call.
             // Otherwise it's normalized query and we can extract sqlId just like we do for oracle preparedStatements
             try {
-                SharedProcessing.InboundOutboundInfo info = (SharedProcessing.InboundOutboundInfo) s.context;
+                SharedProcessing.InboundOutboundInfo info = (SharedProcessing.InboundOutboundInfo) state.context;
                 JdbcInvocationInfo outboundInvInfo = (JdbcInvocationInfo) info.outboundInvInfo;
                 String operationName = outboundInvInfo.operationName;
                 if (operationName != null && STMT_CACHE != null && outboundInvInfo.rawSqlHash != null) { // Cache is enabled
-                    outboundInvInfo.sqlId = (outboundInvInfo.sqlId == null) ? calculateSqlID(t, s) : outboundInvInfo.sqlId;
+                    outboundInvInfo.sqlId = (outboundInvInfo.sqlId == null) ? calculateSqlID(holder, state) : outboundInvInfo.sqlId;
                     ((JdbcInvocationInfo) info.inboundInvInfo).sqlId = outboundInvInfo.sqlId;
                     ((JdbcInvocationInfo) info.inboundInvInfo).isSqlNormal = outboundInvInfo.isSqlNormal;
                     Object operationId = (outboundInvInfo.operationId == null) ? info.inboundInvInfo.operationId : outboundInvInfo.operationId;
@@ -145,7 +145,7 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
                             outboundInvInfo.rawSqlHash,
                             new Object[] {operationId, outboundInvInfo.deploymentId, outboundInvInfo.deploymentIdKey, truncatedSql, outboundInvInfo.sqlId, outboundInvInfo.isSqlNormal});
                 }
-                super.postProcess(t, s, exception);
+                super.postProcess(holder, state, exception);
                 updateCachedOperationId((JdbcInvocationInfo) info.inboundInvInfo);
             }
             finally {
@@ -174,7 +174,7 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
     }
 
     // Returns null by default
-    protected String calculateSqlID(LocalHolder t, APMActionState s) {
+    protected String calculateSqlID(LocalHolder holder, APMActionState state) {
         return null;
     }
 
@@ -183,7 +183,7 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
         return null;
     }
 
-    public abstract String getUrlInternal(LocalHolder t, APMActionState s);
+    public abstract String getUrlInternal(LocalHolder holder, APMActionState state);
 
     public Logger getLogger() {
         return LOGGER;
@@ -206,13 +206,13 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
     // driver may define its own set of "illegal" calls that will blow up the call
     // to join point.  The general principle is if your code is "foreign" to the joinpoint,
     // do not call into it.
-    public String getUrl(LocalHolder t, APMActionState s) {
+    public String getUrl(LocalHolder holder, APMActionState state) {
         String retval = null;
         final Boolean _invokedByNanoagent = invokedByNanoagent.get();
         if (_invokedByNanoagent == null || !_invokedByNanoagent) {
             invokedByNanoagent.set(Boolean.TRUE);
             try {
-                retval = getUrlInternal(t, s);
+                retval = getUrlInternal(holder, state);
             }
             finally {
                 invokedByNanoagent.set(Boolean.FALSE);
@@ -227,17 +227,17 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
     // plus the jdbc url without parameters.
     //
     // connection and queue operations are named operation@url; any other operation is the name.
-    protected InvocationInfo createJdbcInvocationInfo(LocalHolder t, APMActionState s, String queryToLog, String operation) {
+    protected InvocationInfo createJdbcInvocationInfo(LocalHolder holder, APMActionState state, String queryToLog, String operation) {
 
-        String jdbcUrl = getUrl(t, s);
+        String jdbcUrl = getUrl(holder, state);
         if (jdbcUrl == null) {
-            getLogger().log(Level.FINEST, "Failed to obtain jdbcUrl.  Ignoring request.  " + operation + " " + t + " " + s);
+            getLogger().log(Level.FINEST, "Failed to obtain jdbcUrl.  Ignoring request.  " + operation + " " + holder + " " + state);
             return null;
         }
 
         final JdbcInvocationInfo invInfo = new JdbcInvocationInfo();
         invInfo.jdbcUrl = jdbcUrl;
-        invInfo.joinPointClass = getJoinpointClass(t);
+        invInfo.joinPointClass = getJoinpointClass(holder);
         invInfo.dummyCallerCreator = getDummyInfoCreator();
 
         extractDeploymentInfo(jdbcUrl, invInfo);
@@ -279,7 +279,7 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
                 jdbcUrl_no_param = JdbcUtils.truncateJdbcString(jdbcUrl_no_param, NUM_BYTES_TO_LEAVE);
 
                 if (invInfo.truncatedSql == null) {
-                    populateSqlStatement(t, s, invInfo, queryToLog);
+                    populateSqlStatement(holder, state, invInfo, queryToLog);
                 }
                 String normSql = JdbcUtils.truncateJdbcString(invInfo.truncatedSql, jdbcUrl_no_param, operation);
                 normSql = "dbFetch".equals(operation) ? JdbcUtils.stripInnerFetch(normSql) : normSql;
@@ -444,8 +444,8 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
         return (innerStatement != null && innerStatement instanceof PreparedStatement);
     }
 
-    private String preNormalize(String originalQueryToLog, LocalHolder t, APMActionState s) {
-        final Object thiz = getThis(t, s);
+    private String preNormalize(String originalQueryToLog, LocalHolder holder, APMActionState state) {
+        final Object thiz = getThis(holder, state);
 
         if (thiz != null && isOracleStatement(thiz)){
             return normalize(originalQueryToLog);
@@ -453,8 +453,8 @@ public abstract class JdbcAroundAction extends DataReportingAction implements Jd
         return null;
     }
 
-    private void populateSqlStatement(LocalHolder t, APMActionState s, JdbcInvocationInfo invInfo, String queryToLog) {
-        final String preNormSql = preNormalize(queryToLog, t, s);
+    private void populateSqlStatement(LocalHolder holder, APMActionState state, JdbcInvocationInfo invInfo, String queryToLog) {
+        final String preNormSql = preNormalize(queryToLog, holder, state);
 
         if (preNormSql != null && queryToLog.equals(preNormSql)) { // Normalized query is exactly the same as queryToLog: no need for further normalization
             invInfo.truncatedSql = JdbcUtils.truncateJdbcString(preNormSql, null, null);
